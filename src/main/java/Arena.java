@@ -63,8 +63,9 @@ public final class Arena extends Canvas implements Runnable {
     public static int savedValue;
     public static int elapsedTicks;
     public static int killCount;
-    public static byte menuChoice;
-    public static byte extraByte;
+    public static byte gameMode;
+    public static byte difficulty;
+    public static boolean soundOn = true;
     public static boolean loaded;
     public static SoundPlayer sound;
     public boolean pausedByHide = false;
@@ -471,7 +472,7 @@ public final class Arena extends Canvas implements Runnable {
         // While the hero's attrs[2] bit 0x2000 is set, only the hero is drawn over black, and the
         // curtain and fade counters stand still.
         if (hero != null && (hero.attrs[2] & 0x2000) == 8192) {
-            hero.draw(g, hero.attrs[8] - camX, hero.attrs[9] - camY);
+            hero.paint(g, hero.attrs[8] - camX, hero.attrs[9] - camY);
             return;
         }
         Offsets.draw(g, camX, camY);
@@ -710,8 +711,8 @@ public final class Arena extends Canvas implements Runnable {
             if ((transitionFlags & 0x40) == 0x40) {
                 // The hero takes the savedProps array itself, so later property writes also change
                 // savedProps.
-                hero.property = null;
-                hero.property = savedProps;
+                hero.stats = null;
+                hero.stats = savedProps;
             }
             hero.setAction((short)0);
             hero.actionQueue.removeAllElements();
@@ -768,7 +769,7 @@ public final class Arena extends Canvas implements Runnable {
 
 
     private static void drawHud(Graphics g) {
-        MenuScreens.drawHpBars(g);
+        MenuScreens.drawHpBar(g);
         // hintTimer falls by one per HUD frame. The label shows only on every third frame while
         // the timer is above 42, so it blinks.
         if (hintTimer-- > 0 && hintTimer > 42 && hintTimer % 3 == 0) {
@@ -1449,7 +1450,7 @@ public final class Arena extends Canvas implements Runnable {
         scrollPos = (short)scrollBounds[4];
         keyAction = -1;
         // Running hero timers are cut to 1 before hero.update(). Life and power are refilled from
-        // property[4] and property[6].
+        // stats[4] and stats[6].
         for (int i = 0; i < Hero.timers.length; i++) {
             if (Hero.timers[i] > 0) {
                 Hero.timers[i] = 1;
@@ -1457,8 +1458,8 @@ public final class Arena extends Canvas implements Runnable {
         }
 
         hero.update();
-        hero.setLife(hero.property[4]);
-        hero.setPower(hero.property[6]);
+        hero.setLife(hero.stats[4]);
+        hero.setPower(hero.stats[6]);
     }
 
     public static final void leaveEnding() {
@@ -1474,7 +1475,7 @@ public final class Arena extends Canvas implements Runnable {
 
     public static final void updateResultMenu() {
         if (keyAction == 12 || keyAction == 5) {
-            if (menuChoice == 0) {
+            if (gameMode == 0) {
                 // Clearing level 2, 4, 6, 8 or 10 sets clearedFlags[level / 2 - 1], which is saved
                 // to its own record store.
                 switch (currentLevel) {
@@ -1507,7 +1508,7 @@ public final class Arena extends Canvas implements Runnable {
                     MenuScreens.stageIndex = currentLevel + 1;
                     setState((byte)18);
                 }
-            } else if (menuChoice == 1) {
+            } else if (gameMode == 1) {
                 if (currentLevel == 2 || currentLevel == 4 || currentLevel == 6 || currentLevel == 8 || currentLevel == 10) {
                     setState((byte)2);
                     MenuScreens.popMenu();
@@ -1518,7 +1519,7 @@ public final class Arena extends Canvas implements Runnable {
                     MenuScreens.pushMenu(11);
                     MenuScreens.applyPendingMenu();
                 }
-            } else if (menuChoice == 2) {
+            } else if (gameMode == 2) {
                 setState((byte)2);
                 MenuScreens.popMenu();
                 MenuScreens.pushMenu(22);
@@ -1601,14 +1602,14 @@ public final class Arena extends Canvas implements Runnable {
             nextTemp = nextSlot[slot];
             Actor actor = actors[slot];
             if (actor.hasFlag(128)) {
-                actor.think();
+                actor.handleState();
                 actor.update();
             }
         }
 
         for (int i = 0; i < heroes.length; i++) {
             if (heroes[i] != null && heroes[i].hasFlag(128)) {
-                heroes[i].think();
+                heroes[i].handleState();
                 heroes[i].update();
             }
         }
@@ -1664,7 +1665,7 @@ public final class Arena extends Canvas implements Runnable {
                 short anim = actor.attrs[7];
                 // A frame's tick count is bits 10 to 14 of its entry in frameData, with frame
                 // entries two values apart from the action's start.
-                if (actor.animPos[0] + 1 < animation.frameCounts[anim] || actor.animPos[1] + 1 < (animation.frameData[animation.actionStarts[anim] + (actor.animPos[0] << 1)] >> 10 & 0x1f)) {
+                if (actor.counters[0] + 1 < animation.frameCounts[anim] || actor.counters[1] + 1 < (animation.frameData[animation.actionStarts[anim] + (actor.counters[0] << 1)] >> 10 & 0x1f)) {
                     continue;
                 }
                 break;
@@ -1707,14 +1708,14 @@ public final class Arena extends Canvas implements Runnable {
             }
 
             case 5: {
-                if (actor.property == null) {
+                if (actor.stats == null) {
                     flag = false;
                     continue;
                 }
                 int index = readArg(actor, action, 0);
                 int op = readArg(actor, action, 1);
                 int val = readArg(actor, action, 2);
-                flag = compareValue(actor.property[index], op, val);
+                flag = compareValue(actor.stats[index], op, val);
                 continue;
             }
 
@@ -2011,11 +2012,11 @@ public final class Arena extends Canvas implements Runnable {
                 case 0:
                     // Target 0 writes the hero's property; any other value writes the script
                     // actor's.
-                    hero.property[index] = (short)value;
+                    hero.stats[index] = (short)value;
                     break;
 
                 default:
-                    scriptActor.property[index] = (short)value;
+                    scriptActor.stats[index] = (short)value;
                     break;
                 }
                 break;
@@ -2454,7 +2455,7 @@ public final class Arena extends Canvas implements Runnable {
                 nextTemp = nextSlot[i];
                 Actor actor = actors[i];
                 if (!actor.hasFlag(4)) {
-                    actor.think();
+                    actor.handleState();
                     actor.update();
                     // an actor started a script; resume from here afterwards
                     if (7 == state) {
@@ -2468,7 +2469,7 @@ public final class Arena extends Canvas implements Runnable {
         }
         for (int j = 0; j < heroes.length; j++) {
             if (!heroes[j].hasFlag(4)) {
-                heroes[j].think();
+                heroes[j].handleState();
                 heroes[j].update();
             }
         }
@@ -2749,11 +2750,11 @@ public final class Arena extends Canvas implements Runnable {
             // same order.
             dataoutputstream.writeShort(savedValue);
             dataoutputstream.writeShort(currentLevel);
-            dataoutputstream.writeShort(hero.property.length);
-            System.out.println((new StringBuffer()).append("curHero.property.length=").append(hero.property.length).toString());
-            for (int i = 0; i < hero.property.length; i++) {
-                dataoutputstream.writeShort(hero.property[i]);
-                System.out.print((new StringBuffer()).append("curHero.property[i]=").append(hero.property[i]).append(" ").toString());
+            dataoutputstream.writeShort(hero.stats.length);
+            System.out.println((new StringBuffer()).append("curHero.stats.length=").append(hero.stats.length).toString());
+            for (int i = 0; i < hero.stats.length; i++) {
+                dataoutputstream.writeShort(hero.stats[i]);
+                System.out.print((new StringBuffer()).append("curHero.stats[i]=").append(hero.stats[i]).append(" ").toString());
             }
 
             System.out.println("");
@@ -2990,7 +2991,7 @@ public final class Arena extends Canvas implements Runnable {
                     saveSummary[i] = new short[3];
                     ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(saveBuffers[i]);
                     DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                    // The summary is savedValue, level and property[0]; skip(2) passes the
+                    // The summary is savedValue, level and stats[0]; skip(2) passes the
                     // property count.
                     saveSummary[i][0] = datainputstream.readShort();
                     saveSummary[i][1] = datainputstream.readShort();

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Hero extends Actor {
 
 	/**
-	 * Frame table indexed as [kind][(sub << 2) + facing], with four facings per sub-row. Row 5
-	 * holds six sub-rows, so tier may reach 5; kind 5, tier 2, facing 1 picks index 9, which is
+	 * Frame table indexed as [state][(sub << 2) + facing], with four facings per sub-row. Row 5
+	 * holds six sub-rows, so tier may reach 5; state 5, tier 2, facing 1 picks index 9, which is
 	 * 18.
 	 */
 	public static final short[][] levelFrames = {
@@ -39,25 +39,25 @@ public final class Hero extends Actor {
 	public static int timers[] = new int[5];
 
 	public final void initStats() {
-		// values must be allocated before setLevelStats writes into it.
-		values = new short[26];
-		short level = stats[15];
-		values[1] = stats[16];
+		// stats must be allocated before setLevelStats writes into it.
+		stats = new short[26];
+		short level = attrs[15];
+		stats[1] = attrs[16];
 		setLevelStats(level);
-		values[9] = 0;
-		values[25] = 0;
-		values[14] = 0;
+		stats[9] = 0;
+		stats[25] = 0;
+		stats[14] = 0;
 		// Slots 20 to 22 hold equipped item ids, and -1 means empty. gainLevel re-equips from
 		// these slots.
-		values[20] = -1;
-		values[21] = -1;
-		values[22] = -1;
-		values[3] = values[4]; //初始生命值为当前等级生命值
-		values[5] = values[6]; //初始魔力值为当前等级魔力值
+		stats[20] = -1;
+		stats[21] = -1;
+		stats[22] = -1;
+		stats[3] = stats[4]; //初始生命值为当前等级生命值
+		stats[5] = stats[6]; //初始魔力值为当前等级魔力值
 	}
 
-	public final boolean attack(Actor target) {
-		switch (kind) {
+	public final boolean onAttacked(Actor target) {
+		switch (super.state) {
 		case 0: // '\0'
 		case 1: // '\001'
 		case 2: // '\002'
@@ -67,16 +67,16 @@ public final class Hero extends Actor {
 			int amount = 0;
 			// Bit 0x1000 is set while the shield is raised in chooseAction case 9, and it blocks
 			// all incoming damage.
-			if ((stats[2] & 0x1000) != 4096) {
+			if ((attrs[2] & 0x1000) != 4096) {
 				amount = setDamage(damage); //计算并扣除生命
 			}
 			paint_Text(amount, null);
 			// Death is checked after damage is applied, so a lethal hit skips the facing change
 			// and the knockback.
-			if (hasStatus(16)) { 
+			if (hasFlag(16)) { 
 				setState((short) 8); //死亡
 			} else {
-				facing = target.stats[14]; //修改面对方向
+				facing = target.attrs[14]; //修改面对方向
 				onHit(target, 0);
 			}
 			return true;
@@ -89,8 +89,8 @@ public final class Hero extends Actor {
 		super.setState(newState);
 		// The death pose of the 0x400 form uses row 6, chosen by facing, instead of the normal
 		// frame.
-		if (newState == 8 && isState14() && (stats[2] & 0x400) == 1024) {
-			super.setFrame(levelFrames[6][stats[14]]);
+		if (newState == 8 && ItemManager.isState14() && (attrs[2] & 0x400) == 1024) {
+			super.setFrame(levelFrames[6][attrs[14]]);
 		}
 	}
 
@@ -99,7 +99,7 @@ public final class Hero extends Actor {
 	 * extra 10% makes 33 + 3 = 36.
 	 */
 	public final short computeDamage() {
-		int damage = values[7]; //计算攻击力
+		int damage = stats[7]; //计算攻击力
 		if (tier == 2) {//攻击相关道具
 			damage += (damage * (10 + ItemManager.getLevel(2))) / 100;
 		} else if (tier == 0) {//攻击相关道具
@@ -116,50 +116,50 @@ public final class Hero extends Actor {
 
 	public final void updateFrame() {
 		int sub = 0;
-		switch (kind) {
+		switch (super.state) {
 		case 5: // '\005'
 			sub = tier;
 			break;
 
 		case 6: // '\006'
-			sub = subTier;
+			sub = attackFrame;
 			break;
 		}
-		// Only kinds 5 and 6 use a sub-row, and the index must stay inside that kind's row.
-		super.setFrame(levelFrames[kind][(sub << 2) + stats[14]]);
+		// Only kinds 5 and 6 use a sub-row, and the index must stay inside that state's row.
+		super.setFrame(levelFrames[super.state][(sub << 2) + attrs[14]]);
 	}
 
 	public final void update() {
-		if ((stats[2] & 0x800) == 2048) { //有金刚盾
+		if ((attrs[2] & 0x800) == 2048) { //有金刚盾
 			// The shield hits every living monster within 100 units on ticks where the remaining
 			// time is a multiple of 14, including the first tick.
 			if (timers[0] % 14 == 0) {
 				Actor target = null;
 				Actor closest = null;
-				for (short index = Arena.headIndex; index >= 0; index = Arena.nextIndex[index]) { //遍历怪
+				for (short index = Arena.headSlot; index >= 0; index = Arena.nextSlot[index]) { //遍历怪
 					target = Arena.actors[index];
-					if ((Arena.actorFlags[target.stats[0]] & 1) == 1
-							&& !target.hasStatus(16)
-							&& MathUtil.distance(stats[8] - target.stats[8], stats[9]
-									- target.stats[9]) < 100) {
+					if ((Arena.typeFlags[target.attrs[0]] & 1) == 1
+							&& !target.hasFlag(16)
+							&& MathUtil.distance(attrs[8] - target.attrs[8], attrs[9]
+									- target.attrs[9]) < 100) {
 						int bonus = MathUtil.randomInt(10) + 15
 								+ ItemManager.getLevel(3) * 5;
 						target.setDamage(bonus);
 						target.paint_Text(bonus, null);
-						if (target.hasStatus(16)) { //怪是否要死掉
+						if (target.hasFlag(16)) { //怪是否要死掉
 							onKill(target);
 							SoundPlayer.play(3);
 							target.setState((short) 8); //怪死
 						} else {
 							int offset = 0;
-							int typeFlags = Arena.actorFlags[target.stats[0]];
+							int typeFlags = Arena.typeFlags[target.attrs[0]];
 							if ((typeFlags & 2) == 2) {
 								offset = MathUtil.randomInt(3);
-								target.facing = stats[14];
+								target.facing = attrs[14];
 							} else if ((typeFlags & 4) == 4) {
 								offset = 0;
 							}
-							target.setFlags(damageFrom(this));
+							target.queueState(hitReaction(this));
 							target.onHit(this, offset);
 						}
 					}
@@ -170,17 +170,17 @@ public final class Hero extends Actor {
 			timers[0]--;
 			if (timers[0] <= 0) { //时间到，去掉金刚盾
 				// Undoes everything chooseAction case 9 set: the bits 0x1000, 0x800 and 0x2000 and
-				// the +3 on values[1]. It also drains resource equal to max mana.
-				stats[2] &= 0xffffefff;
-				values[1] -= 3;
-				stats[2] &= 0xfffff7ff;
-				stats[2] &= 0xffffdfff;
-				adjustResource(-values[6]);
+				// the +3 on stats[1]. It also drains resource equal to max mana.
+				attrs[2] &= 0xffffefff;
+				stats[1] -= 3;
+				attrs[2] &= 0xfffff7ff;
+				attrs[2] &= 0xffffdfff;
+				adjustResource(-stats[6]);
 			}
 		}
 		// Below 20% of max life, resource regenerates by 3 every 14 ticks. With max 120, this
 		// starts under 24.
-		if (values[3] < (values[4] * 20) / 100) { //剩余生命值少于等级生命值20%
+		if (stats[3] < (stats[4] * 20) / 100) { //剩余生命值少于等级生命值20%
 			timers[1]++;
 			if (timers[1] % 14 == 0) {
 				adjustResource(3);
@@ -200,19 +200,19 @@ public final class Hero extends Actor {
 			}
 		}
 		// chooseAction runs every tick and resets state to 100 when no input phase applies.
-		chooseAction(Arena.phase);
+		chooseAction(Arena.keyAction);
 		super.update();
 	}
 
-	public final void onPress() {
+	public final void tickCooldown() {
 		switch (state) {
 		case 0: // '\0'
 		case 1: // '\001'
 		case 2: // '\002'
 		case 3: // '\003'
 			// States 0 to 3 are directions here, and the facing is changed only when it differs.
-			if (stats[14] != state) {
-				setFlags(state);
+			if (attrs[14] != state) {
+				queueState(state);
 			}
 			setState((short) 1);
 			return;
@@ -223,19 +223,19 @@ public final class Hero extends Actor {
 	}
 
 	public final void onRelease() {
-		onPress();
+		tickCooldown();
 	}
 
-	public final void onRepeat() {
+	public final void think() {
 		switch (state) {
 		case 0: // '\0'
 		case 1: // '\001'
 		case 2: // '\002'
 		case 3: // '\003'
-			if (stats[14] != state) {
-				setFlags(state);
+			if (attrs[14] != state) {
+				queueState(state);
 			}
-			moveDirection(state);
+			stepMove(state);
 			return;
 		case 10: // '\n'
 			setState((short) 5);
@@ -251,52 +251,52 @@ public final class Hero extends Actor {
 		idle();
 	}
 
-	public final void updateMoves() {
+	public final void updateAttack() {
 		if (tier == 2) {
 			switch (state) {
 			case 0: // '\0'
 			case 1: // '\001'
 			case 2: // '\002'
 			case 3: // '\003'
-				if (stats[14] != state) {
-					stats[14] = state;
+				if (attrs[14] != state) {
+					attrs[14] = state;
 				}
 				break;
 			}
 		}
-		if (hasTarget()) {
-			tickAttack();
-			if (isReady()) { //攻击到达
+		if (isFrameReady()) {
+			prepareAttack();
+			if (isAttackFrame()) { //攻击到达
 				if (!hitNearby()) { //攻击范围没有怪
 					// Bonus counter for a swing that hit nothing.
-					counters[1] += getHitBonus();
+					counters[1] += getRecoil();
 					SoundPlayer.play(4);
 				}
 				if (tier == 0) { //八方向
-					EffectFactory.spawn(10, stats[6], 34, -1, stats[8] - Offsets.offsetX, stats[9], -15, 0, 0, 1, this);
-					EffectFactory.spawn(10, stats[6], 32, -1, stats[8], stats[9] - Offsets.offsetY, 0, -15, 0, 0, this);
-					EffectFactory.spawn(10, stats[6], 35, -1, stats[8] + Offsets.offsetX, stats[9], 15, 0, 0, 0, this);
-					EffectFactory.spawn(10, stats[6], 37, -1, stats[8], stats[9] + Offsets.offsetY, 0, 15, 0, 0, this);
-					EffectFactory.spawn(10, stats[6], 31, -1, stats[8] - Offsets.offsetX, stats[9] - Offsets.offsetY, -11, -11, 0, 0, this);
-					EffectFactory.spawn(10, stats[6], 33, -1, stats[8] + Offsets.offsetX, stats[9] - Offsets.offsetY, 11, -11, 0, 0, this);
-					EffectFactory.spawn(10, stats[6], 38, -1, stats[8] + Offsets.offsetX, stats[9] + Offsets.offsetY, 11, 11, 0, 0, this);
-					EffectFactory.spawn(10, stats[6], 36, -1, stats[8] - Offsets.offsetX, stats[9] + Offsets.offsetY, -11, 11, 0, 0, this);
+					EffectFactory.spawn(10, attrs[6], 34, -1, attrs[8] - Offsets.offsetX, attrs[9], -15, 0, 0, 1, this);
+					EffectFactory.spawn(10, attrs[6], 32, -1, attrs[8], attrs[9] - Offsets.offsetY, 0, -15, 0, 0, this);
+					EffectFactory.spawn(10, attrs[6], 35, -1, attrs[8] + Offsets.offsetX, attrs[9], 15, 0, 0, 0, this);
+					EffectFactory.spawn(10, attrs[6], 37, -1, attrs[8], attrs[9] + Offsets.offsetY, 0, 15, 0, 0, this);
+					EffectFactory.spawn(10, attrs[6], 31, -1, attrs[8] - Offsets.offsetX, attrs[9] - Offsets.offsetY, -11, -11, 0, 0, this);
+					EffectFactory.spawn(10, attrs[6], 33, -1, attrs[8] + Offsets.offsetX, attrs[9] - Offsets.offsetY, 11, -11, 0, 0, this);
+					EffectFactory.spawn(10, attrs[6], 38, -1, attrs[8] + Offsets.offsetX, attrs[9] + Offsets.offsetY, 11, 11, 0, 0, this);
+					EffectFactory.spawn(10, attrs[6], 36, -1, attrs[8] - Offsets.offsetX, attrs[9] + Offsets.offsetY, -11, 11, 0, 0, this);
 				} else if (tier == 1) {//面对方向
-					switch (stats[14]) {
+					switch (attrs[14]) {
 					case 0: // '\0'
-						EffectFactory.spawn(10, stats[6], 25, 29, stats[8] - Offsets.offsetX, stats[9], -15, 0, 0, 0, this);
+						EffectFactory.spawn(10, attrs[6], 25, 29, attrs[8] - Offsets.offsetX, attrs[9], -15, 0, 0, 0, this);
 						break;
 
 					case 1: // '\001'
-						EffectFactory.spawn(42, stats[6], 25, 29, stats[8] + Offsets.offsetX, stats[9], 15, 0, 0, 0, this);
+						EffectFactory.spawn(42, attrs[6], 25, 29, attrs[8] + Offsets.offsetX, attrs[9], 15, 0, 0, 0, this);
 						break;
 
 					case 2: // '\002'
-						EffectFactory.spawn(10, stats[6], 26, 29, stats[8], stats[9] - Offsets.offsetY, 0, -15, 0, 0, this);
+						EffectFactory.spawn(10, attrs[6], 26, 29, attrs[8], attrs[9] - Offsets.offsetY, 0, -15, 0, 0, this);
 						break;
 
 					case 3: // '\003'
-						EffectFactory.spawn(10, stats[6], 27, 29, stats[8], stats[9] + Offsets.offsetY, 0, 15, 0, 0, this);
+						EffectFactory.spawn(10, attrs[6], 27, 29, attrs[8], attrs[9] + Offsets.offsetY, 0, 15, 0, 0, this);
 						break;
 					}
 				}
@@ -304,15 +304,15 @@ public final class Hero extends Actor {
 		}
 		// When the action ends, the mana cost of skill tiers 0 to 2 is charged. In the 0x400 form,
 		// tier 5 with phase 5 continues instead.
-		if (canAct()) {
-			if ((stats[2] & 0x400) != 1024 && (tier == 4 || tier == 5)
-					&& Arena.phase == 5) {
+		if (isFrameEnd()) {
+			if ((attrs[2] & 0x400) != 1024 && (tier == 4 || tier == 5)
+					&& Arena.keyAction == 5) {
 				tier = 5;
 				updateFrame();
 				return;
 			}
 			if (tier == 2 || tier == 1 || tier == 0) { 
-				adjustResource(-ItemManager.getRank(tier)); //减掉技能对应的魔法
+				adjustResource(-ItemManager.getBonus(tier)); //减掉技能对应的魔法
 			} 
 			tier = 4;
 			setState((short) 0);
@@ -327,24 +327,24 @@ public final class Hero extends Actor {
 	}
 
 	public final void paint(Graphics g, int x, int y) {
-		if (kind == 5 && tier == 2) {
+		if (super.state == 5 && tier == 2) {
 			// Draws a trail of copies spaced 6 pixels apart behind the hero. Facing 2 draws the
 			// hero first so the trail goes on top.
 			int steps = getStep(counters[0]);
 			int dx = x;
 			int dy = y;
-			Animation anim = animations[stats[6]];
-			if (stats[14] == 2) {
-				anim.drawFrame(g, stats[7], counters[0], x, y, stats[14] == 1);
+			Animation anim = animations[attrs[6]];
+			if (attrs[14] == 2) {
+				anim.drawFrame(g, attrs[7], counters[0], x, y, attrs[14] == 1);
 			}
 			for (int i = 0; i < steps; i++) {
-				switch (stats[14]) {
+				switch (attrs[14]) {
 				case 0: // '\0'
 					dx = x + (steps - i) * 6;
 					// fall through
 
 				case 1: // '\001'
-					if (stats[14] == 1) {
+					if (attrs[14] == 1) {
 						dx = x - (steps - i) * 6;
 					}
 					break;
@@ -357,55 +357,55 @@ public final class Hero extends Actor {
 					dy = y - (steps - i) * 6;
 					break;
 				}
-				anim.drawFrame(g, stats[7], counters[0], dx, dy, stats[14] == 1);
+				anim.drawFrame(g, attrs[7], counters[0], dx, dy, attrs[14] == 1);
 			}
 
-			if (stats[14] != 2) {
-				anim.drawFrame(g, stats[7], counters[0], dx, dy, stats[14] == 1);
+			if (attrs[14] != 2) {
+				anim.drawFrame(g, attrs[7], counters[0], dx, dy, attrs[14] == 1);
 			}
 			int effect = 39;
-			if (stats[14] == 2) {
+			if (attrs[14] == 2) {
 				effect = 40;
-			} else if (stats[14] == 3) {
+			} else if (attrs[14] == 3) {
 				effect = 41;
 			}
 			anim.fetchOffsets((short) effect, outValues);
-			anim.drawFrame(g, effect, outValues[0], x, y, stats[14] == 1);
+			anim.drawFrame(g, effect, outValues[0], x, y, attrs[14] == 1);
 			return;
 		}
 		super.paint(g, x, y);
-		if ((stats[2] & 0x800) == 2048) { //有金刚盾
-			Animation anim = animations[stats[6]];
-			if ((stats[2] & 0x2000) == 8192) {
+		if ((attrs[2] & 0x800) == 2048) { //有金刚盾
+			Animation anim = animations[attrs[6]];
+			if ((attrs[2] & 0x2000) == 8192) {
 				anim.fetchOffsets((short) 42, outValues);
 				// The shield-opening animation clears bit 0x2000 once its offsets reach 0,0, which
 				// lets chooseAction accept input again.
 				if (outValues[0] == 0 && outValues[1] == 0) {
-					stats[2] &= 0xffffdfff;
+					attrs[2] &= 0xffffdfff;
 				}
-				anim.drawFrame(g, 42, outValues[0], x, y, stats[14] == 1);
+				anim.drawFrame(g, 42, outValues[0], x, y, attrs[14] == 1);
 				return;
 			} else {
 				anim.fetchOffsets((short) 43, outValues);
-				anim.drawFrame(g, 43, outValues[0], x, y, stats[14] == 1);
+				anim.drawFrame(g, 43, outValues[0], x, y, attrs[14] == 1);
 				return;
 			}
 		}
 	}
 
-	public final void onSelect() {
-		endMove();
-		if (canAct()) {
-			subTier = 0;
+	public final void updateHurt() {
+		applyKnockback();
+		if (isFrameEnd()) {
+			attackFrame = 0;
 			tier = 0;
 			setState((short) 0);
 		}
 	}
 
 	public final void onCancel() {
-		if (canAct()) {
-			addFlag(16);
-			removeFlag(32);
+		if (isFrameEnd()) {
+			setFlag(16);
+			clearFlag(32);
 		}
 	}
 
@@ -413,9 +413,9 @@ public final class Hero extends Actor {
 		int level = -1;
 		// The loop allows several levels from one gain and carries leftover experience. It returns
 		// the last new level, or -1 if none was gained.
-		while (values[9] >= values[19]) {
-			values[9] -= values[19];
-			level = values[0] + 1;
+		while (stats[9] >= stats[19]) {
+			stats[9] -= stats[19];
+			level = stats[0] + 1;
 			gainLevel(level);
 			paint_Text(0, "s升级");
 		}
@@ -423,61 +423,61 @@ public final class Hero extends Actor {
 	}
 
 	private final void gainLevel(int level) {
-		// setLevelStats overwrites the base stats, so equipped items are cleared and re-equipped
+		// setLevelStats overwrites the base attrs, so equipped items are cleared and re-equipped
 		// to reapply their bonuses.
-		values[14]++;
+		stats[14]++;
 		setLevelStats(level);
-		short slot1 = values[20];
-		short slot2 = values[21];
-		short slot3 = values[22];
-		values[20] = -1;
-		values[21] = -1;
-		values[22] = -1;
+		short slot1 = stats[20];
+		short slot2 = stats[21];
+		short slot3 = stats[22];
+		stats[20] = -1;
+		stats[21] = -1;
+		stats[22] = -1;
 		ItemManager.equip(slot1);
 		ItemManager.equip(slot2);
 		ItemManager.equip(slot3);
 		if (timers[2] > 0) { //升级后重新加上限时道具加成
 			// The timed bonus is added again while the remaining time is kept unchanged.
 			int saved = timers[2];
-			values[8] += ItemManager.statAmounts[3][0];
+			stats[8] += ItemManager.statAmounts[3][0];
 			timers[2] = saved;
 		}
 		if (timers[3] > 0) { //升级后重新加上限时道具加成
 			int saved = timers[3];
-			values[7] += ItemManager.statAmounts[4][0];
+			stats[7] += ItemManager.statAmounts[4][0];
 			timers[3] = saved;
 		}
 		// The +300 life of the 0x400 form must be reapplied before life is refilled.
-		if (isState14() && (stats[2] & 0x400) == 1024) { //升级后重新加上生命上限加成
-			values[4] += 300;
+		if (ItemManager.isState14() && (attrs[2] & 0x400) == 1024) { //升级后重新加上生命上限加成
+			stats[4] += 300;
 		}
-		values[3] = values[4]; //当前生命值恢复
-		values[5] = values[6]; //当前魔力值恢复
+		stats[3] = stats[4]; //当前生命值恢复
+		stats[5] = stats[6]; //当前魔力值恢复
 	}
 
 	/**
-	 * At level 3 this gives life 120, mana 65, attack 25, values[8] 11, and 20 experience for the
+	 * At level 3 this gives life 120, mana 65, attack 25, stats[8] 11, and 20 experience for the
 	 * next level.
 	 */
 	public final void setLevelStats(int level) {
-		values[4] = (short) (level * 20 + 60); //生命值+20
-		values[6] = (short) (level * 5 + 50);  //魔力值+5
-		values[7] = (short) (level * 5 + 10);  //攻击力+5
-		values[8] = (short) (level * 3 + 2);
-		values[19] = (short) ((level - 1) * 5 + 10); //升级所需的经验
-		values[24] = (short) level;
-		values[0] = (short) level; //当前等级
+		stats[4] = (short) (level * 20 + 60); //生命值+20
+		stats[6] = (short) (level * 5 + 50);  //魔力值+5
+		stats[7] = (short) (level * 5 + 10);  //攻击力+5
+		stats[8] = (short) (level * 3 + 2);
+		stats[19] = (short) ((level - 1) * 5 + 10); //升级所需的经验
+		stats[24] = (short) level;
+		stats[0] = (short) level; //当前等级
 	}
 
 	public final boolean hitNearby() {
 		int hits = 0;
-		short facingHitbox[] = getAttackBox();
+		short facingHitbox[] = getRange();
 		Actor other = null;
-		for (short index = Arena.headIndex; index >= 0; index = Arena.nextIndex[index]) { //遍历打中的怪
+		for (short index = Arena.headSlot; index >= 0; index = Arena.nextSlot[index]) { //遍历打中的怪
 			other = Arena.actors[index];
-			if ((Arena.actorFlags[other.stats[0]] & 1) != 1
-					|| other.hasStatus(16) || !MathUtil.intersects(facingHitbox, other.getHitbox())
-					|| !other.attack(this)) {
+			if ((Arena.typeFlags[other.attrs[0]] & 1) != 1
+					|| other.hasFlag(16) || !MathUtil.intersects(facingHitbox, other.getHitBox())
+					|| !other.onAttacked(this)) {
 				continue;
 			}
 			hits = 1;
@@ -492,14 +492,14 @@ public final class Hero extends Actor {
 	public final void chooseAction(int phase) {
 		// Falls back to idle unless an input phase below chooses another state.
 		state = 100;
-		if ((stats[2] & 0x2000) == 8192) { //护盾展开动画播放中
+		if ((attrs[2] & 0x2000) == 8192) { //护盾展开动画播放中
 			return;
 		}
 		
 		switch (phase) {
 		case 1: // '\001'
-			// Skills need enough mana, kind other than 5, no shield and not the 0x400 form.
-			if (values[5] >= ItemManager.getRank(2) && kind != 5 && (stats[2] & 0x800) != 2048 && (stats[2] & 0x400) != 1024) {
+			// Skills need enough mana, state other than 5, no shield and not the 0x400 form.
+			if (stats[5] >= ItemManager.getBonus(2) && super.state != 5 && (attrs[2] & 0x800) != 2048 && (attrs[2] & 0x400) != 1024) {
 				state = 10;
 				tier = 2;
 				return;
@@ -511,7 +511,7 @@ public final class Hero extends Actor {
 			return;
 
 		case 3: // '\003'
-			if (values[5] >= ItemManager.getRank(0) && kind != 5 && (stats[2] & 0x800) != 2048 && (stats[2] & 0x400) != 1024) {
+			if (stats[5] >= ItemManager.getBonus(0) && super.state != 5 && (attrs[2] & 0x800) != 2048 && (attrs[2] & 0x400) != 1024) {
 				state = 10;
 				tier = 0;
 				return;
@@ -523,7 +523,7 @@ public final class Hero extends Actor {
 			return;
 
 		case 5: // '\005'
-			if (kind != 5) {
+			if (super.state != 5) {
 				state = 10;
 				tier = 4;
 				return;
@@ -535,7 +535,7 @@ public final class Hero extends Actor {
 			return;
 
 		case 7: // '\007'
-			if (values[5] >= ItemManager.getRank(1) && kind != 5 && (stats[2] & 0x800) != 2048 && (stats[2] & 0x400) != 1024) {
+			if (stats[5] >= ItemManager.getBonus(1) && super.state != 5 && (attrs[2] & 0x800) != 2048 && (attrs[2] & 0x400) != 1024) {
 				state = 10;
 				tier = 1;
 				return;
@@ -549,54 +549,54 @@ public final class Hero extends Actor {
 		case 9: // '\t'
 			// The shield needs full mana. With max mana 60, the duration is 6*1000/70 = 85 ticks,
 			// plus 71 with the item.
-			if (values[5] == values[6] && kind != 5 && (stats[2] & 0x800) != 2048 && (stats[2] & 0x400) != 1024) {
-				values[1] += 3;
-				stats[2] |= 0x1000;
-				timers[0] = ((values[6] / 10) * 1000) / 70;
+			if (stats[5] == stats[6] && super.state != 5 && (attrs[2] & 0x800) != 2048 && (attrs[2] & 0x400) != 1024) {
+				stats[1] += 3;
+				attrs[2] |= 0x1000;
+				timers[0] = ((stats[6] / 10) * 1000) / 70;
 				if (ItemManager.isState16()) { //延长护盾时间
 					timers[0] += 71;
 				}
-				stats[2] |= 0x800; //增加金刚盾
-				stats[2] |= 0x2000; //护盾展开动画
+				attrs[2] |= 0x800; //增加金刚盾
+				attrs[2] |= 0x2000; //护盾展开动画
 				return;
 			}
 			break;
 
 		case 10: // '\n'
-			if (isState14()) {
-				// Toggles the 0x400 form: its weapon, +2 on values[1] and +300 max life, or the
+			if (ItemManager.isState14()) {
+				// Toggles the 0x400 form: its weapon, +2 on stats[1] and +300 max life, or the
 				// reverse.
-				if ((stats[2] & 0x400) != 1024) {
-					stats[2] |= 0x400;
-					stats[6] = (short) Arena.weaponIds[4];
-					values[1] += 2;
-					values[4] += 300;
+				if ((attrs[2] & 0x400) != 1024) {
+					attrs[2] |= 0x400;
+					attrs[6] = (short) Arena.typeAnims[4];
+					stats[1] += 2;
+					stats[4] += 300;
 				} else {
-					stats[2] &= 0xfffffbff;
-					stats[6] = (short) Arena.weaponIds[3];
-					values[1] -= 2;
-					values[4] -= 300;
+					attrs[2] &= 0xfffffbff;
+					attrs[6] = (short) Arena.typeAnims[3];
+					stats[1] -= 2;
+					stats[4] -= 300;
 					resetStats();
 				}
 				setState((short) 0);
 				state = 13;
 				// -1 marks the input as used, so the toggle runs once.
-				Arena.phase = -1;
+				Arena.keyAction = -1;
 			}
 			break;
 		}
 	}
 
 	public final void onKill(Actor target) {
-		adjustResource(target.values[9]); //杀怪奖励
+		adjustResource(target.stats[9]); //杀怪奖励
 		if (ItemManager.isState15()) { //杀怪恢复
 			adjustResource(5);
 		}
 		// Each kill gives one experience point before the level check.
-		values[9]++;
+		stats[9]++;
 		checkLevelUp();
 		Arena.killCount++;
-		Arena.hits++;
-		Arena.lastValue = 1714;
+		Arena.savedValue++;
+		Arena.hintTimer = 1714;
 	}
 }

@@ -12,15 +12,15 @@ public final class ItemManager {
 	}
 
 	public static final boolean isState14() {
-		return Game.player.stats[22] == 14;
+		return Arena.hero.stats[22] == 14;
 	}
 
 	public static final boolean isState15() {
-		return Game.player.stats[22] == 15;
+		return Arena.hero.stats[22] == 15;
 	}
 
 	public static final boolean isState16() {
-		return Game.player.stats[22] == 16;
+		return Arena.hero.stats[22] == 16;
 	}
 
 	public static final void equip(short item) {
@@ -29,59 +29,59 @@ public final class ItemManager {
 		}
 		// slot 22 holds accessories, 21 armour, 20 weapons; the old one is taken off first
 		if (item >= 13) {
-			if (Game.player.stats[22] >= 0) {
-				unequip(Game.player.stats[22]);
+			if (Arena.hero.stats[22] >= 0) {
+				unequip(Arena.hero.stats[22]);
 			}
-			Game.player.stats[22] = item;
+			Arena.hero.stats[22] = item;
 		} else if (item >= 9) {
-			if (Game.player.stats[21] >= 0) {
-				unequip(Game.player.stats[21]);
+			if (Arena.hero.stats[21] >= 0) {
+				unequip(Arena.hero.stats[21]);
 			}
-			Game.player.stats[21] = item;
+			Arena.hero.stats[21] = item;
 		} else if (item >= 5) {
-			if (Game.player.stats[20] >= 0) {
-				unequip(Game.player.stats[20]);
+			if (Arena.hero.stats[20] >= 0) {
+				unequip(Arena.hero.stats[20]);
 			}
-			Game.player.stats[20] = item;
+			Arena.hero.stats[20] = item;
 		}
 		if (0 <= item && item <= 4) {
-			Game.player.showMessage(0, "s" + itemStrings[item][1]);
+			Arena.hero.paint_Text(0, "s" + itemStrings[item][1]);
 		}
 		switch (item) {
 		case 2:
-			Game.player.stats[5] = Game.player.stats[6];
+			Arena.hero.stats[5] = Arena.hero.stats[6];
 			return;
 		case 3:
 			// a running buff only gets its timer renewed
-			int wasActive = Buffs.timers[2] > 0 ? 1 : 0;
-			Buffs.timers[2] = 857;
+			int wasActive = Hero.timers[2] > 0 ? 1 : 0;
+			Hero.timers[2] = 857;
 			if (wasActive != 0) {
 				return;
 			}
 			break;
 		case 4:
-			wasActive = Buffs.timers[3] > 0 ? 1 : 0;
-			Buffs.timers[3] = 857;
+			wasActive = Hero.timers[3] > 0 ? 1 : 0;
+			Hero.timers[3] = 857;
 			if (wasActive != 0) {
 				return;
 			}
 			break;
 		}
 		for (int i = 0; i < statIndices[(int) item].length; ++i) {
-			final short[] stats = Game.player.stats;
+			final short[] stats = Arena.hero.stats;
 			final short statIndex = statIndices[(int) item][i];
 			stats[statIndex] += statAmounts[(int) item][i];
 		}
-		Game.player.refreshStats();
+		Arena.hero.resetStats();
 	}
 
 	public static final void unequip(final short item) {
 		for (int i = 0; i < statIndices[item].length; ++i) {
-			final short[] stats = Game.player.stats;
+			final short[] stats = Arena.hero.stats;
 			final short statIndex = statIndices[item][i];
 			stats[statIndex] -= statAmounts[item][i];
 		}
-		Game.player.refreshStats();
+		Arena.hero.resetStats();
 	}
 
 	public static final short getLevel(final int index) {
@@ -135,16 +135,16 @@ public final class ItemManager {
 	}
 
 	public static final int getTotalScore() {
-		return getTimeBonus() + Game.killCount * 10;
+		return getTimeBonus() + Arena.killCount * 10;
 	}
 
 	// the fewer ticks the stage took, the larger the bonus
 	public static final int getTimeBonus() {
-		if (Game.gameMode == 2) {
+		if (Arena.gameMode == 2) {
 			return 0;
 		}
 		int ticks;
-		if ((ticks = Game.elapsedTicks) > 17142) {
+		if ((ticks = Arena.elapsedTicks) > 17142) {
 			return 0;
 		}
 		if (ticks > 12857) {
@@ -168,10 +168,10 @@ public final class ItemManager {
 		}
 		final short rank;
 		if ((rank = getRank()) >= ItemManager.dropTable[stage][1]
-				&& (stage != 6 || (stage == 6 && Game.elapsedTicks <= 6857))) {
+				&& (stage != 6 || (stage == 6 && Arena.elapsedTicks <= 6857))) {
 			array[0] = ItemManager.dropTable[stage][0];
 		}
-		if (stage == 4 && rank >= ItemManager.dropTable[stage][3] && Game.elapsedTicks <= 12857) {
+		if (stage == 4 && rank >= ItemManager.dropTable[stage][3] && Arena.elapsedTicks <= 12857) {
 			array[1] = ItemManager.dropTable[stage][2];
 		}
 		if (stage == 9 && rank >= ItemManager.dropTable[stage][3]) {

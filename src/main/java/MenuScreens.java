@@ -337,7 +337,7 @@ public final class MenuScreens {
         continue;
       }
 
-      // A sixth sprite field is the transform value passed to drawImageRegion; five-field sprites
+      // A sixth sprite field is the transform value passed to drawTile; five-field sprites
       // use 0.
       short anchor = data.length > 5 ? data[5] : 0;
 
@@ -350,7 +350,7 @@ public final class MenuScreens {
         System.out.println("\tid=" + i + "  state=" + j + "  frameID=" + k);
       }
 
-      Arena.drawImageRegion(g, images[data[0]], data[1], data[2], data[3], data[4], linkedSpritePosX + offX - (data[3] >> 1), linkedSpritePosY + offY - (data[4] >> 1), 20,
+      Arena.drawTile(g, images[data[0]], data[1], data[2], data[3], data[4], linkedSpritePosX + offX - (data[3] >> 1), linkedSpritePosY + offY - (data[4] >> 1), 20,
           anchor);
     }
 
@@ -464,9 +464,9 @@ public final class MenuScreens {
    * handleKey only once.
    */
   public static final void applyPendingMenu() {
-    if (Arena.pendingKey != -1) {
-      handleKey(currentMenu, Arena.pendingKey);
-      Arena.pendingKey = -1;
+    if (Arena.keyAction != -1) {
+      handleKey(currentMenu, Arena.keyAction);
+      Arena.keyAction = -1;
     }
 
   }
@@ -518,7 +518,7 @@ public final class MenuScreens {
       break;
     case 3:
       chapterCursor[0] = 0;
-      Arena.loadChapterProgress();
+      Arena.loadAchievements();
       break;
     case 4:
       tacticCursor[0] = 0;
@@ -527,7 +527,7 @@ public final class MenuScreens {
       helpMenuCursor[0] = 0;
       break;
     case 6:
-      Arena.readSaves();
+      Arena.refreshSaveFlags();
       break;
     case 8:
       layout = getLayout(creditsLayout);
@@ -553,7 +553,7 @@ public final class MenuScreens {
       loadSkillLevels();
       break;
     case 22:
-      Arena.loadRanking();
+      Arena.loadMenuData();
       // Inserts the score into the ranking and, if it qualifies, selects that row for name entry.
       insertSave(ItemManager.getTotalScore());
       break;
@@ -585,7 +585,7 @@ public final class MenuScreens {
           break;
         case 4:
           popMenu();
-          Arena.exitGame();
+          Arena.quit();
           break;
         }
         break;
@@ -662,7 +662,7 @@ public final class MenuScreens {
       switch (overcode) {
       case -1:
         // A locked chapter ignores confirm; the cursor can still rest on it.
-        if (Arena.chapterUnlocked[chapterCursor[0]]) {
+        if (Arena.clearedFlags[chapterCursor[0]]) {
           switch (chapterCursor[0]) {
           case 0:
             // The stage indices 0, 3, 5, 7 and 9 are the first rows of each chapter in stageInfo.
@@ -745,7 +745,7 @@ public final class MenuScreens {
 
         // With both save slots empty there is nothing to load, so play goes straight to the story
         // screen.
-        if (Arena.saveSlots[0] == null && Arena.saveSlots[1] == null) {
+        if (Arena.saveSummary[0] == null && Arena.saveSummary[1] == null) {
           pushMenu(10);
 
         } else {
@@ -768,12 +768,12 @@ public final class MenuScreens {
         case -1:
           System.out.println("save this info");
           // Save slots are numbered from 1 when passed to Arena, while the cursor counts from 0.
-          Arena.saveGame(saveSlotCursor[0] + 1);
+          Arena.saveSlot(saveSlotCursor[0] + 1);
           break;
         case -2:
           popMenu();
 
-          if (Arena.stage == 2 || Arena.stage == 4 || Arena.stage == 6 || Arena.stage == 8) {
+          if (Arena.currentLevel == 2 || Arena.currentLevel == 4 || Arena.currentLevel == 6 || Arena.currentLevel == 8) {
             storyPhase = 0;
             pushMenu(10);
           } else {
@@ -786,11 +786,11 @@ public final class MenuScreens {
 
         switch (savelayout) {
         case -1:
-          Arena.readSaves();
+          Arena.refreshSaveFlags();
 
           // Saves are read again before loading so that an empty slot is ignored.
-          if (Arena.saveSlots[saveSlotCursor[0]] != null) {
-            Arena.loadGame(saveSlotCursor[0] + 1);
+          if (Arena.saveSummary[saveSlotCursor[0]] != null) {
+            Arena.loadSlot(saveSlotCursor[0] + 1);
 
             popMenu();
 
@@ -799,7 +799,7 @@ public final class MenuScreens {
 
               // In story mode, play resumes at the stage after the saved one; field 1 of a save is
               // its stage.
-              stageIndex = Arena.saveSlots[saveSlotCursor[0]][1] + 1;
+              stageIndex = Arena.saveSummary[saveSlotCursor[0]][1] + 1;
               pushMenu(10);
             } else if (Arena.gameMode == 1) {
               stageStarted = false;
@@ -838,17 +838,17 @@ public final class MenuScreens {
       switch (overcode = moveCursor(controlsCursor, key)) {
       case -1:
         popMenu();
-        if (Arena.gameState == 2) {
+        if (Arena.state == 2) {
           pushMenu(0);
-        } else if (Arena.gameState == 6) {
+        } else if (Arena.state == 6) {
           pushMenu(19);
         }
         break;
       case -2:
         popMenu();
-        if (Arena.gameState == 2) {
+        if (Arena.state == 2) {
           pushMenu(0);
-        } else if (Arena.gameState == 6) {
+        } else if (Arena.state == 6) {
           pushMenu(19);
         }
         break;
@@ -877,9 +877,9 @@ public final class MenuScreens {
         // The first start of a stage passes 64 and any later start passes 1. After the first start
         // the flag stays set.
         if (stageStarted) {
-          Arena.startStage(stageIndex, 1);
+          Arena.enterLevel(stageIndex, 1);
         } else {
-          Arena.startStage(stageIndex, 64);
+          Arena.enterLevel(stageIndex, 64);
           stageStarted = true;
         }
         break;
@@ -893,7 +893,7 @@ public final class MenuScreens {
         stageStarted = true;
         Arena.gameMode = 2;
         stageIndex = 11;
-        Arena.startStage(stageIndex, 1);
+        Arena.enterLevel(stageIndex, 1);
         break;
       case -2:
         popMenu();
@@ -1203,14 +1203,14 @@ public final class MenuScreens {
           drawFrame(g, arrowLeft, layout[5 + i], -arrowOffsets[blinkPhase], 0);
           drawFrame(g, arrowRight, layout[10 + i], arrowOffsets[blinkPhase], 0);
 
-          if (Arena.chapterUnlocked[chapterCursor[0]]) {
+          if (Arena.clearedFlags[chapterCursor[0]]) {
             g.setColor(0xff0000);
           } else {
             g.setColor(0xb0b0b0);
           }
 
         } else {
-          if (Arena.chapterUnlocked[i]) {
+          if (Arena.clearedFlags[i]) {
             g.setColor(0xffffff);
           } else {
             g.setColor(0x808080);
@@ -1293,14 +1293,14 @@ public final class MenuScreens {
         }
         // Save data is read again for every slot on every frame, so the list always matches the
         // stored saves.
-        Arena.readSaves();
-        if (Arena.saveSlots[i] == null) {
+        Arena.refreshSaveFlags();
+        if (Arena.saveSummary[i] == null) {
           drawTextAt(g, "空白", layout[i], Graphics.BASELINE | Graphics.HCENTER);
         } else {
 
-          short score = Arena.saveSlots[i][0];
-          short stage = Arena.saveSlots[i][1];
-          short rank = Arena.saveSlots[i][2];
+          short score = Arena.saveSummary[i][0];
+          short stage = Arena.saveSummary[i][1];
+          short rank = Arena.saveSummary[i][2];
 
           if (Arena.gameMode == 0) {
             // Fields of a save: 0 is the kill count, 1 is the stage index into stageInfo, and 2 is
@@ -1469,7 +1469,7 @@ public final class MenuScreens {
 
       g.setFont(UiFonts.smallFont);
 
-      drawColoredText(g, "级别:" + Arena.player.stats[0] + "斩杀:" + Arena.killCount, layout[0][1] + layout[0][3] / 2, layout[0][2] + layout[0][4] / 2 - g.getFont().getHeight() / 2,
+      drawColoredText(g, "级别:" + Arena.hero.stats[0] + "斩杀:" + Arena.killCount, layout[0][1] + layout[0][3] / 2, layout[0][2] + layout[0][4] / 2 - g.getFont().getHeight() / 2,
           0xffffff, 0x000000, Graphics.TOP | Graphics.HCENTER);
 
       drawFrame(g, arrowLeft, layout[2], -arrowOffsets[blinkPhase], 0);
@@ -1478,7 +1478,7 @@ public final class MenuScreens {
       String item = null;
       switch (itemCategoryCursor[0]) {
       case 0:
-        String weaponName = Arena.player.stats[20] == -1 ? "无" : ItemManager.itemStrings[Arena.player.stats[20]][0];
+        String weaponName = Arena.hero.stats[20] == -1 ? "无" : ItemManager.itemStrings[Arena.hero.stats[20]][0];
         drawColoredText(g, itemCategoryLabels[itemCategoryCursor[0]] + "(" + weaponName + ")", layout[1][1] + layout[1][3] / 2, layout[1][2] + layout[1][4] / 2
             - g.getFont().getHeight() / 2, 0xffffff, 0x000000, Graphics.TOP | Graphics.HCENTER);
 
@@ -1518,7 +1518,7 @@ public final class MenuScreens {
         break;
 
       case 1:
-        String armorName = Arena.player.stats[21] == -1 ? "无" : ItemManager.itemStrings[Arena.player.stats[21]][0];
+        String armorName = Arena.hero.stats[21] == -1 ? "无" : ItemManager.itemStrings[Arena.hero.stats[21]][0];
         drawColoredText(g, itemCategoryLabels[itemCategoryCursor[0]] + "(" + armorName + ")", layout[1][1] + layout[1][3] / 2, layout[1][2] + layout[1][4] / 2
             - g.getFont().getHeight() / 2, 0xffffff, 0x000000, Graphics.TOP | Graphics.HCENTER);
 
@@ -1556,7 +1556,7 @@ public final class MenuScreens {
         break;
 
       case 2:
-        String dungeName = Arena.player.stats[22] == -1 ? "无" : ItemManager.itemStrings[Arena.player.stats[22]][0];
+        String dungeName = Arena.hero.stats[22] == -1 ? "无" : ItemManager.itemStrings[Arena.hero.stats[22]][0];
         drawColoredText(g, itemCategoryLabels[itemCategoryCursor[0]] + "(" + dungeName + ")", layout[1][1] + layout[1][3] / 2, layout[1][2] + layout[1][4] / 2
             - g.getFont().getHeight() / 2, 0xffffff, 0x000000, Graphics.TOP | Graphics.HCENTER);
 
@@ -1640,15 +1640,15 @@ public final class MenuScreens {
       tileFill(g, iconPlus, layout[1]);
       tileFill(g, iconMinus, layout[2]);
 
-      drawColoredText(g, "级别:" + Arena.player.stats[0] + "斩杀:" + Arena.killCount, layout[0][1] + layout[0][3] / 2, layout[0][2] + layout[0][4] / 2 - g.getFont().getHeight() / 2,
+      drawColoredText(g, "级别:" + Arena.hero.stats[0] + "斩杀:" + Arena.killCount, layout[0][1] + layout[0][3] / 2, layout[0][2] + layout[0][4] / 2 - g.getFont().getHeight() / 2,
           0xffffff, 0x000000, Graphics.TOP | Graphics.HCENTER);
 
-      g.drawString("体力:" + Arena.player.stats[3] + "/" + Arena.player.stats[4], layout[1][1], layout[1][2], Graphics.LEFT | Graphics.TOP);
-      g.drawString("怒气:" + Arena.player.stats[5] + "/" + Arena.player.stats[6], layout[1][1], layout[1][2] + 1 * g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
-      g.drawString("武力:" + Arena.player.stats[7], layout[1][1], layout[1][2] + 2 * g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
+      g.drawString("体力:" + Arena.hero.stats[3] + "/" + Arena.hero.stats[4], layout[1][1], layout[1][2], Graphics.LEFT | Graphics.TOP);
+      g.drawString("怒气:" + Arena.hero.stats[5] + "/" + Arena.hero.stats[6], layout[1][1], layout[1][2] + 1 * g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
+      g.drawString("武力:" + Arena.hero.stats[7], layout[1][1], layout[1][2] + 2 * g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
 
-      g.drawString("防御:" + Arena.player.stats[8], layout[1][1], layout[1][2] + 3 * g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
-      g.drawString("速度:" + Arena.player.stats[1], layout[1][1], layout[1][2] + 4 * g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
+      g.drawString("防御:" + Arena.hero.stats[8], layout[1][1], layout[1][2] + 3 * g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
+      g.drawString("速度:" + Arena.hero.stats[1], layout[1][1], layout[1][2] + 4 * g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
 
       g.drawString("冲刺:" + ItemManager.getLevel(2), layout[2][1], layout[2][2] + 0 * g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
       g.drawString("回旋:" + ItemManager.getLevel(0), layout[2][1], layout[2][2] + 1 * g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
@@ -1771,7 +1771,7 @@ public final class MenuScreens {
       if (Arena.gameMode == 0) {
         g.setColor(0xffffff);
         // rollDrop returns two item indices, and -1 in either slot means no item.
-        int[] newSkill = ItemManager.rollDrop(Arena.stage);
+        int[] newSkill = ItemManager.rollDrop(Arena.currentLevel);
 
         String current = " ";
         if (newSkill[0] != -1) {
@@ -2111,12 +2111,12 @@ public final class MenuScreens {
     drawFullFrame(g, hpBarLayout);
     g.setColor(0);
     // Cover the empty part of each bar.
-    int hpWidth = layout[0][3] * Arena.player.stats[3] / Arena.player.stats[4];
+    int hpWidth = layout[0][3] * Arena.hero.stats[3] / Arena.hero.stats[4];
     g.fillRect(layout[0][1] + hpWidth, layout[0][2], layout[0][3] - hpWidth, layout[0][4]);
-    int rageWidth = layout[1][3] * Arena.player.stats[5] / Arena.player.stats[6];
+    int rageWidth = layout[1][3] * Arena.hero.stats[5] / Arena.hero.stats[6];
     g.fillRect(layout[1][1] + rageWidth, layout[1][2], layout[1][3] - rageWidth, layout[1][4]);
     // A full rage bar flashes a red outline.
-    if (Arena.player.stats[5] == Arena.player.stats[6]) {
+    if (Arena.hero.stats[5] == Arena.hero.stats[6]) {
       // While rage is full, the red outline shows on one call out of every four.
       if (flashPhase == 3) {
         g.setColor(0xff0000);
@@ -2451,7 +2451,7 @@ public final class MenuScreens {
 
 
   public final static int currentStage() {
-    return Arena.stage;
+    return Arena.currentLevel;
   }
 
   /**
@@ -2489,7 +2489,7 @@ public final class MenuScreens {
     skillLevels[1][0] = ItemManager.getLevel(1);
     skillLevels[3][0] = ItemManager.getLevel(3);
 
-    skillPoints = Arena.player.stats[14];
+    skillPoints = Arena.hero.stats[14];
   }
 
   private static void saveSkillLevels() {
@@ -2498,7 +2498,7 @@ public final class MenuScreens {
     ItemManager.levels[1] = skillLevels[1][0];
     ItemManager.levels[3] = skillLevels[3][0];
 
-    Arena.player.stats[14] = (byte) skillPoints;
+    Arena.hero.stats[14] = (byte) skillPoints;
   }
 
   /**
@@ -2539,7 +2539,7 @@ public final class MenuScreens {
     if (selectedSave >= 0) {
       saveNames[selectedSave] = nameBuffer.toString();
 
-      Arena.saveRanking();
+      Arena.saveMenuData();
 
     }
   }

@@ -31,8 +31,8 @@ public final class Monster extends Actor {
 		this.waitTicks = 60;
 	}
 
-	public final void placeAt(final short x, final short y) {
-		super.placeAt(x, y);
+	public final void setPosition(final short x, final short y) {
+		super.setPosition(x, y);
 		this.homeX = this.attrs[8];
 		this.homeY = this.attrs[9];
 	}
@@ -41,10 +41,10 @@ public final class Monster extends Actor {
 		super.setState(state);
 		switch (state) {
 		case 0:
-			Util.randomInt(100);
+			MathUtil.randomInt(100);
 			break;
 		case 1:
-			Util.randomInt(100);
+			MathUtil.randomInt(100);
 			break;
 		case 5:
 			this.chargeTicks = 0;
@@ -64,7 +64,7 @@ public final class Monster extends Actor {
 		int frame = 0;
 		switch (this.state) {
 		case 5:
-			frame = this.walkFrame;
+			frame = this.tier;
 			break;
 		case 6:
 			frame = this.attackFrame;
@@ -111,7 +111,7 @@ public final class Monster extends Actor {
 			final short facing = this.attrs[14];
 			int direction;
 			do {
-				direction = Util.randomInt(4);
+				direction = MathUtil.randomInt(4);
 			} while (direction == facing);
 			this.queueState((short) direction);
 		} else if (this.idleTicks > this.idleLimit) {
@@ -127,13 +127,13 @@ public final class Monster extends Actor {
 	}
 
 	private void chasePlayer() {
-		final int dx = Math.abs(this.attrs[8] - Game.player.attrs[8]);
-		final int dy = Math.abs(this.attrs[9] - Game.player.attrs[9]);
+		final int dx = Math.abs(this.attrs[8] - Arena.hero.attrs[8]);
+		final int dy = Math.abs(this.attrs[9] - Arena.hero.attrs[9]);
 		if (dx * dx + dy * dy > this.stats[25] * this.stats[25]) {
 			this.setState((short) 1);
 			return;
 		}
-		this.queueState(this.hitReaction(Game.player));
+		this.queueState(this.hitReaction(Arena.hero));
 		this.queueState((short) this.randomState());
 		if (!this.stepMove(this.attrs[14])) {
 			this.setState((short) 1);
@@ -190,14 +190,14 @@ public final class Monster extends Actor {
 			// the lower the health, the likelier a chase
 			int chase = 0;
 			if (hp > maxHp / 10 * 5) {
-				if (Util.chance(50)) {
+				if (MathUtil.chance(50)) {
 					chase = 1;
 				}
 			} else if (hp > maxHp / 10) {
-				if (Util.chance(70)) {
+				if (MathUtil.chance(70)) {
 					chase = 1;
 				}
-			} else if (hp <= maxHp / 10 && Util.chance(90)) {
+			} else if (hp <= maxHp / 10 && MathUtil.chance(90)) {
 				chase = 1;
 			}
 			if (chase != 0) {
@@ -226,18 +226,18 @@ public final class Monster extends Actor {
 			this.setState((short) 5);
 		}
 		if (this.isFrameEnd()) {
-			this.queueState(this.hitReaction(Game.player));
+			this.queueState(this.hitReaction(Arena.hero));
 		}
 		this.stepMove(this.attrs[14]);
 	}
 
 	public final int getDelay() {
-		return 40 + Util.randomInt(20);
+		return 40 + MathUtil.randomInt(20);
 	}
 
 	public final boolean canHitPlayer() {
 		int hit = 0;
-		if (Util.inRange(this.getRange(), Game.player.getHitBox()) && Game.player.onAttacked(this)) {
+		if (MathUtil.intersects(this.getRange(), Arena.hero.getHitBox()) && Arena.hero.onAttacked(this)) {
 			hit = 1;
 		}
 		if (hit == 1) {
@@ -277,7 +277,7 @@ public final class Monster extends Actor {
 			bottom = top + this.stats[16];
 			break;
 		}
-		return Util.overlaps(Game.player.attrs[8], Game.player.attrs[9], left, top, right, bottom);
+		return MathUtil.pointInRect(Arena.hero.attrs[8], Arena.hero.attrs[9], left, top, right, bottom);
 	}
 
 	public final boolean isPlayerTouching() {
@@ -285,7 +285,7 @@ public final class Monster extends Actor {
 		final int top = this.attrs[9] - (this.stats[20] >> 1);
 		final int right = this.attrs[8] + (this.stats[19] >> 1);
 		final int bottom = this.attrs[9] + (this.stats[20] >> 1);
-		return Util.overlaps(Game.player.attrs[8], Game.player.attrs[9], left, top, right, bottom);
+		return MathUtil.pointInRect(Arena.hero.attrs[8], Arena.hero.attrs[9], left, top, right, bottom);
 	}
 	static {
 		frameTable = new short[][] { {

@@ -36,7 +36,7 @@ public final class MovingPlatform extends Actor {
 
 	public final boolean tryHitPlayer() {
 		int hit = 0;
-		if (Util.inRange(this.getRange(), Game.player.getHitBox()) && Game.player.onAttacked(this)) {
+		if (MathUtil.intersects(this.getRange(), Arena.hero.getHitBox()) && Arena.hero.onAttacked(this)) {
 			hit = 1;
 		}
 		if (hit == 1) {

@@ -18,10 +18,10 @@ public final class SpriteSheet {
 		final short height = this.frameSizes[(frame << 1) + 1];
 		// without the sheet, the frames cut out by createFrames are drawn
 		if (this.sheetImage == null) {
-			Game.drawRegion(graphics, this.frames[frame], 0, 0, width, height, x, y, transform, anchor);
+			Arena.drawTile(graphics, this.frames[frame], 0, 0, width, height, x, y, anchor, transform);
 			return;
 		}
-		Game.drawRegion(graphics, this.sheetImage, srcX, srcY, width, height, x, y, transform, anchor);
+		Arena.drawTile(graphics, this.sheetImage, srcX, srcY, width, height, x, y, anchor, transform);
 	}
 
 	public final Image[] createFrames(final boolean flag) {
