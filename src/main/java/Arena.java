@@ -846,7 +846,7 @@ public final class Arena extends Canvas implements Runnable {
 
 
     private static void enterDialog() {
-    	dialogRects =  MenuScreens.getLayout(MenuScreens.defaultFrame);
+    	dialogRects =  MenuScreens.getLayout(MenuScreens.loadingLayout);
         scriptActor.setAction((short)0);
         hero.setAction((short)0);
         Object obj = null;

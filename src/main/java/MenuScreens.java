@@ -278,8 +278,9 @@ public final class MenuScreens {
             short[] sprite = (short[]) spriteCache.get(key);
 
             short imageID = sprite[0];
-            short spriteW = sprite[3];
-            short spriteH = sprite[4];
+            // A region holds its width and height one place later than a drawable sprite.
+            short spriteW = sprite[4];
+            short spriteH = sprite[5];
 
             short offX = frameLayouts[i][j][k][l * 3 + 1];
             short offY = frameLayouts[i][j][k][l * 3 + 2];
