@@ -85,7 +85,7 @@ def area(x, y, script=-1, w=32, h=32):
 def stage(level, capture, boss_name=None, extra=()):
     """Entry 0 the hero, 1 a villager, 2 the controller (and spawner), then the stage's own."""
     scenes = [entry(HERO, 2, 2, flags=1 | 128, facing=1, params=(1, 4)),
-              entry(NPC, 4, 6, script=PRIMARY if level in (0, 1) else -1, w=16, h=16),
+              entry(NPC, 4, 6, flags=128, script=PRIMARY if level in (0, 1) else -1, w=16, h=16),
               area(0, 0, script=2 if capture else -1, w=0, h=0)]
     if capture:
         scenes += [area(15, 3, 0), entry(NPC, 15, 3), area(15, 12, 1), entry(NPC, 15, 12)]
@@ -136,7 +136,7 @@ SHARED = ([[(cond(0, flag_is(0, 0)), script((15, 0, 1), (10, 1, 0)))],
 TALK = ([[(cond(1, flag_is(5, 0)), script((10, 1, 0), (10, 1, 1), (10, 2, 2))),
           (cond(3, option_is(1)), script((15, 5, 1), (0, 1, 1, 0), (10, 1, 3)))]],
         ["[left=0=0]关羽：老乡，[/n]前方可有敌军？",
-         "[right=-1=1]村民：[smile=0]将军来得正好！[color=ff0000]黄巾贼[color=0x000000]就在前面的营寨里，[font=1]请小心[font=0]。",
+         "[right=-1=1]村民：[smile=0]将军来得正好！[color=ff0000]黄巾贼[color=0x000000]就在前面的营寨里，抢走了全村的粮食，[font=1]请小心[font=0]。",
          "要我带路吗？[/n]好，带路[/n]不必了",
          "[right=-1=2][smile=1]请随我来！"])
 # stage 1: a messenger runs off while the camera looks ahead, then the screen fades

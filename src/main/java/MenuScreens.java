@@ -745,8 +745,9 @@ public final class MenuScreens {
         popMenu();
 
         // With both save slots empty there is nothing to load, so play goes straight to the story
-        // screen.
+        // screen with a new hero, as when the save menu is left.
         if (Arena.saveSummary[0] == null && Arena.saveSummary[1] == null) {
+          stageStarted = true;
           pushMenu(10);
 
         } else {

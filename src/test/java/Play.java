@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Drives the running game as a player does: keys through Arena.keyPressed and keyReleased, one
@@ -9,19 +10,12 @@ import javax.microedition.lcdui.Image;
 public class Play {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	final Arena arena = (Arena) Display.getDisplay(CMIDlet.instance).getCurrent();
-	final Image screen = Image.createImage(176, 208);
-	final Graphics g = screen.getGraphics();
+	final Graphics g = Image.createImage(176, 208).getGraphics();
 
 	void frames(int n) {
 		for (int i = 0; i < n; i++) {
 			arena.paint(g);
 		}
-	}
-
-	void press(int key) {
-		arena.keyPressed(key);
-		frames(1);
-		arena.keyReleased(key);
 	}
 
 	void hold(int key, int n) {
@@ -30,22 +24,84 @@ public class Play {
 		arena.keyReleased(key);
 	}
 
+	// Each key is pressed for one frame and followed by one more.
 	void keys(int... keys) {
 		for (int key : keys) {
-			press(key);
+			hold(key, 1);
 			frames(1);
 		}
 	}
 
-	// From the splash to the main menu.
 	void toMenu() {
 		frames(13);
 	}
 
-	// A new story game: main menu, modes, story, new game, then the story text and stage intro.
-	void newStory() {
+	// Loads a stage as the menus do, after the main menu.
+	void stage(int level, int mode) {
 		toMenu();
-		keys(FIRE, FIRE, FIRE, FIRE, FIRE, FIRE);
+		Arena.gameMode = (byte) mode;
+		Arena.enterLevel(level, 1);
 		frames(8);
+	}
+
+	static Object field(Class<?> owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	static int menu() throws Exception {
+		return (Integer) field(MenuScreens.class, "currentMenu");
+	}
+
+	// The MIDlet that the host runs now.
+	static MIDlet current() throws Exception {
+		return (MIDlet) ClassLoader.getSystemClassLoader().loadClass("org.microemu.MIDletBridge")
+				.getMethod("getCurrentMIDlet").invoke(null);
+	}
+
+	static Actor actor(int scene) {
+		return Arena.actorByScene[scene] < 0 ? null : Arena.actors[Arena.actorByScene[scene]];
+	}
+
+	static Monster monster() {
+		for (short s = Arena.headSlot; s >= 0; s = Arena.nextSlot[s]) {
+			if (Arena.actors[s] instanceof Monster && !Arena.actors[s].isDead()) {
+				return (Monster) Arena.actors[s];
+			}
+		}
+		return null;
+	}
+
+	// The hero steps left of the target, faces it and swings until it is hurt or dies.
+	void strike(Actor target) {
+		Arena.hero.setPosition((short) (target.attrs[8] - 16), target.attrs[9]);
+		Arena.hero.setDirection((short) 1);
+		hold(FIRE, 6);
+		frames(1);
+	}
+
+	void kill(Actor target) {
+		for (int i = 0; i < 20 && !target.isDead(); i++) {
+			strike(target);
+		}
+		frames(20);
+	}
+
+	// Walks into a trigger area and closes its prompt.
+	void enter(Actor area) {
+		Arena.hero.setPosition(area.attrs[8], area.attrs[9]);
+		frames(2);
+		keys(FIRE, FIRE);
+		Arena.hero.setPosition((short) 40, (short) 40);
+		frames(2);
+	}
+
+	static byte[] bytes(int... values) {
+		byte[] out = new byte[values.length];
+		for (int i = 0; i < values.length; i++) {
+			out[i] = (byte) values[i];
+		}
+		return out;
 	}
 }
