@@ -10,7 +10,8 @@ import javax.microedition.midlet.MIDlet;
 public class Play {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	final Arena arena = (Arena) Display.getDisplay(CMIDlet.instance).getCurrent();
-	final Graphics g = Image.createImage(176, 208).getGraphics();
+	final Image screen = Image.createImage(176, 208);
+	final Graphics g = screen.getGraphics();
 
 	void frames(int n) {
 		for (int i = 0; i < n; i++) {
@@ -95,6 +96,12 @@ public class Play {
 		keys(FIRE, FIRE);
 		Arena.hero.setPosition((short) 40, (short) 40);
 		frames(2);
+	}
+
+	int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
 	}
 
 	static byte[] bytes(int... values) {
