@@ -125,7 +125,7 @@ public final class Hero extends Actor {
 			sub = attackFrame;
 			break;
 		}
-		// Only kinds 5 and 6 use a sub-row, and the index must stay inside that state's row.
+		// Only states 5 and 6 use a sub-row, and the index must stay inside that state's row.
 		super.setFrame(levelFrames[super.state][(sub << 2) + attrs[14]]);
 	}
 
@@ -303,7 +303,7 @@ public final class Hero extends Actor {
 			}
 		}
 		// When the action ends, the mana cost of skill tiers 0 to 2 is charged. In the 0x400 form,
-		// tier 5 with phase 5 continues instead.
+		// tier 5 with keyAction 5 continues instead.
 		if (isFrameEnd()) {
 			if ((attrs[2] & 0x400) != 1024 && (tier == 4 || tier == 5)
 					&& Arena.keyAction == 5) {

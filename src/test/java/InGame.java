@@ -17,6 +17,8 @@ public final class InGame extends BlockJUnit4ClassRunner {
 
 	public InGame(Class<?> klass) throws InitializationError {
 		super(klass);
+		// The game's sounds go to the fake device even where a real one exists.
+		System.setProperty("javax.sound.sampled.Clip", "FakeSpeaker");
 	}
 
 	// The instance is made in the game's class loader instead.
@@ -29,6 +31,7 @@ public final class InGame extends BlockJUnit4ClassRunner {
 			public void evaluate() throws Throwable {
 				Headless.main(new String[] { "--quiet", "CMIDlet" });
 				MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+				// The game's own frame loop stops: the test draws each frame itself.
 				Class<?> game = midlet.getClass().getClassLoader().loadClass("Arena");
 				game.getField("running").setBoolean(null, false);
 				Thread.sleep(100);
