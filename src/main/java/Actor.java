@@ -81,9 +81,15 @@ public class Actor {
 		return new Actor();
 	}
 
+	/**
+	 * The box { left, top, right, bottom } of width w and height h centred on x, y.
+	 */
+	static short[] box(final int x, final int y, final int w, final int h) {
+		return new short[] { (short) (x - (w >> 1)), (short) (y - (h >> 1)), (short) (x + (w >> 1)), (short) (y + (h >> 1)) };
+	}
+
 	private static short[] box(final short[] a) {
-		return new short[] { (short) (a[8] - (a[10] >> 1)), (short) (a[9] - (a[11] >> 1)), (short) (a[8] + (a[10] >> 1)),
-				(short) (a[9] + (a[11] >> 1)) };
+		return box(a[8], a[9], a[10], a[11]);
 	}
 
 	/**
@@ -115,8 +121,7 @@ public class Actor {
 	}
 
 	public final short[] getHitBox() {
-		return new short[] { (short) (attrs[8] - (Offsets.tileWidth >> 1)), (short) (attrs[9] - (Offsets.tileHeight >> 1)),
-				(short) (attrs[8] + (Offsets.tileWidth >> 1)), (short) (attrs[9] + (Offsets.tileHeight >> 1)) };
+		return box(attrs[8], attrs[9], Offsets.tileWidth, Offsets.tileHeight);
 	}
 
 	/**
@@ -139,8 +144,7 @@ public class Actor {
 			y += Offsets.offsetY;
 			break;
 		}
-		return new short[] { (short) (x - (Offsets.offsetX >> 1)), (short) (y - (Offsets.offsetY >> 1)),
-				(short) (x + (Offsets.offsetX >> 1)), (short) (y + (Offsets.offsetY >> 1)) };
+		return box(x, y, Offsets.offsetX, Offsets.offsetY);
 	}
 
 	public final boolean hasFlag(final int flag) {
@@ -283,13 +287,7 @@ public class Actor {
 				return;
 			}
 		} else {
-			final Animation animation = animations[attrs[6]];
-			if (++counters[1] >= animation.getTicks(attrs[7], counters[0])) {
-				counters[1] = 0;
-				if (++counters[0] >= animation.frameCounts[attrs[7]]) {
-					counters[0] = 0;
-				}
-			}
+			animations[attrs[6]].fetchOffsets(attrs[7], counters);
 		}
 		if (!inScript && conditions != null) {
 			Arena.runScript(this);

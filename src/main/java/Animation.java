@@ -59,7 +59,7 @@ public final class Animation {
 	}
 
 	/**
-	 * Steps a looping effect by one tick: out holds its frame and tick, back at 0, 0 when the loop
+	 * Steps a looping action by one tick: out holds its frame and tick, back at 0, 0 when the loop
 	 * ends.
 	 */
 	public final void fetchOffsets(final short action, final short[] out) {

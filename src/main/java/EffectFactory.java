@@ -74,8 +74,7 @@ public final class EffectFactory {
 		if ((e[0] & 2) == 0) {
 			return false;
 		}
-		final short[] box = { (short) (e[4] - (Offsets.offsetX >> 1)), (short) (e[5] - (Offsets.offsetY >> 1)),
-				(short) (e[4] + (Offsets.offsetX >> 1)), (short) (e[5] + (Offsets.offsetY >> 1)) };
+		final short[] box = Actor.box(e[4], e[5], Offsets.offsetX, Offsets.offsetY);
 		if ((e[0] & 8) == 8) {
 			for (short slot = Arena.headSlot; slot >= 0; slot = Arena.nextSlot[slot]) {
 				final Actor target = Arena.actors[slot];

@@ -103,17 +103,12 @@ public final class Offsets {
 	}
 
 	/**
-	 * Keeps the tile window under the view whose top left is x, y; force recomputes it even when
-	 * the view has not moved.
+	 * Keeps the tile window under the view whose top left is x, y. draw sets it again for the
+	 * view it draws, since a camera pan moves the view without a scroll.
 	 */
 	public static final void scrollTo(final int x, final int y, final boolean force) {
-		final int column = x / tileWidth;
-		final int row = y / tileHeight;
-		if (!force && column == firstColumn && row == firstRow && lastColumn > 0) {
-			return;
-		}
-		firstColumn = column < 0 ? 0 : column;
-		firstRow = row < 0 ? 0 : row;
+		firstColumn = Math.max(0, x / tileWidth);
+		firstRow = Math.max(0, y / tileHeight);
 		lastColumn = Math.min(columns - 1, (x + 175) / tileWidth);
 		lastRow = Math.min(rows - 1, (y + 207) / tileHeight);
 	}
@@ -159,7 +154,6 @@ public final class Offsets {
 	public static final void reset() {
 		layers = null;
 		markedCount = 0;
-		lastColumn = 0;
 	}
 
 	public static final void dispose() {
