@@ -72,11 +72,16 @@ def entry(kind, x, y, flags=0, script=-1, state=0, w=0, h=0, facing=3, params=()
 
 # width and reach, charge box, life, attack, defence, cooldown (10 / n s), speed; a respawning
 # soldier's speed is also the index of its spawner entry, which must stay: entry 2
-def soldier(x, y, respawn=False):
-    return entry(RESPAWN if respawn else SOLDIER, x, y, params=(16, 16, 96, 96, 40, 12, 2, 5, 2))
+SOLDIER_STATS = (16, 16, 96, 96, 40, 12, 2, 5, 2)
+# the challenge's soldiers fall to one blow, wound by 1 and strike every 10 s, only when close
+RECRUIT_STATS = (16, 20, 32, 32, 13, 6, 2, 1, 2)
 
+def soldier(x, y, respawn=False, params=SOLDIER_STATS):
+    return entry(RESPAWN if respawn else SOLDIER, x, y, params=params)
+
+# a hero of level 1 (life 80, attack 15, defence 5) can beat it
 def leader(x, y):
-    return entry(LEADER, x, y, script=3, params=(20, 20, 112, 112, 200, 18, 5, 5, 2))
+    return entry(LEADER, x, y, script=3, params=(20, 20, 112, 112, 120, 14, 3, 2, 2))
 
 def area(x, y, script=-1, w=32, h=32):
     return entry(AREA, x, y, flags=0, script=script, w=w, h=h)
@@ -98,7 +103,7 @@ SCENES = [stage(0, True), stage(1, True), stage(2, False), stage(3, True), stage
           stage(5, True, extra=[entry(PLATFORM, 9, 2, params=(2, 10, 64))]), stage(6, False),
           stage(7, True), stage(8, False), stage(9, True), stage(10, False),
           [entry(HERO, 12, 12, flags=1 | 128, facing=1, params=(1, 4)), entry(NPC, 4, 6),
-           area(0, 0, w=0, h=0)] + [soldier(x, y, True) for x, y in
+           area(0, 0, w=0, h=0)] + [soldier(x, y, True, RECRUIT_STATS) for x, y in
                                     ((3, 3), (20, 3), (3, 20), (20, 20), (12, 3), (3, 12), (20, 12), (12, 20))]]
 # stage 7's controller changes to stage 8 by script instead of ending
 SCENES[7][2][5] = PRIMARY

@@ -423,7 +423,7 @@ public final class Hero extends Actor {
 	}
 
 	private final void gainLevel(int level) {
-		// setLevelStats overwrites the base attrs, so equipped items are cleared and re-equipped
+		// setLevelStats overwrites the base stats, so equipped items are cleared and re-equipped
 		// to reapply their bonuses.
 		stats[14]++;
 		setLevelStats(level);
