@@ -79,9 +79,10 @@ RECRUIT_STATS = (16, 20, 32, 32, 13, 6, 2, 1, 2)
 def soldier(x, y, respawn=False, params=SOLDIER_STATS):
     return entry(RESPAWN if respawn else SOLDIER, x, y, params=params)
 
-# a hero of level 1 (life 80, attack 15, defence 5) can beat it
+# the leader keeps to its ground and strikes every 10 s, so that a hero of level 1 (life 80,
+# attack 15, defence 5) can beat it even with soldiers about
 def leader(x, y):
-    return entry(LEADER, x, y, script=3, params=(20, 20, 112, 112, 120, 14, 3, 2, 2))
+    return entry(LEADER, x, y, script=3, params=(20, 20, 48, 48, 60, 13, 3, 1, 2))
 
 def area(x, y, script=-1, w=32, h=32):
     return entry(AREA, x, y, flags=0, script=script, w=w, h=h)
