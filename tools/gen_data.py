@@ -80,9 +80,9 @@ def soldier(x, y, respawn=False, params=SOLDIER_STATS):
     return entry(RESPAWN if respawn else SOLDIER, x, y, params=params)
 
 # the leader keeps to its ground and strikes every 10 s, so that a hero of level 1 (life 80,
-# attack 15, defence 5) can beat it even with soldiers about
+# attack 15, defence 5) can beat it even with soldiers about; it still outlasts them
 def leader(x, y):
-    return entry(LEADER, x, y, script=3, params=(20, 20, 48, 48, 60, 13, 3, 1, 2))
+    return entry(LEADER, x, y, script=3, params=(20, 20, 48, 48, 50, 13, 3, 1, 2))
 
 def area(x, y, script=-1, w=32, h=32):
     return entry(AREA, x, y, flags=0, script=script, w=w, h=h)
