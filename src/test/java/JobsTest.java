@@ -369,6 +369,7 @@ public class JobsTest extends Play {
 		frames(8);
 		Actor leader = actor(3);
 		leader.stats[3] = 1;
+		leader.stats[25] = 0;
 		kill(leader);
 		for (int i = 0; i < 10 && Arena.state != 16; i++) {
 			frames(1);
