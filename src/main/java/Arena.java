@@ -2717,6 +2717,10 @@ public final class Arena extends Canvas implements Runnable {
                     }
                     for (; i3 > start && typeGroups[ prevActor.attrs[0]] > typeGroups[ curActor.attrs[0]]; i3--) {
                         MathUtil.swap(Offsets.cellSlots, i3, i3 - 1);
+                        if (i3 - 1 > start) {
+                            prevId = Offsets.cellSlots[i3 - 2];
+                            prevActor = prevId < 120 ? actors[prevId] : heroes[prevId - 120];
+                        }
                     }
                 }
             }
@@ -2770,9 +2774,9 @@ public final class Arena extends Canvas implements Runnable {
             // The first 20 bytes are kept in saveBuffers for the slot summary, so the record must
             // be at least 20 bytes.
             System.arraycopy(data = bytearrayoutputstream.toByteArray(), 0, saveBuffers[slot - 1], 0, saveBuffers[slot - 1].length);
-            refreshSaveFlags();
             recordstore.setRecord(slot, data, 0, data.length);
             recordstore.closeRecordStore();
+            refreshSaveFlags();
             _result = true;
         } catch(Exception exception) {
             exception.printStackTrace();
@@ -2857,10 +2861,12 @@ public final class Arena extends Canvas implements Runnable {
                 recordstore.addRecord(new byte[] {
                     0
                 }, 0, 1);
+                recordstore.closeRecordStore();
                 return false;
             }
             // An empty one-byte slot makes readShort throw, and the method returns false.
             byte record[] = recordstore.getRecord(slot);
+            recordstore.closeRecordStore();
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             savedValue = datainputstream.readShort();
@@ -2978,6 +2984,7 @@ public final class Arena extends Canvas implements Runnable {
                     found[1] = true;
                 }
             }
+            recordstore.closeRecordStore();
         } catch(Exception exception) {
         }
         return found;
@@ -3113,6 +3120,8 @@ public final class Arena extends Canvas implements Runnable {
                 2, 1, 2
             }, {
                 2
+            }, {
+                2, 1, 2
             }
         });
         // Indexed by command type; each entry lists argument widths in bytes, so command 1 reads

@@ -249,6 +249,7 @@ public final class Boss extends Actor {
 		++this.chargeTicks;
 		if (this.chargeTicks >= this.maxCharge) {
 			this.setState((short) 5);
+			return;
 		}
 		if (this.isFrameEnd()) {
 			this.queueState(this.hitReaction(Arena.hero));

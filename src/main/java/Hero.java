@@ -305,7 +305,7 @@ public final class Hero extends Actor {
 		// When the action ends, the mana cost of skill tiers 0 to 2 is charged. In the 0x400 form,
 		// tier 5 with keyAction 5 continues instead.
 		if (isFrameEnd()) {
-			if ((attrs[2] & 0x400) != 1024 && (tier == 4 || tier == 5)
+			if ((attrs[2] & 0x400) == 1024 && (tier == 4 || tier == 5)
 					&& Arena.keyAction == 5) {
 				tier = 5;
 				updateFrame();
@@ -350,7 +350,7 @@ public final class Hero extends Actor {
 					break;
 
 				case 2: // '\002'
-					dy = y + i * 6;
+					dy = y + (steps - i) * 6;
 					break;
 
 				case 3: // '\003'
@@ -361,7 +361,7 @@ public final class Hero extends Actor {
 			}
 
 			if (attrs[14] != 2) {
-				anim.drawFrame(g, attrs[7], counters[0], dx, dy, attrs[14] == 1);
+				anim.drawFrame(g, attrs[7], counters[0], x, y, attrs[14] == 1);
 			}
 			int effect = 39;
 			if (attrs[14] == 2) {

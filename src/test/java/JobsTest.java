@@ -166,6 +166,7 @@ public class JobsTest extends Play {
 		assertTrue(hero.hasFlag(0x800));
 		assertTrue(Hero.timers[0] > 0);
 		frames(10);
+		assertFalse(swingsOn(hero));
 		hold('*', 1);
 		assertFalse(hero.hasFlag(0x400));
 		ItemManager.equip((short) 14);
@@ -173,9 +174,23 @@ public class JobsTest extends Play {
 		assertTrue(hero.hasFlag(0x400));
 		assertEquals(Arena.typeAnims[4], hero.attrs[6]);
 		assertEquals(380, hero.stats[4]);
+		assertTrue(swingsOn(hero));
 		hold('*', 2);
 		assertEquals(Arena.typeAnims[3], hero.attrs[6]);
 		assertEquals(80, hero.stats[4]);
+	}
+
+	// Holds 5 through the end of a swing: only on horseback does the next one run on as tier 5.
+	boolean swingsOn(Hero hero) {
+		boolean on = false;
+		arena.keyPressed(FIRE);
+		for (int i = 0; i < 30; i++) {
+			frames(1);
+			on |= hero.tier == 5;
+		}
+		arena.keyReleased(FIRE);
+		frames(10);
+		return on;
 	}
 
 	@Test
@@ -204,9 +219,11 @@ public class JobsTest extends Play {
 		assertEquals(6, enemy.state);
 		assertTrue(enemy.attrs[8] > x);
 		Actor leader = actor(3);
+		hero.setPosition((short) (leader.attrs[8] - 16), leader.attrs[9]);
+		arena.keyPressed(FIRE);
 		boolean countered = false;
-		for (int i = 0; i < 10 && !countered; i++) {
-			strike(leader);
+		for (int i = 0; i < 60 && !countered; i++) {
+			frames(1);
 			countered = leader.state == 7;
 		}
 		assertTrue(countered);
@@ -340,7 +357,6 @@ public class JobsTest extends Play {
 		assertEquals(7, menu());
 		assertNull(Arena.saveSummary[0]);
 		keys(FIRE);
-		Arena.refreshSaveFlags();
 		assertEquals(0, Arena.saveSummary[0][1]);
 		keys(SOFT_RIGHT);
 		assertEquals(11, menu());

@@ -181,6 +181,7 @@ public class RulesTest extends Play {
 		assertFalse(fires(bytes(3, 2, 7, 0, 3, 2, 1, 44, 4, 0, 1, 2, 0, 6)));
 		assertFalse(fires(bytes(3, 1, 5, 0, 3, 2, 0, 0)));
 		assertFalse(fires(bytes(3, 1, 8, 0, 1)));
+		assertTrue(fires(bytes(3, 1, 9, 0, 7, 2, 0, 0)));
 		Arena.hero.setPosition((short) 8, (short) 8);
 		assertTrue(fires(bytes(0, 0)));
 		Arena.hero.setPosition((short) 40, (short) 40);
@@ -262,7 +263,6 @@ public class RulesTest extends Play {
 		ItemManager.levels[3] = 4;
 		short[] saved = (short[]) Arena.hero.stats.clone();
 		assertTrue(Arena.saveSlot(2));
-		Arena.refreshSaveFlags();
 		assertArrayEquals(new short[] { 12, 3, 4 }, Arena.saveSummary[1]);
 		assertNull(Arena.saveSummary[0]);
 		ItemManager.useCounts[16] = 0;
