@@ -357,6 +357,7 @@ public class JobsTest extends Play {
 		assertEquals(7, menu());
 		assertNull(Arena.saveSummary[0]);
 		keys(FIRE);
+		Arena.refreshSaveFlags();
 		assertEquals(0, Arena.saveSummary[0][1]);
 		keys(SOFT_RIGHT);
 		assertEquals(11, menu());
