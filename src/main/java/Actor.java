@@ -109,7 +109,7 @@ public class Actor {
 		setPosition(attrs[8], attrs[9]);
 		state = attrs[7];
 		updateFrame();
-		Arena.bindAnim(this);
+		Arena.bindScripts(this);
 	}
 
 	// Plain actors keep no running values.

@@ -218,23 +218,23 @@ public final class Arena extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                updateUnload();
+                updateDefeat();
                 if (5 == state) {
                     drawDefeat(g);
                     break;
                 }
                 break;
             case 6:
-                updateDefeat();
+                updateGameMenu();
                 if (6 == state) {
-                    drawDefeatMenu(g);
+                    drawGameMenu(g);
                     break;
                 }
                 break;
             case 7:
-                updateScene();
+                updateScript();
                 if (7 == state) {
-                    drawScene(g);
+                    drawScript(g);
                     break;
                 }
                 break;
@@ -255,9 +255,9 @@ public final class Arena extends Canvas implements Runnable {
                 }
                 break;
             case 11:
-                updateAim();
+                updatePan();
                 if (11 == state) {
-                    drawAim(g);
+                    drawPan(g);
                     break;
                 }
                 break;
@@ -282,9 +282,9 @@ public final class Arena extends Canvas implements Runnable {
                 }
                 break;
             case 18:
-                updateStatus();
+                updateSaveMenu();
                 if (18 == state) {
-                    drawStatus(g);
+                    drawSaveMenu(g);
                     break;
                 }
                 break;
@@ -578,10 +578,10 @@ public final class Arena extends Canvas implements Runnable {
             leaveEnding();
             break;
         case 17:
-            leaveStatus();
+            leaveResult();
             break;
         case 18:
-            leaveControls();
+            leaveSaveMenu();
             break;
         }
         System.gc();
@@ -597,10 +597,10 @@ public final class Arena extends Canvas implements Runnable {
             enterLoading();
             break;
         case 5:
-            startCurtain();
+            enterDefeat();
             break;
         case 6:
-            enterDefeat();
+            enterGameMenu();
             break;
         case 8:
             enterDialog();
@@ -609,16 +609,16 @@ public final class Arena extends Canvas implements Runnable {
             resetLoadProgress();
             break;
         case 11:
-            enterAim();
+            enterPan();
             break;
         case 16:
             enterEnding();
             break;
         case 17:
-            enterStatus();
+            enterResult();
             break;
         case 18:
-            enterTitleLoad();
+            enterSaveMenu();
             break;
         }
         state = nextState;
@@ -790,12 +790,12 @@ public final class Arena extends Canvas implements Runnable {
 
 
 
-    private static void startCurtain() {
+    private static void enterDefeat() {
         setFade(8, 15);
     }
 
-    private static void updateUnload() {
-        // Waits for the 0x8 fade started by startCurtain to finish. Animations are released here
+    private static void updateDefeat() {
+        // Waits for the 0x8 fade started by enterDefeat to finish. Animations are released here
         // but their array entries are kept; enterMenu's releaseLevel clears the rest.
         if ((transitionFlags & 0x8) != 8) {
             if (heroes != null) {
@@ -830,15 +830,15 @@ public final class Arena extends Canvas implements Runnable {
         g.drawString("您战死沙场!", 88, 104, 65);
     }
 
-    private static void enterDefeat() {
+    private static void enterGameMenu() {
         MenuScreens.pushMenu(15);
     }
 
-    private static void updateDefeat() {
+    private static void updateGameMenu() {
         MenuScreens.applyPendingMenu();
     }
 
-    private static void drawDefeatMenu(Graphics g) {
+    private static void drawGameMenu(Graphics g) {
         fillBlack(g);
         MenuScreens.drawMenuStack(g);
     }
@@ -1305,14 +1305,14 @@ public final class Arena extends Canvas implements Runnable {
     }
 
 
-    private static void enterAim() {
+    private static void enterPan() {
         // The cursor starts at the world point under the screen centre; 88,104 is half of 176x208.
         cursorX = camX + 88;
         cursorY = camY + 104;
     }
 
     // Moves the cursor toward the target, up to five steps per frame.
-    private static void updateAim() {
+    private static void updatePan() {
         int[] dist = new int[8];
         // Of the eight neighbouring pixels, the one with the smallest Manhattan distance to the
         // target wins. Diagonal steps cut the distance by 2, so they are taken while both axes
@@ -1388,7 +1388,7 @@ public final class Arena extends Canvas implements Runnable {
         }
     }
 
-    private static void drawAim(Graphics g) {
+    private static void drawPan(Graphics g) {
         drawWorld(g);
     }
 
@@ -1530,32 +1530,32 @@ public final class Arena extends Canvas implements Runnable {
 
 
 
-    public static final void enterStatus() {
+    public static final void enterResult() {
         MenuScreens.pushMenu(21);
     }
 
-    public static final void leaveStatus() {
+    public static final void leaveResult() {
         MenuScreens.popMenu();
     }
 
-    public static final void drawStatus(Graphics g) {
+    public static final void drawSaveMenu(Graphics g) {
         fillBlack(g);
         MenuScreens.drawMenuStack(g);
     }
 
-    public static final void updateStatus() {
+    public static final void updateSaveMenu() {
         MenuScreens.applyPendingMenu();
     }
 
 
 
-    public static final void enterTitleLoad() {
+    public static final void enterSaveMenu() {
         refreshSaveFlags();
         MenuScreens.pushMenu(7);
         MenuScreens.savingMode = true;
     }
 
-    public static final void leaveControls() {
+    public static final void leaveSaveMenu() {
         MenuScreens.popMenu();
     }
 
@@ -1568,7 +1568,7 @@ public final class Arena extends Canvas implements Runnable {
         transitionFlags |= i;
     }
 
-    private static void updateScene() {
+    private static void updateScript() {
         // While any actor still moves, the script stays paused and the world keeps updating.
         if (Actor.movingCount > 0) {
             spawnFromScene();
@@ -1616,11 +1616,11 @@ public final class Arena extends Canvas implements Runnable {
 
     }
 
-    private static void drawScene(Graphics g) {
+    private static void drawScript(Graphics g) {
         drawWorld(g);
     }
 
-    public static final void bindAnim(Actor actor) {
+    public static final void bindScripts(Actor actor) {
         short scriptSet;
         // attrs[5] selects a script set: -1 means none, values below primaryCount use the shared
         // sets, and larger values use level set attrs[5] - primaryCount. The frames tables hold
@@ -1891,7 +1891,7 @@ public final class Arena extends Canvas implements Runnable {
                 if (scriptCmd < scriptLen && scriptBytes[scriptPos] == 1) {
                     break;
                 }
-                // After the last move in a run the script yields. updateScene holds it until no
+                // After the last move in a run the script yields. updateScript holds it until no
                 // actor is moving, so all the moves finish before the next command.
                 return false;
             }
