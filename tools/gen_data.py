@@ -164,7 +164,7 @@ def table(entries):
         offsets.append(len(body))
     return shorts(len(entries)) + struct.pack(">%di" % len(offsets), *offsets) + body
 
-def frame_set(sets):
+def script_set(sets):
     out = shorts(len(sets))
     for triggers in sets:
         out += shorts(len(triggers))
@@ -183,7 +183,7 @@ def text_set(texts):
 
 def main():
     tables = [SHARED] + LEVEL_SCRIPTS
-    write("res/script.bin", table([frame_set(t[0]) for t in tables]) + table([text_set(t[1]) for t in tables]))
+    write("res/script.bin", table([script_set(t[0]) for t in tables]) + table([text_set(t[1]) for t in tables]))
     blocks, scenes = [], b""
     for s in SCENES:
         blocks.append(len(scenes))

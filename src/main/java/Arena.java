@@ -121,21 +121,21 @@ public final class Arena extends Canvas implements Runnable {
     public static byte waitSlot;
     public static short[] counters;
     public static short[] flags;
-    public static short primaryCount;
-    public static byte[][][] primaryFrames;
-    public static byte[][][] primaryMasks;
-    public static String[] primaryTexts;
-    public static byte[][][] secondaryFrames;
-    public static byte[][][] secondaryMasks;
-    public static String[] secondaryTexts;
+    public static short sharedCount;
+    public static byte[][][] sharedConditions;
+    public static byte[][][] sharedScripts;
+    public static String[] sharedTexts;
+    public static byte[][][] levelConditions;
+    public static byte[][][] levelScripts;
+    public static String[] levelTexts;
     public static byte returnState;
     public static Actor scriptActor;
     public static byte[] scriptBytes;
     private static int scriptCmd;
     private static int scriptPos;
     private static int scriptLen;
-    public static byte[][] tmpFrames;
-    public static byte[][] tmpMasks;
+    public static byte[][] tmpConditions;
+    public static byte[][] tmpScripts;
     /**
      * The actor slot where updateSprites resumes after a script, or -1 to start at headSlot.
      */
@@ -543,12 +543,12 @@ public final class Arena extends Canvas implements Runnable {
         }
         Actor.sceneData = (short[][])null;
         Actor.sceneCache = (short[][])null;
-        primaryFrames = (byte[][][])null;
-        primaryMasks = (byte[][][])null;
-        secondaryFrames = (byte[][][])null;
-        secondaryMasks = (byte[][][])null;
-        primaryTexts = null;
-        secondaryTexts = null;
+        sharedConditions = (byte[][][])null;
+        sharedScripts = (byte[][][])null;
+        levelConditions = (byte[][][])null;
+        levelScripts = (byte[][][])null;
+        sharedTexts = null;
+        levelTexts = null;
         resetActors();
         actorByScene = null;
         sceneMask = null;
@@ -814,9 +814,9 @@ public final class Arena extends Canvas implements Runnable {
             }
             Actor.sceneData = (short[][])null;
             Actor.sceneCache = (short[][])null;
-            secondaryTexts = null;
-            secondaryFrames = (byte[][][])null;
-            secondaryMasks = (byte[][][])null;
+            levelTexts = null;
+            levelConditions = (byte[][][])null;
+            levelScripts = (byte[][][])null;
             System.gc();
             setState((byte)2);
         }
@@ -852,12 +852,12 @@ public final class Arena extends Canvas implements Runnable {
         Object obj = null;
         short textSet;
         String s;
-        // Script sets below primaryCount take their lines from the shared text table, others from
+        // Script sets below sharedCount take their lines from the shared text table, others from
         // the level table; dialogLine indexes whichever is chosen.
-        if ((textSet = scriptActor.attrs[5]) < primaryCount) {
-            s = primaryTexts[dialogLine];
+        if ((textSet = scriptActor.attrs[5]) < sharedCount) {
+            s = sharedTexts[dialogLine];
         } else {
-            s = secondaryTexts[dialogLine];
+            s = levelTexts[dialogLine];
         }
         // Markers are removed from the end of the string first, so each delete leaves the
         // positions of earlier markers in the buffer unchanged. The vector holds '[' and ']'
@@ -1622,16 +1622,16 @@ public final class Arena extends Canvas implements Runnable {
 
     public static final void bindScripts(Actor actor) {
         short scriptSet;
-        // attrs[5] selects a script set: -1 means none, values below primaryCount use the shared
-        // sets, and larger values use level set attrs[5] - primaryCount. The frames tables hold
-        // condition bytes and the masks tables hold the matching script bytes.
+        // attrs[5] selects a script set: -1 means none, values below sharedCount use the shared
+        // sets, and larger values use level set attrs[5] - sharedCount. The conditions tables hold
+        // condition bytes and the scripts tables hold the matching script bytes.
         if ((scriptSet = actor.attrs[5]) > -1) {
-            if (scriptSet < primaryCount) {
-                actor.conditions = primaryFrames[scriptSet];
-                actor.scripts = primaryMasks[scriptSet];
+            if (scriptSet < sharedCount) {
+                actor.conditions = sharedConditions[scriptSet];
+                actor.scripts = sharedScripts[scriptSet];
             } else {
-                actor.conditions = secondaryFrames[scriptSet - primaryCount];
-                actor.scripts = secondaryMasks[scriptSet - primaryCount];
+                actor.conditions = levelConditions[scriptSet - sharedCount];
+                actor.scripts = levelScripts[scriptSet - sharedCount];
             }
         }
     }
@@ -2250,12 +2250,12 @@ public final class Arena extends Canvas implements Runnable {
                 l2 &= ~(1L << i);
             }
         }
-        primaryFrames = (byte[][][])null;
-        primaryMasks = (byte[][][])null;
-        secondaryFrames = (byte[][][])null;
-        secondaryMasks = (byte[][][])null;
-        primaryTexts = null;
-        secondaryTexts = null;
+        sharedConditions = (byte[][][])null;
+        sharedScripts = (byte[][][])null;
+        levelConditions = (byte[][][])null;
+        levelScripts = (byte[][][])null;
+        sharedTexts = null;
+        levelTexts = null;
         Actor.sceneData = (short[][])null;
         Actor.sceneCache = (short[][])null;
         resetActors();
@@ -2303,11 +2303,11 @@ public final class Arena extends Canvas implements Runnable {
         try {
             DataInputStream datainputstream = new DataInputStream("".getClass().getResourceAsStream("/res/script.bin"));
             // Entry 0 of each table in script.bin holds the shared sets, so level n is entry n +
-            // 1. The frames table is read before the names table, matching their order in the
+            // 1. The script table is read before the text table, matching their order in the
             // file.
             level++;
-            readFrames(datainputstream, level);
-            readNames(datainputstream, level);
+            readScriptTable(datainputstream, level);
+            readTextTable(datainputstream, level);
             datainputstream.close();
         } catch(Exception exception) {
             exception.printStackTrace();
@@ -2315,9 +2315,9 @@ public final class Arena extends Canvas implements Runnable {
     }
 
 
-    private static void readNames(DataInputStream datainputstream, int level) throws Exception {
-        // Same layout and skipping as readFrames, with UTF strings instead of byte chunks.
-        int i = primaryTexts != null ? 1 : 0;
+    private static void readTextTable(DataInputStream datainputstream, int level) throws Exception {
+        // Same layout and skipping as readScriptTable, with UTF strings instead of byte chunks.
+        int i = sharedTexts != null ? 1 : 0;
         short count = datainputstream.readShort();
         int offsets[] = new int[count + 1];
         for (int j = 0; j < offsets.length; j++) {
@@ -2327,27 +2327,27 @@ public final class Arena extends Canvas implements Runnable {
         if (i != 0) {
             datainputstream.skip(offsets[level]);
             short n = datainputstream.readShort();
-            secondaryTexts = new String[n];
+            levelTexts = new String[n];
             for (int l = 0; l < n; l++) {
                 String s = datainputstream.readUTF();
-                secondaryTexts[l] = s;
+                levelTexts[l] = s;
             }
 
         } else
         {
             short n = datainputstream.readShort();
-            primaryTexts = new String[n];
+            sharedTexts = new String[n];
             for (int i1 = 0; i1 < n; i1++) {
                 String s1 = datainputstream.readUTF();
-                primaryTexts[i1] = s1;
+                sharedTexts[i1] = s1;
             }
 
             datainputstream.skip(offsets[level] - offsets[1]);
             short n2 = datainputstream.readShort();
-            secondaryTexts = new String[n2];
+            levelTexts = new String[n2];
             for (int j1 = 0; j1 < n2; j1++) {
                 String s2 = datainputstream.readUTF();
-                secondaryTexts[j1] = s2;
+                levelTexts[j1] = s2;
             }
 
         }
@@ -2355,11 +2355,11 @@ public final class Arena extends Canvas implements Runnable {
     }
 
 
-    private static void readFrames(DataInputStream datainputstream, int level) throws Exception {
-        // The shared entry 0 is read only when no primary sets are loaded; releaseLevel clears
+    private static void readScriptTable(DataInputStream datainputstream, int level) throws Exception {
+        // The shared entry 0 is read only when no shared sets are loaded; releaseLevel clears
         // them. Offsets are relative to the table's data, so after reading entry 0 the stream sits
         // at offsets[1].
-        int i = primaryFrames != null ? 1 : 0;
+        int i = sharedConditions != null ? 1 : 0;
         short count = datainputstream.readShort();
         int offsets[] = new int[count + 1];
         for (int j = 0; j < offsets.length; j++) {
@@ -2368,12 +2368,12 @@ public final class Arena extends Canvas implements Runnable {
 
         if (i != 0) {
             datainputstream.skip(offsets[level]);
-            readFrameSet(datainputstream, level, false);
+            readScriptSets(datainputstream, level, false);
         } else
         {
-            readFrameSet(datainputstream, 0, true);
+            readScriptSets(datainputstream, 0, true);
             datainputstream.skip(offsets[level] - offsets[1]);
-            readFrameSet(datainputstream, level, false);
+            readScriptSets(datainputstream, level, false);
         }
         // Skipping to the end of the table leaves the stream at the start of the next table.
         datainputstream.skip(offsets[count] - offsets[level + 1]);
@@ -2381,42 +2381,42 @@ public final class Arena extends Canvas implements Runnable {
 
 
 
-    private static void readFrameSet(DataInputStream datainputstream, int level, boolean readOnly) throws Exception {
+    private static void readScriptSets(DataInputStream datainputstream, int level, boolean readOnly) throws Exception {
         int i;
         Object obj = new byte[i = datainputstream.readShort()][][];
         Object obj1 = new byte[i][][];
         for (int j = 0; j < i; j++) {
-            readSprite(datainputstream);
-            ((byte[][][]) (obj))[j] = tmpFrames;
-            ((byte[][][]) (obj1))[j] = tmpMasks;
-            tmpFrames = (byte[][])null;
-            tmpMasks = (byte[][])null;
+            readScriptSet(datainputstream);
+            ((byte[][][]) (obj))[j] = tmpConditions;
+            ((byte[][][]) (obj1))[j] = tmpScripts;
+            tmpConditions = (byte[][])null;
+            tmpScripts = (byte[][])null;
         }
 
         if (readOnly) {
-            primaryFrames = ((byte[][][]) (obj));
-            primaryMasks = ((byte[][][]) (obj1));
-            primaryCount = (short)primaryFrames.length;
+            sharedConditions = ((byte[][][]) (obj));
+            sharedScripts = ((byte[][][]) (obj1));
+            sharedCount = (short)sharedConditions.length;
 
         } else
         {
-            secondaryFrames = ((byte[][][]) (obj));
-            secondaryMasks = ((byte[][][]) (obj1));
+            levelConditions = ((byte[][][]) (obj));
+            levelScripts = ((byte[][][]) (obj1));
         }
     }
 
 
-    private static void readSprite(DataInputStream datainputstream) throws Exception {
+    private static void readScriptSet(DataInputStream datainputstream) throws Exception {
         int i;
-        // A sprite holds its condition chunks followed by the same number of script chunks.
-        tmpFrames = new byte[i = datainputstream.readShort()][];
-        tmpMasks = new byte[i][];
+        // A script set holds its condition chunks followed by the same number of script chunks.
+        tmpConditions = new byte[i = datainputstream.readShort()][];
+        tmpScripts = new byte[i][];
         for (int j = 0; j < i; j++) {
-            tmpFrames[j] = readChunkPad(datainputstream);
+            tmpConditions[j] = readChunkPad(datainputstream);
         }
 
         for (int k = 0; k < i; k++) {
-            tmpMasks[k] = readChunk(datainputstream);
+            tmpScripts[k] = readChunk(datainputstream);
         }
 
     }

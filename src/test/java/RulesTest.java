@@ -219,7 +219,7 @@ public class RulesTest extends Play {
 	public void dialogSignsSetSpeakerFaceColourFontAndPages() throws Exception {
 		stage(0, 0);
 		Actor villager = actor(1);
-		Arena.secondaryTexts = new String[] { "[left=0=2]ab[color=ff0000]cd[/n]ef[smile=1]g",
+		Arena.levelTexts = new String[] { "[left=0=2]ab[color=ff0000]cd[/n]ef[smile=1]g",
 				"[right=-1=3]x[color=0x00ff00]y[font=1]z", "[prompt]wait",
 				"一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十[color=ff]一二三四五六七八九十一二三四五六七八九十" };
 		Arena.startScript(villager, bytes(4, 10, 1, 0, 0, 10, 1, 0, 1, 10, 1, 0, 2, 10, 1, 0, 3));
