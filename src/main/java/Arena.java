@@ -60,7 +60,7 @@ public final class Arena extends Canvas implements Runnable {
     public static int transitionFlags;
     public static Image logoImage;
     public static Image numberImage;
-    public static int savedValue;
+    public static int totalKills;
     public static int elapsedTicks;
     public static int killCount;
     public static byte gameMode;
@@ -75,7 +75,7 @@ public final class Arena extends Canvas implements Runnable {
     private static int barW;
     private static int barH;
     public static final String[] hudLabels;
-    public static int hintTimer;
+    public static int killLabelTicks;
     private static final String[] dialogTags;
     private static short dialogScene;
     private static short dialogLine;
@@ -161,7 +161,7 @@ public final class Arena extends Canvas implements Runnable {
         this.setState((byte)0);
         this.setFullScreenMode(true);
         new Thread(this).start();
-        loadMenuData();
+        loadRanking();
     }
 
     public final void run() {
@@ -770,9 +770,9 @@ public final class Arena extends Canvas implements Runnable {
 
     private static void drawHud(Graphics g) {
         MenuScreens.drawHpBar(g);
-        // hintTimer falls by one per HUD frame. The label shows only on every third frame while
-        // the timer is above 42, so it blinks.
-        if (hintTimer-- > 0 && hintTimer > 42 && hintTimer % 3 == 0) {
+        // killLabelTicks falls by one per HUD frame. The kill count shows only on every third
+        // frame while the timer is above 42, so it blinks.
+        if (killLabelTicks-- > 0 && killLabelTicks > 42 && killLabelTicks % 3 == 0) {
             g.setColor(0xff0000);
             g.drawString(new StringBuffer().append(hudLabels[0]).append(killCount).toString(), 172, 4, 24);
         }
@@ -1499,7 +1499,7 @@ public final class Arena extends Canvas implements Runnable {
                     clearedFlags[4] = true;
                     break;
                 }
-                saveAchievements();
+                saveChapterProgress();
                 // After level 10 the game returns to the menu; other levels go to state 18 with
                 // the next stage selected.
                 if (currentLevel == 10) {
@@ -2749,10 +2749,10 @@ public final class Arena extends Canvas implements Runnable {
             }
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            // Layout: savedValue, level, property count, the properties, then
+            // Layout: totalKills, level, property count, the properties, then
             // ItemManager.useCounts and levels, each in reverse index order. loadSlot reads in the
             // same order.
-            dataoutputstream.writeShort(savedValue);
+            dataoutputstream.writeShort(totalKills);
             dataoutputstream.writeShort(currentLevel);
             dataoutputstream.writeShort(hero.stats.length);
             System.out.println((new StringBuffer()).append("curHero.stats.length=").append(hero.stats.length).toString());
@@ -2785,7 +2785,7 @@ public final class Arena extends Canvas implements Runnable {
         return _result;
     }
 
-    public static final boolean saveMenuData() {
+    public static final boolean saveRanking() {
         boolean _result = false;
         Object obj = null;
         try {
@@ -2800,9 +2800,9 @@ public final class Arena extends Canvas implements Runnable {
             }
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            for (int i = 0; i < MenuScreens.saveNames.length; i++) {
-                dataoutputstream.writeUTF(MenuScreens.saveNames[i]);
-                dataoutputstream.writeInt(MenuScreens.saveScores[i]);
+            for (int i = 0; i < MenuScreens.rankingNames.length; i++) {
+                dataoutputstream.writeUTF(MenuScreens.rankingNames[i]);
+                dataoutputstream.writeInt(MenuScreens.rankingScores[i]);
             }
 
             byte data[];
@@ -2816,7 +2816,7 @@ public final class Arena extends Canvas implements Runnable {
         return _result;
     }
 
-    public static final boolean saveAchievements() {
+    public static final boolean saveChapterProgress() {
         boolean _result = false;
         Object obj = null;
         try {
@@ -2869,7 +2869,7 @@ public final class Arena extends Canvas implements Runnable {
             recordstore.closeRecordStore();
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            savedValue = datainputstream.readShort();
+            totalKills = datainputstream.readShort();
             // The stored level is read past here; refreshSaveFlags exposes it in saveSummary.
             datainputstream.readShort();
             savedProps = null;
@@ -2896,7 +2896,7 @@ public final class Arena extends Canvas implements Runnable {
         return _result;
     }
 
-    public static final boolean loadMenuData() {
+    public static final boolean loadRanking() {
         boolean _result = false;
         Object obj = null;
         try {
@@ -2907,19 +2907,19 @@ public final class Arena extends Canvas implements Runnable {
             // Without a record, six default entries are set and written back at once.
             if (recordstore.getNumRecords() != 1) {
                 for (int i = 0; i < 6; i++) {
-                    MenuScreens.saveNames[i] = "mig";
-                    MenuScreens.saveScores[i] = 0;
+                    MenuScreens.rankingNames[i] = "mig";
+                    MenuScreens.rankingScores[i] = 0;
                 }
 
-                saveMenuData();
+                saveRanking();
                 return false;
             }
             byte record[];
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record = recordstore.getRecord(1));
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             for (int j = 0; j < 6; j++) {
-                MenuScreens.saveNames[j] = datainputstream.readUTF();
-                MenuScreens.saveScores[j] = datainputstream.readInt();
+                MenuScreens.rankingNames[j] = datainputstream.readUTF();
+                MenuScreens.rankingScores[j] = datainputstream.readInt();
             }
 
             _result = true;
@@ -2929,7 +2929,7 @@ public final class Arena extends Canvas implements Runnable {
         return _result;
     }
 
-    public static final boolean loadAchievements() {
+    public static final boolean loadChapterProgress() {
         boolean _result = false;
         Object obj = null;
         try {
@@ -2943,7 +2943,7 @@ public final class Arena extends Canvas implements Runnable {
                     clearedFlags[i] = false;
                 }
 
-                saveAchievements();
+                saveChapterProgress();
                 return false;
             }
             byte record[];
@@ -2998,7 +2998,7 @@ public final class Arena extends Canvas implements Runnable {
                     saveSummary[i] = new short[3];
                     ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(saveBuffers[i]);
                     DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                    // The summary is savedValue, level and stats[0]; skip(2) passes the
+                    // The summary is totalKills, level and stats[0]; skip(2) passes the
                     // property count.
                     saveSummary[i][0] = datainputstream.readShort();
                     saveSummary[i][1] = datainputstream.readShort();

@@ -596,7 +596,7 @@ public final class Hero extends Actor {
 		stats[9]++;
 		checkLevelUp();
 		Arena.killCount++;
-		Arena.savedValue++;
-		Arena.hintTimer = 1714;
+		Arena.totalKills++;
+		Arena.killLabelTicks = 1714;
 	}
 }

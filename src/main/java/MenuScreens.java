@@ -519,7 +519,7 @@ public final class MenuScreens {
       break;
     case 3:
       chapterCursor[0] = 0;
-      Arena.loadAchievements();
+      Arena.loadChapterProgress();
       break;
     case 4:
       tacticCursor[0] = 0;
@@ -554,9 +554,9 @@ public final class MenuScreens {
       loadSkillLevels();
       break;
     case 22:
-      Arena.loadMenuData();
+      Arena.loadRanking();
       // Inserts the score into the ranking and, if it qualifies, selects that row for name entry.
-      insertSave(ItemManager.getTotalScore());
+      insertRanking(ItemManager.getTotalScore());
       break;
     }
   }
@@ -1072,7 +1072,7 @@ public final class MenuScreens {
       handleNameKey(0);
       switch (Arena.lastKey) {
       case 6:
-        commitSaveName();
+        commitRankingName();
         popMenu();
         pushMenu(1);
         break;
@@ -1385,7 +1385,7 @@ public final class MenuScreens {
       } else if (storyPhase == 1) {
         g.setColor(0xffffff);
 
-        int h = drawWrappedText(g, storyTexts[toTier(stageIndex)], scrollX, layout[0], Graphics.TOP | Graphics.LEFT);
+        int h = drawWrappedText(g, storyTexts[toChapter(stageIndex)], scrollX, layout[0], Graphics.TOP | Graphics.LEFT);
 
         // Story text scrolls at 1 pixel per frame and restarts as soon as it has moved by the
         // returned height.
@@ -1802,7 +1802,7 @@ public final class MenuScreens {
       drawTextAt(g, "排行榜", layout[0], Graphics.TOP | Graphics.HCENTER);
 
       g.setColor(0xffffff);
-      drawSaveList(g, layout[0]);
+      drawRankingList(g, layout[0]);
 
       break;
 
@@ -2074,11 +2074,11 @@ public final class MenuScreens {
   private static int skillPoints = 0;
 
   /**
-   * The ranking holds six rows, kept in descending score order by insertSave.
+   * The ranking holds six rows, kept in descending score order by insertRanking.
    */
-  public static String[] saveNames = new String[6];
-  public static int[] saveScores = new int[6];
-  public static int selectedSave;
+  public static String[] rankingNames = new String[6];
+  public static int[] rankingScores = new int[6];
+  public static int rankingRow;
 
   public static StringBuffer nameBuffer = new StringBuffer("mig");
   public static int nameCursor = 0;
@@ -2460,7 +2460,7 @@ public final class MenuScreens {
    * Maps a stage index to its story text: two or three stages per chapter, and stage 11 maps to
    * the challenge text at index 5. Unknown stages fall back to 0.
    */
-  public static final int toTier(int s) {
+  public static final int toChapter(int s) {
     switch (s) {
     case 0:
     case 1:
@@ -2508,47 +2508,47 @@ public final class MenuScreens {
    * older entry. Lower rows shift down and the last row is dropped. Returns the row, or -1 if the
    * score is below all six.
    */
-  public final static int insertSave(final int score) {
-    int saveSelected = -1;
-    for (int j = 0; j < saveScores.length; j++) {
-      if (score < saveScores[j]) {
+  public final static int insertRanking(final int score) {
+    int row = -1;
+    for (int j = 0; j < rankingScores.length; j++) {
+      if (score < rankingScores[j]) {
         continue;
       }
 
-      for (int i = saveScores.length - 2; i >= j; i--) {
-        saveScores[i + 1] = saveScores[i];
-        saveNames[i + 1] = saveNames[i];
+      for (int i = rankingScores.length - 2; i >= j; i--) {
+        rankingScores[i + 1] = rankingScores[i];
+        rankingNames[i + 1] = rankingNames[i];
       }
 
-      (saveScores[j]) = score;
-      saveNames[j] = "mig";
+      rankingScores[j] = score;
+      rankingNames[j] = "mig";
       // The edit buffer is loaded with the new row's default name, ready for entry on the ranking
       // screen.
       nameBuffer.delete(0, nameBuffer.length());
-      nameBuffer.insert(0, saveNames[j]);
-      saveSelected = j;
+      nameBuffer.insert(0, rankingNames[j]);
+      row = j;
 
       break;
     }
 
-    selectedSave = saveSelected;
+    rankingRow = row;
 
-    return saveSelected;
+    return row;
   }
 
-  public final static void commitSaveName() {
-    // Writes the name and saves the ranking only when insertSave picked a row.
-    if (selectedSave >= 0) {
-      saveNames[selectedSave] = nameBuffer.toString();
+  public final static void commitRankingName() {
+    // Writes the name and saves the ranking only when insertRanking picked a row.
+    if (rankingRow >= 0) {
+      rankingNames[rankingRow] = nameBuffer.toString();
 
-      Arena.saveMenuData();
+      Arena.saveRanking();
 
     }
   }
 
-  public final static void drawSaveList(Graphics g, final int[] root) {
-    int save_x = root[1];
-    int save_y = root[2] + g.getFont().getHeight() * 2;
+  public final static void drawRankingList(Graphics g, final int[] root) {
+    int rowX = root[1];
+    int rowY = root[2] + g.getFont().getHeight() * 2;
 
     for (int i = 0; i < 6; i++) {
 
@@ -2556,15 +2556,15 @@ public final class MenuScreens {
 
       // The selected row is drawn as an editable name with a cursor; the other rows are plain
       // text.
-      if (i == selectedSave) {
-        drawNameInput(g, save_x, save_y);
+      if (i == rankingRow) {
+        drawNameInput(g, rowX, rowY);
       } else {
-        g.drawString(saveNames[i], save_x, save_y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(rankingNames[i], rowX, rowY, Graphics.TOP | Graphics.LEFT);
       }
       g.setColor(0xffffff);
-      g.drawString(String.valueOf(saveScores[i]), save_x + root[3], save_y, Graphics.TOP | Graphics.RIGHT);
+      g.drawString(String.valueOf(rankingScores[i]), rowX + root[3], rowY, Graphics.TOP | Graphics.RIGHT);
 
-      save_y += g.getFont().getHeight();
+      rowY += g.getFont().getHeight();
 
     }
   }

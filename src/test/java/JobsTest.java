@@ -82,7 +82,7 @@ public class JobsTest extends Play {
 		keys(FIRE);
 		assertEquals(3, menu());
 		Arena.clearedFlags[0] = true;
-		Arena.saveAchievements();
+		Arena.saveChapterProgress();
 		keys(SOFT_RIGHT, DOWN, FIRE, FIRE);
 		assertEquals(6, menu());
 		keys(FIRE);
@@ -115,12 +115,12 @@ public class JobsTest extends Play {
 		assertEquals(17, Arena.state);
 		keys(FIRE);
 		assertEquals(22, menu());
-		assertEquals(0, MenuScreens.selectedSave);
+		assertEquals(0, MenuScreens.rankingRow);
 		keys('2', '2', RIGHT, '3', SOFT_LEFT);
 		assertEquals(1, menu());
-		Arena.loadMenuData();
-		assertEquals("BDg", MenuScreens.saveNames[0]);
-		assertEquals(10, MenuScreens.saveScores[0]);
+		Arena.loadRanking();
+		assertEquals("BDg", MenuScreens.rankingNames[0]);
+		assertEquals(10, MenuScreens.rankingScores[0]);
 	}
 
 	@Test
@@ -134,7 +134,7 @@ public class JobsTest extends Play {
 		Monster enemy = monster();
 		kill(enemy);
 		assertEquals(1, Arena.killCount);
-		assertTrue(Arena.hintTimer > 42);
+		assertTrue(Arena.killLabelTicks > 42);
 		assertEquals(-1, Arena.actorByScene[enemy.attrs[1]]);
 		assertEquals(2, hero.stats[0]);
 		assertEquals(1, hero.stats[14]);
@@ -370,7 +370,7 @@ public class JobsTest extends Play {
 	@Test
 	public void chapterStagesRunOnAndTheChapterEndReturnsToItsMenu() throws Exception {
 		Arena.clearedFlags[0] = true;
-		Arena.saveAchievements();
+		Arena.saveChapterProgress();
 		toMenu();
 		keys(FIRE, DOWN, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE);
 		frames(8);
@@ -417,7 +417,7 @@ public class JobsTest extends Play {
 		newStory();
 		Arena.hero.stats[7] = 99;
 		ItemManager.useCounts[5] = 3;
-		Arena.savedValue = 7;
+		Arena.totalKills = 7;
 		assertTrue(Arena.saveSlot(1));
 		Arena.setState((byte) 2);
 		ItemManager.useCounts[5] = 0;
@@ -429,7 +429,7 @@ public class JobsTest extends Play {
 		assertEquals(1, Arena.currentLevel);
 		assertEquals(99, Arena.hero.stats[7]);
 		assertEquals(3, ItemManager.useCounts[5]);
-		assertEquals(7, Arena.savedValue);
+		assertEquals(7, Arena.totalKills);
 	}
 
 	@Test

@@ -258,7 +258,7 @@ public class RulesTest extends Play {
 		assertFalse(Arena.loadSlot(1));
 		Arena.hero.stats[0] = 4;
 		Arena.hero.stats[7] = 31;
-		Arena.savedValue = 12;
+		Arena.totalKills = 12;
 		ItemManager.useCounts[16] = 2;
 		ItemManager.levels[3] = 4;
 		short[] saved = (short[]) Arena.hero.stats.clone();
@@ -267,12 +267,12 @@ public class RulesTest extends Play {
 		assertNull(Arena.saveSummary[0]);
 		ItemManager.useCounts[16] = 0;
 		ItemManager.levels[3] = 1;
-		Arena.savedValue = 0;
+		Arena.totalKills = 0;
 		assertTrue(Arena.loadSlot(2));
 		assertArrayEquals(saved, (short[]) field(Arena.class, "savedProps"));
 		assertEquals(2, ItemManager.useCounts[16]);
 		assertEquals(4, ItemManager.levels[3]);
-		assertEquals(12, Arena.savedValue);
+		assertEquals(12, Arena.totalKills);
 	}
 
 	@Test
