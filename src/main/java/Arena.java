@@ -77,7 +77,7 @@ public final class Arena extends Canvas implements Runnable {
     public static final String[] hudLabels;
     public static int killLabelTicks;
     private static final String[] dialogTags;
-    private static short dialogScene;
+    private static short dialogType;
     private static short dialogLine;
     private static String dialogText;
     private static int dialogSignCount;
@@ -93,10 +93,10 @@ public final class Arena extends Canvas implements Runnable {
     private static final int twoLines;
     private static final int[] dialogBoxWide;
     private static final int[] dialogBoxNarrow;
-    private static final int[] choiceBox;
-    private static int blinkTick;
-    private static boolean choiceMode;
-    private static final int[] multiBox;
+    private static final int[] promptBox;
+    private static int autoPageTicks;
+    private static boolean promptMode;
+    private static final int[] optionBox;
     private static int optionCount;
     private static int selectedOption;
     private static int[] optionStarts;
@@ -206,7 +206,7 @@ public final class Arena extends Canvas implements Runnable {
             case 3:
                 updateLoading();
                 if (3 == state) {
-                    drawLoading(g);
+                    drawDialogFrame(g);
                     break;
                 }
                 break;
@@ -727,7 +727,7 @@ public final class Arena extends Canvas implements Runnable {
     }
 
 
-    private static void drawLoading(Graphics g) {
+    private static void drawDialogFrame(Graphics g) {
         fillBlack(g);
         drawLoadBar(g);
     }
@@ -846,7 +846,7 @@ public final class Arena extends Canvas implements Runnable {
 
 
     private static void enterDialog() {
-    	dialogRects =  MenuScreens.getLayout(MenuScreens.loadingLayout);
+    	dialogRects =  MenuScreens.getLayout(MenuScreens.dialogLayout);
         scriptActor.setAction((short)0);
         hero.setAction((short)0);
         Object obj = null;
@@ -970,16 +970,16 @@ public final class Arena extends Canvas implements Runnable {
         dialogStart = 0;
         dialogEnd = dialogText.length();
         dialogTextColor = 0;
-        switch (dialogScene) {
+        switch (dialogType) {
         case 0:
             return;
 
         case 1:
-            // Scene 1 uses the centred choice box with white text when the first sign is a prompt
+            // Type 1 uses the centred prompt box with white text when the first sign is a prompt
             // tag (6).
-            choiceMode = dialogSigns[1] == 6;
-            if (choiceMode) {
-                dialogBox = choiceBox;
+            promptMode = dialogSigns[1] == 6;
+            if (promptMode) {
+                dialogBox = promptBox;
                 dialogTextColor = 0xffffff;
                 return;
             }
@@ -1009,16 +1009,16 @@ public final class Arena extends Canvas implements Runnable {
             // When text comes before the first /n, line 0 is drawn above the options. Selection
             // only cycles through 1..optionCount-1, so that line acts as a heading.
             optionsStartAtZero = optionStarts[1] != 0;
-            dialogBox = new int[multiBox.length];
-            for (int i1 = 0; i1 < multiBox.length; i1++) {
-                dialogBox[i1] = multiBox[i1];
+            dialogBox = new int[optionBox.length];
+            for (int i1 = 0; i1 < optionBox.length; i1++) {
+                dialogBox[i1] = optionBox[i1];
             }
 
             // The box rises one font height for each visible line beyond two. Example: a heading
             // plus three options gives optionCount 4 and four visible lines, so the box is raised
             // by two font heights.
             if (optionCount > 2) {
-                dialogBox[1] = multiBox[1] - UiFonts.fontHeight * ((optionCount - (optionsStartAtZero ? 0 : 1)) - 2);
+                dialogBox[1] = optionBox[1] - UiFonts.fontHeight * ((optionCount - (optionsStartAtZero ? 0 : 1)) - 2);
             }
             break;
         }
@@ -1037,17 +1037,17 @@ public final class Arena extends Canvas implements Runnable {
     }
 
     private static void updateDialog() {
-        switch (dialogScene) {
-        // In a plain scene-1 dialog, 19 frames without a confirm act as one, about 1.3 s at 70 ms
+        switch (dialogType) {
+        // In a plain type-1 dialog, 19 frames without a confirm act as one, about 1.3 s at 70 ms
         // per frame, so the text pages itself.
         case 1:
-            if (!choiceMode) {
+            if (!promptMode) {
                 if (keyAction == 5) {
-                    blinkTick = 0;
+                    autoPageTicks = 0;
                 } else {
-                    blinkTick += 1;
-                    if (blinkTick > 18) {
-                        blinkTick = 0;
+                    autoPageTicks += 1;
+                    if (autoPageTicks > 18) {
+                        autoPageTicks = 0;
                         keyAction = 5;
                     }
                 }
@@ -1091,16 +1091,16 @@ public final class Arena extends Canvas implements Runnable {
 
     private static void drawDialog(Graphics g) {
         drawWorld(g);
-        switch (dialogScene) {
+        switch (dialogType) {
         case 0:
         case 1:
-            if (dialogScene == 1 && choiceMode) {
-                MathUtil.fillAlphaRect(g, dialogBox[0] - 1, dialogBox[1] - 1, choiceBox[2] + 2, 2 * UiFonts.fontHeight + 2, -536264124);
+            if (dialogType == 1 && promptMode) {
+                MathUtil.fillAlphaRect(g, dialogBox[0] - 1, dialogBox[1] - 1, promptBox[2] + 2, 2 * UiFonts.fontHeight + 2, -536264124);
                 g.setColor(-536264124);
-                g.drawRect(dialogBox[0] - 1, dialogBox[1] - 1, choiceBox[2] + 2, 2 * UiFonts.fontHeight + 2);
+                g.drawRect(dialogBox[0] - 1, dialogBox[1] - 1, promptBox[2] + 2, 2 * UiFonts.fontHeight + 2);
                 drawDialogLines(g, 2, -1);
             } else {
-                MenuScreens.drawLoading(g, 0);
+                MenuScreens.drawDialogFrame(g, 0);
                 if (dialogLeft) {
                     drawPublicFrame(g, dialogFrame, dialogRects[0][1] + dialogRects[0][3] / 2, dialogRects[0][2] + dialogRects[0][4] / 2);
                     drawDialogBox(g, 2, -1, dialogRects[1]);
@@ -2023,7 +2023,7 @@ public final class Arena extends Canvas implements Runnable {
             }
 
             case 10:
-                dialogScene = (short)readCmdArg(cmdType, 0);
+                dialogType = (short)readCmdArg(cmdType, 0);
                 dialogLine = (short)readCmdArg(cmdType, 1);
                 setState((byte)8);
                 return false;
@@ -3090,10 +3090,10 @@ public final class Arena extends Canvas implements Runnable {
         dialogBoxNarrow = (new int[] {
             4, dialogBoxWide[1], dialogBoxWide[2], dialogBoxWide[3]
         });
-        choiceBox = (new int[] {
+        promptBox = (new int[] {
             3, 104, 170, twoLines
         });
-        multiBox = (new int[] {
+        optionBox = (new int[] {
             4, 208 - 2 * UiFonts.fontHeight - 4, 136, twoLines
         });
         scrollBounds = (new int[] {

@@ -1109,11 +1109,11 @@ public final class MenuScreens {
       break;
 
     case -2:
-      drawLoading(g, 0);
+      drawDialogFrame(g, 0);
       break;
 
     case -1:
-      drawLoading(g, 0);
+      drawDialogFrame(g, 0);
       break;
 
     case 0:
@@ -2013,7 +2013,7 @@ public final class MenuScreens {
   public final static byte[] fallbackLayout = defaultFrame;
 
   private final static byte[] hpBarLayout = new byte[] { 2, 0, 0 };
-  public final static byte[] loadingLayout = new byte[] { 2, 1, 0 };
+  public final static byte[] dialogLayout = new byte[] { 2, 1, 0 };
 
 
   private static int flashPhase = 0;
@@ -2131,9 +2131,9 @@ public final class MenuScreens {
     }
   }
 
-  public static final void drawLoading(Graphics g, int frame) {
-    layout = getLayout(loadingLayout);
-    drawFullFrame(g, loadingLayout);
+  public static final void drawDialogFrame(Graphics g, int frame) {
+    layout = getLayout(dialogLayout);
+    drawFullFrame(g, dialogLayout);
   }
 
   /**

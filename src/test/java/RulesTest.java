@@ -241,7 +241,7 @@ public class RulesTest extends Play {
 		frames(1);
 		assertEquals(0x00ff00, field(Arena.class, "dialogLastColor"));
 		keys(FIRE);
-		assertEquals(Boolean.TRUE, field(Arena.class, "choiceMode"));
+		assertEquals(Boolean.TRUE, field(Arena.class, "promptMode"));
 		keys(FIRE);
 		frames(1);
 		int end = (Integer) field(Arena.class, "dialogEnd");
