@@ -212,10 +212,10 @@ public class Actor {
 			think();
 			break;
 		case 2:
-			onRelease();
+			updateStand();
 			break;
 		case 3:
-			onHold();
+			updatePose();
 			break;
 		case 5:
 			updateAttack();
@@ -227,7 +227,7 @@ public class Actor {
 			updateRage();
 			break;
 		case 8:
-			onCancel();
+			updateDeath();
 			break;
 		}
 	}
@@ -238,10 +238,10 @@ public class Actor {
 	public void think() {
 	}
 
-	public void onRelease() {
+	public void updateStand() {
 	}
 
-	public void onHold() {
+	public void updatePose() {
 	}
 
 	public void updateAttack() {
@@ -253,7 +253,7 @@ public class Actor {
 	public void updateRage() {
 	}
 
-	public void onCancel() {
+	public void updateDeath() {
 	}
 
 	// Holds a pose until its row ends, then idles.
@@ -358,7 +358,7 @@ public class Actor {
 		return move(direction, stats[1]);
 	}
 
-	public final void queueState(final short direction) {
+	public final void queueDirection(final short direction) {
 		if (direction >= 0) {
 			actionQueue.addElement(new Short(direction));
 		}
@@ -367,14 +367,14 @@ public class Actor {
 	/**
 	 * Now and then a direction to turn to, else -1.
 	 */
-	public final int randomState() {
+	public final int randomDirection() {
 		return MathUtil.chance(25) ? MathUtil.randomInt(4) : -1;
 	}
 
 	/**
 	 * The direction from this actor toward other.
 	 */
-	public final short hitReaction(final Actor other) {
+	public final short directionTo(final Actor other) {
 		final int dx = other.attrs[8] - attrs[8];
 		final int dy = other.attrs[9] - attrs[9];
 		if (Math.abs(dx) > Math.abs(dy)) {
@@ -463,7 +463,7 @@ public class Actor {
 		case 8:
 			return false;
 		}
-		paint_Text(setDamage(attacker.computeDamage()), null);
+		showMessage(setDamage(attacker.computeDamage()), null);
 		if (hasFlag(16)) {
 			if (attacker instanceof Hero) {
 				((Hero) attacker).onKill(this);
@@ -518,7 +518,7 @@ public class Actor {
 	/**
 	 * Floats a number, or a text whose first character marks it as one, above the actor.
 	 */
-	public final void paint_Text(final int number, final String text) {
+	public final void showMessage(final int number, final String text) {
 		this.number = number;
 		this.text = text;
 		textTicks = 10;

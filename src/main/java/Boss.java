@@ -117,12 +117,12 @@ public final class Boss extends Actor {
 			do {
 				direction = MathUtil.randomInt(4);
 			} while (direction == facing);
-			this.queueState((short) direction);
+			this.queueDirection((short) direction);
 		} else if (this.idleTicks > this.idleLimit) {
 			this.idleTicks = 0;
 		}
 		if (!moved && this.isFrameEnd()) {
-			this.queueState((short) this.randomState());
+			this.queueDirection((short) this.randomDirection());
 		}
 	}
 
@@ -174,8 +174,8 @@ public final class Boss extends Actor {
 			this.setState((short) 1);
 			return;
 		}
-		this.queueState(this.hitReaction(Arena.hero));
-		this.queueState((short) this.randomState());
+		this.queueDirection(this.directionTo(Arena.hero));
+		this.queueDirection((short) this.randomDirection());
 		if (!this.stepMove(this.attrs[14])) {
 			this.setState((short) 1);
 		}
@@ -230,7 +230,7 @@ public final class Boss extends Actor {
 	public final boolean onAttacked(final Actor actor) {
 		// with a chance of stats[25] percent the hit is countered instead of taken
 		if (MathUtil.chance(this.stats[25])) {
-			this.queueState(this.hitReaction(actor));
+			this.queueDirection(this.directionTo(actor));
 			this.setState((short) 7);
 			return false;
 		}
@@ -252,7 +252,7 @@ public final class Boss extends Actor {
 			return;
 		}
 		if (this.isFrameEnd()) {
-			this.queueState(this.hitReaction(Arena.hero));
+			this.queueDirection(this.directionTo(Arena.hero));
 		}
 		this.stepMove(this.attrs[14]);
 	}

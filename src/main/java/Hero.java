@@ -7,7 +7,7 @@ public final class Hero extends Actor {
 	 * holds six sub-rows, so tier may reach 5; state 5, tier 2, facing 1 picks index 9, which is
 	 * 18.
 	 */
-	public static final short[][] levelFrames = {
+	public static final short[][] stateFrames = {
 		{
 			0, 0, 1, 2
 		}, {
@@ -30,8 +30,12 @@ public final class Hero extends Actor {
 			15, 15, 16, 17
 		}
 	};
-	private short state;
-	private short outValues[] = new short[2];
+	/**
+	 * The state that the key held this frame asks for: a direction 0 to 3, 10 an attack, 13 the
+	 * mount toggled, 100 none.
+	 */
+	private short intent;
+	private short effectCounters[] = new short[2];
 	private static final int stepOffsets[] = {
 		0, 1, 2, 2, 3, 4, 
 		4, 3, 2, 2, 1
@@ -57,12 +61,12 @@ public final class Hero extends Actor {
 	}
 
 	public final boolean onAttacked(Actor target) {
-		switch (super.state) {
-		case 0: // '\0'
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
-		case 5: // '\005'
+		switch (state) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 5:
 			short damage = target.computeDamage();
 			int amount = 0;
 			// Bit 0x1000 is set while the shield is raised in chooseAction case 9, and it blocks
@@ -70,7 +74,7 @@ public final class Hero extends Actor {
 			if ((attrs[2] & 0x1000) != 4096) {
 				amount = setDamage(damage); //计算并扣除生命
 			}
-			paint_Text(amount, null);
+			showMessage(amount, null);
 			// Death is checked after damage is applied, so a lethal hit skips the facing change
 			// and the knockback.
 			if (hasFlag(16)) { 
@@ -89,8 +93,8 @@ public final class Hero extends Actor {
 		super.setState(newState);
 		// The death pose of the 0x400 form uses row 6, chosen by facing, instead of the normal
 		// frame.
-		if (newState == 8 && ItemManager.isState14() && (attrs[2] & 0x400) == 1024) {
-			super.setFrame(levelFrames[6][attrs[14]]);
+		if (newState == 8 && ItemManager.wearsStirrups() && (attrs[2] & 0x400) == 1024) {
+			super.setFrame(stateFrames[6][attrs[14]]);
 		}
 	}
 
@@ -108,7 +112,7 @@ public final class Hero extends Actor {
 			damage += (damage * (15 + ItemManager.getLevel(1))) / 100;
 		}
 		int total = damage;
-		if (ItemManager.isState16()) { //攻击力增加10%
+		if (ItemManager.wearsSkillBook()) { //攻击力增加10%
 			total += (total * 10) / 100;
 		}
 		return (short) total;
@@ -116,17 +120,17 @@ public final class Hero extends Actor {
 
 	public final void updateFrame() {
 		int sub = 0;
-		switch (super.state) {
-		case 5: // '\005'
+		switch (state) {
+		case 5:
 			sub = tier;
 			break;
 
-		case 6: // '\006'
+		case 6:
 			sub = attackFrame;
 			break;
 		}
 		// Only states 5 and 6 use a sub-row, and the index must stay inside that state's row.
-		super.setFrame(levelFrames[super.state][(sub << 2) + attrs[14]]);
+		super.setFrame(stateFrames[state][(sub << 2) + attrs[14]]);
 	}
 
 	public final void update() {
@@ -145,7 +149,7 @@ public final class Hero extends Actor {
 						int bonus = MathUtil.randomInt(10) + 15
 								+ ItemManager.getLevel(3) * 5;
 						target.setDamage(bonus);
-						target.paint_Text(bonus, null);
+						target.showMessage(bonus, null);
 						if (target.hasFlag(16)) { //怪是否要死掉
 							onKill(target);
 							SoundPlayer.play(3);
@@ -159,7 +163,7 @@ public final class Hero extends Actor {
 							} else if ((typeFlags & 4) == 4) {
 								offset = 0;
 							}
-							target.queueState(hitReaction(this));
+							target.queueDirection(directionTo(this));
 							target.onHit(this, offset);
 						}
 					}
@@ -199,45 +203,45 @@ public final class Hero extends Actor {
 				ItemManager.unequip((short) 4);
 			}
 		}
-		// chooseAction runs every tick and resets state to 100 when no input phase applies.
+		// chooseAction runs every tick and resets intent to 100 when no input phase applies.
 		chooseAction(Arena.keyAction);
 		super.update();
 	}
 
 	public final void tickCooldown() {
-		switch (state) {
-		case 0: // '\0'
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
+		switch (intent) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
 			// States 0 to 3 are directions here, and the facing is changed only when it differs.
-			if (attrs[14] != state) {
-				queueState(state);
+			if (attrs[14] != intent) {
+				queueDirection(intent);
 			}
 			setState((short) 1);
 			return;
-		case 10: // '\n'
+		case 10:
 			setState((short) 5);
 			return;
 		}
 	}
 
-	public final void onRelease() {
+	public final void updateStand() {
 		tickCooldown();
 	}
 
 	public final void think() {
-		switch (state) {
-		case 0: // '\0'
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
-			if (attrs[14] != state) {
-				queueState(state);
+		switch (intent) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+			if (attrs[14] != intent) {
+				queueDirection(intent);
 			}
-			stepMove(state);
+			stepMove(intent);
 			return;
-		case 10: // '\n'
+		case 10:
 			setState((short) 5);
 			return;
 		// State 100 is the idle default set by chooseAction.
@@ -247,19 +251,19 @@ public final class Hero extends Actor {
 		}
 	}
 
-	public final void onHold() {
+	public final void updatePose() {
 		idle();
 	}
 
 	public final void updateAttack() {
 		if (tier == 2) {
-			switch (state) {
-			case 0: // '\0'
-			case 1: // '\001'
-			case 2: // '\002'
-			case 3: // '\003'
-				if (attrs[14] != state) {
-					attrs[14] = state;
+			switch (intent) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+				if (attrs[14] != intent) {
+					attrs[14] = intent;
 				}
 				break;
 			}
@@ -283,19 +287,19 @@ public final class Hero extends Actor {
 					EffectFactory.spawn(10, attrs[6], 36, -1, attrs[8] - Offsets.offsetX, attrs[9] + Offsets.offsetY, -11, 11, 0, 0, this);
 				} else if (tier == 1) {//面对方向
 					switch (attrs[14]) {
-					case 0: // '\0'
+					case 0:
 						EffectFactory.spawn(10, attrs[6], 25, 29, attrs[8] - Offsets.offsetX, attrs[9], -15, 0, 0, 0, this);
 						break;
 
-					case 1: // '\001'
+					case 1:
 						EffectFactory.spawn(42, attrs[6], 25, 29, attrs[8] + Offsets.offsetX, attrs[9], 15, 0, 0, 0, this);
 						break;
 
-					case 2: // '\002'
+					case 2:
 						EffectFactory.spawn(10, attrs[6], 26, 29, attrs[8], attrs[9] - Offsets.offsetY, 0, -15, 0, 0, this);
 						break;
 
-					case 3: // '\003'
+					case 3:
 						EffectFactory.spawn(10, attrs[6], 27, 29, attrs[8], attrs[9] + Offsets.offsetY, 0, 15, 0, 0, this);
 						break;
 					}
@@ -327,7 +331,7 @@ public final class Hero extends Actor {
 	}
 
 	public final void paint(Graphics g, int x, int y) {
-		if (super.state == 5 && tier == 2) {
+		if (state == 5 && tier == 2) {
 			// Draws a trail of copies spaced 6 pixels apart behind the hero. Facing 2 draws the
 			// hero first so the trail goes on top.
 			int steps = getStep(counters[0]);
@@ -339,21 +343,21 @@ public final class Hero extends Actor {
 			}
 			for (int i = 0; i < steps; i++) {
 				switch (attrs[14]) {
-				case 0: // '\0'
+				case 0:
 					dx = x + (steps - i) * 6;
 					// fall through
 
-				case 1: // '\001'
+				case 1:
 					if (attrs[14] == 1) {
 						dx = x - (steps - i) * 6;
 					}
 					break;
 
-				case 2: // '\002'
+				case 2:
 					dy = y + (steps - i) * 6;
 					break;
 
-				case 3: // '\003'
+				case 3:
 					dy = y - (steps - i) * 6;
 					break;
 				}
@@ -369,25 +373,25 @@ public final class Hero extends Actor {
 			} else if (attrs[14] == 3) {
 				effect = 41;
 			}
-			anim.fetchOffsets((short) effect, outValues);
-			anim.drawFrame(g, effect, outValues[0], x, y, attrs[14] == 1);
+			anim.fetchOffsets((short) effect, effectCounters);
+			anim.drawFrame(g, effect, effectCounters[0], x, y, attrs[14] == 1);
 			return;
 		}
 		super.paint(g, x, y);
 		if ((attrs[2] & 0x800) == 2048) { //有金刚盾
 			Animation anim = animations[attrs[6]];
 			if ((attrs[2] & 0x2000) == 8192) {
-				anim.fetchOffsets((short) 42, outValues);
+				anim.fetchOffsets((short) 42, effectCounters);
 				// The shield-opening animation clears bit 0x2000 once its offsets reach 0,0, which
 				// lets chooseAction accept input again.
-				if (outValues[0] == 0 && outValues[1] == 0) {
+				if (effectCounters[0] == 0 && effectCounters[1] == 0) {
 					attrs[2] &= 0xffffdfff;
 				}
-				anim.drawFrame(g, 42, outValues[0], x, y, attrs[14] == 1);
+				anim.drawFrame(g, 42, effectCounters[0], x, y, attrs[14] == 1);
 				return;
 			} else {
-				anim.fetchOffsets((short) 43, outValues);
-				anim.drawFrame(g, 43, outValues[0], x, y, attrs[14] == 1);
+				anim.fetchOffsets((short) 43, effectCounters);
+				anim.drawFrame(g, 43, effectCounters[0], x, y, attrs[14] == 1);
 				return;
 			}
 		}
@@ -402,7 +406,7 @@ public final class Hero extends Actor {
 		}
 	}
 
-	public final void onCancel() {
+	public final void updateDeath() {
 		if (isFrameEnd()) {
 			setFlag(16);
 			clearFlag(32);
@@ -417,7 +421,7 @@ public final class Hero extends Actor {
 			stats[9] -= stats[19];
 			level = stats[0] + 1;
 			gainLevel(level);
-			paint_Text(0, "s升级");
+			showMessage(0, "s升级");
 		}
 		return level;
 	}
@@ -448,7 +452,7 @@ public final class Hero extends Actor {
 			timers[3] = saved;
 		}
 		// The +300 life of the 0x400 form must be reapplied before life is refilled.
-		if (ItemManager.isState14() && (attrs[2] & 0x400) == 1024) { //升级后重新加上生命上限加成
+		if (ItemManager.wearsStirrups() && (attrs[2] & 0x400) == 1024) { //升级后重新加上生命上限加成
 			stats[4] += 300;
 		}
 		stats[3] = stats[4]; //当前生命值恢复
@@ -491,69 +495,69 @@ public final class Hero extends Actor {
 
 	public final void chooseAction(int phase) {
 		// Falls back to idle unless an input phase below chooses another state.
-		state = 100;
+		intent = 100;
 		if ((attrs[2] & 0x2000) == 8192) { //护盾展开动画播放中
 			return;
 		}
 		
 		switch (phase) {
-		case 1: // '\001'
+		case 1:
 			// Skills need enough mana, state other than 5, no shield and not the 0x400 form.
-			if (stats[5] >= ItemManager.getBonus(2) && super.state != 5 && (attrs[2] & 0x800) != 2048 && (attrs[2] & 0x400) != 1024) {
-				state = 10;
+			if (stats[5] >= ItemManager.getBonus(2) && state != 5 && (attrs[2] & 0x800) != 2048 && (attrs[2] & 0x400) != 1024) {
+				intent = 10;
 				tier = 2;
 				return;
 			}
 			break;
 			
-		case 2: // '\002'
-			state = 2;
+		case 2:
+			intent = 2;
 			return;
 
-		case 3: // '\003'
-			if (stats[5] >= ItemManager.getBonus(0) && super.state != 5 && (attrs[2] & 0x800) != 2048 && (attrs[2] & 0x400) != 1024) {
-				state = 10;
+		case 3:
+			if (stats[5] >= ItemManager.getBonus(0) && state != 5 && (attrs[2] & 0x800) != 2048 && (attrs[2] & 0x400) != 1024) {
+				intent = 10;
 				tier = 0;
 				return;
 			}
 			break;
 
-		case 4: // '\004'
-			state = 0;
+		case 4:
+			intent = 0;
 			return;
 
-		case 5: // '\005'
-			if (super.state != 5) {
-				state = 10;
+		case 5:
+			if (state != 5) {
+				intent = 10;
 				tier = 4;
 				return;
 			}
 			break;
 
-		case 6: // '\006'
-			state = 1;
+		case 6:
+			intent = 1;
 			return;
 
-		case 7: // '\007'
-			if (stats[5] >= ItemManager.getBonus(1) && super.state != 5 && (attrs[2] & 0x800) != 2048 && (attrs[2] & 0x400) != 1024) {
-				state = 10;
+		case 7:
+			if (stats[5] >= ItemManager.getBonus(1) && state != 5 && (attrs[2] & 0x800) != 2048 && (attrs[2] & 0x400) != 1024) {
+				intent = 10;
 				tier = 1;
 				return;
 			}
 			break;
 
-		case 8: // '\b'
-			state = 3;
+		case 8:
+			intent = 3;
 			return;
 
-		case 9: // '\t'
+		case 9:
 			// The shield needs full mana. With max mana 60, the duration is 6*1000/70 = 85 ticks,
 			// plus 71 with the item.
-			if (stats[5] == stats[6] && super.state != 5 && (attrs[2] & 0x800) != 2048 && (attrs[2] & 0x400) != 1024) {
+			if (stats[5] == stats[6] && state != 5 && (attrs[2] & 0x800) != 2048 && (attrs[2] & 0x400) != 1024) {
 				stats[1] += 3;
 				attrs[2] |= 0x1000;
 				timers[0] = ((stats[6] / 10) * 1000) / 70;
-				if (ItemManager.isState16()) { //延长护盾时间
+				if (ItemManager.wearsSkillBook()) { //延长护盾时间
 					timers[0] += 71;
 				}
 				attrs[2] |= 0x800; //增加金刚盾
@@ -562,8 +566,8 @@ public final class Hero extends Actor {
 			}
 			break;
 
-		case 10: // '\n'
-			if (ItemManager.isState14()) {
+		case 10:
+			if (ItemManager.wearsStirrups()) {
 				// Toggles the 0x400 form: its weapon, +2 on stats[1] and +300 max life, or the
 				// reverse.
 				if ((attrs[2] & 0x400) != 1024) {
@@ -579,7 +583,7 @@ public final class Hero extends Actor {
 					resetStats();
 				}
 				setState((short) 0);
-				state = 13;
+				intent = 13;
 				// -1 marks the input as used, so the toggle runs once.
 				Arena.keyAction = -1;
 			}
@@ -589,7 +593,7 @@ public final class Hero extends Actor {
 
 	public final void onKill(Actor target) {
 		adjustResource(target.stats[9]); //杀怪奖励
-		if (ItemManager.isState15()) { //杀怪恢复
+		if (ItemManager.wearsRageRing()) { //杀怪恢复
 			adjustResource(5);
 		}
 		// Each kill gives one experience point before the level check.

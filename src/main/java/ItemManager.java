@@ -11,15 +11,15 @@ public final class ItemManager {
 		++useCounts[item];
 	}
 
-	public static final boolean isState14() {
+	public static final boolean wearsStirrups() {
 		return Arena.hero.stats[22] == 14;
 	}
 
-	public static final boolean isState15() {
+	public static final boolean wearsRageRing() {
 		return Arena.hero.stats[22] == 15;
 	}
 
-	public static final boolean isState16() {
+	public static final boolean wearsSkillBook() {
 		return Arena.hero.stats[22] == 16;
 	}
 
@@ -45,7 +45,7 @@ public final class ItemManager {
 			Arena.hero.stats[20] = item;
 		}
 		if (0 <= item && item <= 4) {
-			Arena.hero.paint_Text(0, "s" + itemStrings[item][1]);
+			Arena.hero.showMessage(0, "s" + itemStrings[item][1]);
 		}
 		switch (item) {
 		case 2:

@@ -113,12 +113,12 @@ public final class Monster extends Actor {
 			do {
 				direction = MathUtil.randomInt(4);
 			} while (direction == facing);
-			this.queueState((short) direction);
+			this.queueDirection((short) direction);
 		} else if (this.idleTicks > this.idleLimit) {
 			this.idleTicks = 0;
 		}
 		if (!moved && this.isFrameEnd()) {
-			this.queueState((short) this.randomState());
+			this.queueDirection((short) this.randomDirection());
 		}
 	}
 
@@ -133,8 +133,8 @@ public final class Monster extends Actor {
 			this.setState((short) 1);
 			return;
 		}
-		this.queueState(this.hitReaction(Arena.hero));
-		this.queueState((short) this.randomState());
+		this.queueDirection(this.directionTo(Arena.hero));
+		this.queueDirection((short) this.randomDirection());
 		if (!this.stepMove(this.attrs[14])) {
 			this.setState((short) 1);
 		}
@@ -227,7 +227,7 @@ public final class Monster extends Actor {
 			return;
 		}
 		if (this.isFrameEnd()) {
-			this.queueState(this.hitReaction(Arena.hero));
+			this.queueDirection(this.directionTo(Arena.hero));
 		}
 		this.stepMove(this.attrs[14]);
 	}

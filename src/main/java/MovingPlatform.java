@@ -53,7 +53,7 @@ public final class MovingPlatform extends Actor {
 			this.stats[14] -= this.stats[1];
 			if (this.stats[14] < 0) {
 				this.stats[14] = 0;
-				this.queueState((short) 3);
+				this.queueDirection((short) 3);
 				break;
 			}
 			break;
@@ -65,7 +65,7 @@ public final class MovingPlatform extends Actor {
 			}
 			if (this.stats[14] > this.stats[13]) {
 				this.stats[14] = this.stats[13];
-				this.queueState((short) 2);
+				this.queueDirection((short) 2);
 				this.setState((short) 5);
 				return;
 			}
