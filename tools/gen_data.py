@@ -2,7 +2,7 @@
 """Writes the game's data and placeholder art into src/main/resources (run from anywhere).
 
 The layouts are those that Arena (loadConfig, loadScenes, loadAnimations, loadScript),
-Animation.load, SpriteSheet.load and Offsets.loadLevel read. Every image is a blank
+Animation.load, SpriteSheet.load and TileMap.loadLevel read. Every image is a blank
 placeholder: one flat colour, as large as the code cuts from it.
 """
 import os, struct, zlib

@@ -121,7 +121,7 @@ public class Actor {
 	}
 
 	public final short[] getHitBox() {
-		return box(attrs[8], attrs[9], Offsets.tileWidth, Offsets.tileHeight);
+		return box(attrs[8], attrs[9], TileMap.tileWidth, TileMap.tileHeight);
 	}
 
 	/**
@@ -132,19 +132,19 @@ public class Actor {
 		int y = attrs[9];
 		switch (attrs[14]) {
 		case 0:
-			x -= Offsets.offsetX;
+			x -= TileMap.offsetX;
 			break;
 		case 1:
-			x += Offsets.offsetX;
+			x += TileMap.offsetX;
 			break;
 		case 2:
-			y -= Offsets.offsetY;
+			y -= TileMap.offsetY;
 			break;
 		case 3:
-			y += Offsets.offsetY;
+			y += TileMap.offsetY;
 			break;
 		}
-		return box(x, y, Offsets.offsetX, Offsets.offsetY);
+		return box(x, y, TileMap.offsetX, TileMap.offsetY);
 	}
 
 	public final boolean hasFlag(final int flag) {
@@ -343,7 +343,7 @@ public class Actor {
 			y += distance;
 			break;
 		}
-		if (distance == 0 || Offsets.isBlocked(x, y)) {
+		if (distance == 0 || TileMap.isBlocked(x, y)) {
 			return false;
 		}
 		attrs[8] = (short) x;
@@ -529,10 +529,10 @@ public class Actor {
 			animations[attrs[6]].drawFrame(g, attrs[7], counters[0], x, y, attrs[14] == 1);
 		}
 		if (emotion >= 0) {
-			Arena.drawPublicFrame(g, emotion, x, y - Offsets.tileHeight);
+			Arena.drawPublicFrame(g, emotion, x, y - TileMap.tileHeight);
 		}
 		if (textTicks > 0) {
-			final int top = y - Offsets.tileHeight - (10 - textTicks) * 2;
+			final int top = y - TileMap.tileHeight - (10 - textTicks) * 2;
 			textTicks--;
 			if (text != null) {
 				g.setColor(0xffff00);

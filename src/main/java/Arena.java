@@ -431,8 +431,8 @@ public final class Arena extends Canvas implements Runnable {
         // shift count. Example: a 1024x512 map has 4 columns, and the rectangle from 300,0 to
         // 600,100 covers columns 1 and 2 of row 0, giving 0x6.
         long l1 = 0L;
-        int maxTileX = (Offsets.mapWidth - 1 ) >> 8;
-        int maxTileY = (Offsets.mapHeight - 1 ) >> 8;
+        int maxTileX = (TileMap.mapWidth - 1 ) >> 8;
+        int maxTileY = (TileMap.mapHeight - 1 ) >> 8;
         int tileRight = coords[2] >> 8;
         if (tileRight > maxTileX) {
             tileRight = maxTileX;
@@ -475,7 +475,7 @@ public final class Arena extends Canvas implements Runnable {
             hero.paint(g, hero.attrs[8] - camX, hero.attrs[9] - camY);
             return;
         }
-        Offsets.draw(g, camX, camY);
+        TileMap.draw(g, camX, camY);
         if (state == 4 || state == 8) {
         	drawHud(g);
         }
@@ -532,7 +532,7 @@ public final class Arena extends Canvas implements Runnable {
         }
         hero = null;
         followActor = null;
-        Offsets.reset();
+        TileMap.reset();
         if (Actor.animations != null) {
             for (int j = 0; j < Actor.animations.length; j++) {
                 if (Actor.animations[j] != null) {
@@ -557,7 +557,7 @@ public final class Arena extends Canvas implements Runnable {
 
 
     public static final void quit() {
-        Offsets.dispose();
+        TileMap.dispose();
         running = false;
         ((MIDlet) CMIDlet.instance).notifyDestroyed();
     }
@@ -717,7 +717,7 @@ public final class Arena extends Canvas implements Runnable {
             hero.setAction((short)0);
             hero.actionQueue.removeAllElements();
             keyAction = -1;
-            Offsets.markedCount = 0;
+            TileMap.markedCount = 0;
             setFollow(hero);
             followCamera();
             setState((byte)4);
@@ -748,7 +748,7 @@ public final class Arena extends Canvas implements Runnable {
         spawnFromScene();
         updateSprites();
         followCamera();
-        Offsets.scrollTo(camX, camY, false);
+        TileMap.scrollTo(camX, camY, false);
         rebuildGrid();
         if (keyAction == 12) {
             keyAction = -1;
@@ -804,7 +804,7 @@ public final class Arena extends Canvas implements Runnable {
                 }
             }
             hero = null;
-            Offsets.reset();
+            TileMap.reset();
             if (Actor.animations != null) {
                 for (int j = 0; j < Actor.animations.length; j++) {
                     if (Actor.animations[j] != null) {
@@ -1574,7 +1574,7 @@ public final class Arena extends Canvas implements Runnable {
             spawnFromScene();
             updateActors();
             followCamera();
-            Offsets.scrollTo(camX, camY, false);
+            TileMap.scrollTo(camX, camY, false);
             rebuildGrid();
             return;
         }
@@ -1769,7 +1769,7 @@ public final class Arena extends Canvas implements Runnable {
             short bounds[] = actor.getBounds();
             return MathUtil.pointInRect(player.attrs[8], player.attrs[9], bounds[0], bounds[1], bounds[2], bounds[3]);
         }
-        if (Math.abs(actor.attrs[8] - player.attrs[8]) + Math.abs(actor.attrs[9] - player.attrs[9]) < Offsets.tileWidth << 1) {
+        if (Math.abs(actor.attrs[8] - player.attrs[8]) + Math.abs(actor.attrs[9] - player.attrs[9]) < TileMap.tileWidth << 1) {
             return true;
         }
         return false;
@@ -1875,8 +1875,8 @@ public final class Arena extends Canvas implements Runnable {
                 int speed = readCmdArg(cmdType, 3);
                 // Moves target the centre of a tile; with 16 px tiles, tileX 3 gives x = 3 * 16 +
                 // 8 = 56.
-                int x = tileX * Offsets.tileWidth + (Offsets.tileWidth >> 1);
-                int y = tileY * Offsets.tileHeight + (Offsets.tileHeight >> 1);
+                int x = tileX * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+                int y = tileY * TileMap.tileHeight + (TileMap.tileHeight >> 1);
                 // Scene entries whose type has flag 0x20 stand for the hero.
                 if ((typeFlags[Actor.sceneData[sceneIndex][0]] & 0x20) == 32) {
                     hero.moveTo((short)x, (short)y, (short)speed, true);
@@ -1904,8 +1904,8 @@ public final class Arena extends Canvas implements Runnable {
                 int tileX = readCmdArg(cmdType, 1);
                 int tileY = readCmdArg(cmdType, 2);
                 pendDir = (short)readCmdArg(cmdType, 3);
-                pendX = (short)(tileX * Offsets.tileWidth + (Offsets.tileWidth >> 1));
-                pendY = (short)(tileY * Offsets.tileHeight + (Offsets.tileHeight >> 1));
+                pendX = (short)(tileX * TileMap.tileWidth + (TileMap.tileWidth >> 1));
+                pendY = (short)(tileY * TileMap.tileHeight + (TileMap.tileHeight >> 1));
                 setState((byte)10);
                 return false;
             }
@@ -1920,8 +1920,8 @@ public final class Arena extends Canvas implements Runnable {
                 // stops following, and (-1, 0) follows an actor; in these two modes scene index 0
                 // means the hero.
                 if (tileX > 0 && tileY > 0) {
-                    int x = tileX * Offsets.tileWidth + (Offsets.tileWidth >> 1);
-                    int y = tileY * Offsets.tileHeight + (Offsets.tileHeight >> 1);
+                    int x = tileX * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+                    int y = tileY * TileMap.tileHeight + (TileMap.tileHeight >> 1);
                     short slot;
                     if ((slot = actorByScene[sceneIndex]) < 0) {
                         break;
@@ -1932,8 +1932,8 @@ public final class Arena extends Canvas implements Runnable {
                     break;
                 }
                 if (tileX < 0 && tileY < 0) {
-                    targetX = (-tileX) * Offsets.tileWidth + (Offsets.tileWidth >> 1);
-                    targetY = (-tileY) * Offsets.tileHeight + (Offsets.tileHeight >> 1);
+                    targetX = (-tileX) * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+                    targetY = (-tileY) * TileMap.tileHeight + (TileMap.tileHeight >> 1);
                     setState((byte)11);
                     return false;
                 }
@@ -2033,7 +2033,7 @@ public final class Arena extends Canvas implements Runnable {
                 int tileY = readCmdArg(cmdType, 1);
                 int layer = readCmdArg(cmdType, 2);
                 int value = readCmdArg(cmdType, 3);
-                Offsets.setTile((byte)layer, tileX, tileY, (byte)value);
+                TileMap.setTile((byte)layer, tileX, tileY, (byte)value);
                 break;
             }
 
@@ -2042,7 +2042,7 @@ public final class Arena extends Canvas implements Runnable {
                 int tileY = readCmdArg(cmdType, 1);
                 int layer = readCmdArg(cmdType, 2);
                 // Clearing a tile writes -1 into that layer cell.
-                Offsets.setTile((byte)layer, tileX, tileY, (byte)-1);
+                TileMap.setTile((byte)layer, tileX, tileY, (byte)-1);
                 break;
             }
 
@@ -2167,7 +2167,7 @@ public final class Arena extends Canvas implements Runnable {
             switchLevel(currentLevel, prevLevel);
             loadProgress = 10;
         } else if (loadProgress < 20) {
-            Offsets.loadLevel(currentLevel);
+            TileMap.loadLevel(currentLevel);
             loadProgress = 20;
         } else if (loadProgress < 40) {
             loadAnimations(currentLevel, prevLevel);
@@ -2236,7 +2236,7 @@ public final class Arena extends Canvas implements Runnable {
 
     // Releases the animations used by the previous level that the new level does not use.
     private static void switchLevel(int level, int previousLevel) {
-        Offsets.reset();
+        TileMap.reset();
         long unusedMask = 0L;
         // XOR gives the animations used by exactly one of the two levels; ANDing with the old mask
         // keeps those only the old level used. Example: old 0b0110 and new 0b0011 release 0b0100.
@@ -2357,7 +2357,7 @@ public final class Arena extends Canvas implements Runnable {
 
     private static void readScriptTable(DataInputStream datainputstream, int level) throws Exception {
         // The shared entry 0 is read only when no shared sets are loaded; releaseLevel clears
-        // them. Offsets are relative to the table's data, so after reading entry 0 the stream sits
+        // them. TileMap are relative to the table's data, so after reading entry 0 the stream sits
         // at offsets[1].
         int i = sharedConditions != null ? 1 : 0;
         short count = datainputstream.readShort();
@@ -2500,20 +2500,20 @@ public final class Arena extends Canvas implements Runnable {
         if (y < 104) {
             y = 104;
         } else
-        if (y > Offsets.mapHeight - 104) {
-            y = Offsets.mapHeight - 104;
+        if (y > TileMap.mapHeight - 104) {
+            y = TileMap.mapHeight - 104;
         }
         if (x < 88) {
             x = 88;
         } else
-        if (x > Offsets.mapWidth - 88) {
-            x = Offsets.mapWidth - 88;
+        if (x > TileMap.mapWidth - 88) {
+            x = TileMap.mapWidth - 88;
         }
-        if (Offsets.mapWidth <= 88) {
-            x = Offsets.mapWidth >> 1;
+        if (TileMap.mapWidth <= 88) {
+            x = TileMap.mapWidth >> 1;
         }
-        if (Offsets.mapHeight <= 88) {
-            y = Offsets.mapHeight >> 1;
+        if (TileMap.mapHeight <= 88) {
+            y = TileMap.mapHeight >> 1;
         }
         camX = x - 88;
         camY = y - 104;
@@ -2633,12 +2633,12 @@ public final class Arena extends Canvas implements Runnable {
         // cellCounts has 121 groups, one per actor slot plus one for the hero at id 120, and
         // cellSlots holds five entries per group.
         for (int i = 120; i >= 0; i--) {
-            Offsets.cellCounts[i] = 0;
+            TileMap.cellCounts[i] = 0;
         }
-        for (int j = Offsets.markedCount - 1; j >= 0; j--) {
-            Offsets.setCell((byte)1, Offsets.markedCells[j], (byte)-1);
+        for (int j = TileMap.markedCount - 1; j >= 0; j--) {
+            TileMap.setCell((byte)1, TileMap.markedCells[j], (byte)-1);
         }
-        Offsets.markedCount = 0;
+        TileMap.markedCount = 0;
         Object obj = null;
         for (short slot = headSlot; slot >= 0; slot = nextSlot[slot]) {
             Actor actor = actors[slot];
@@ -2650,18 +2650,18 @@ public final class Arena extends Canvas implements Runnable {
                 // A layer 1 cell holds -(id + 2) of the first actor seen there, -2 to -122 for ids
                 // 0 to 120, and later actors on that cell join its group. markedCells records each
                 // written cell, so the next rebuild clears exactly those.
-                if ((mark = Offsets.getCell((byte)1, x, y)) > -123 && mark <= -2) {
+                if ((mark = TileMap.getCell((byte)1, x, y)) > -123 && mark <= -2) {
                     cell = -mark - 2;
                 } else
                 {
-                	Offsets.markedCells[Offsets.markedCount++] = Offsets.markCell((byte)1, x, y, (byte)(-slot - 2));
+                	TileMap.markedCells[TileMap.markedCount++] = TileMap.markCell((byte)1, x, y, (byte)(-slot - 2));
                     cell = slot;
                 }
                 // A group keeps at most five entries; further actors on the same cell are left
                 // out.
-                if (Offsets.cellCounts[cell] < 5) {
-                    Offsets.cellSlots[(cell * 5 + Offsets.cellCounts[cell])] = slot;
-                    Offsets.cellCounts[cell]++;
+                if (TileMap.cellCounts[cell] < 5) {
+                    TileMap.cellSlots[(cell * 5 + TileMap.cellCounts[cell])] = slot;
+                    TileMap.cellCounts[cell]++;
                 }
             }
         }
@@ -2677,48 +2677,48 @@ public final class Arena extends Canvas implements Runnable {
                 short x = current.attrs[8];
                 short y = current.attrs[9];
                 byte mark;
-                if ((mark = Offsets.getCell((byte)1, x, y)) > -123 && mark <= -2) {
+                if ((mark = TileMap.getCell((byte)1, x, y)) > -123 && mark <= -2) {
                     cell = -mark - 2;
                 } else
                 {
-                	Offsets.markedCells[Offsets.markedCount++] = Offsets.markCell((byte)1, x, y, (byte)(-id - 2));
+                	TileMap.markedCells[TileMap.markedCount++] = TileMap.markCell((byte)1, x, y, (byte)(-id - 2));
                     cell = id;
                 }
-                if (Offsets.cellCounts[cell] < 5) {
+                if (TileMap.cellCounts[cell] < 5) {
                     int base;
-                    Offsets.cellSlots[(base = cell * 5) + Offsets.cellCounts[cell]] = id;
-                    Offsets.cellCounts[cell]++;
+                    TileMap.cellSlots[(base = cell * 5) + TileMap.cellCounts[cell]] = id;
+                    TileMap.cellCounts[cell]++;
                 }
             }
 
         }
         Object obj1 = null;
         Object obj2 = null;
-        for (int i1 = Offsets.cellCounts.length - 1; i1 >= 0; i1--) {
+        for (int i1 = TileMap.cellCounts.length - 1; i1 >= 0; i1--) {
             int start = i1 * 5;
-            int end = start + Offsets.cellCounts[i1];
+            int end = start + TileMap.cellCounts[i1];
             for (int i2 = start; i2 < end; i2++) {
                 int i3 = i2;
                 if (i2 > start) {
                     short prevId;
                     Actor prevActor;
-                    if ((prevId = Offsets.cellSlots[i3 - 1]) < 120) {
+                    if ((prevId = TileMap.cellSlots[i3 - 1]) < 120) {
                         prevActor = actors[prevId];
                     } else {
                         prevActor = heroes[prevId - 120];
                     }
                     short curId;
                     Actor curActor;
-                    if ((curId = Offsets.cellSlots[i3]) < 120) {
+                    if ((curId = TileMap.cellSlots[i3]) < 120) {
                         curActor = actors[curId];
                     } else
                     {
                         curActor = heroes[curId - 120];
                     }
                     for (; i3 > start && typeGroups[ prevActor.attrs[0]] > typeGroups[ curActor.attrs[0]]; i3--) {
-                        MathUtil.swap(Offsets.cellSlots, i3, i3 - 1);
+                        MathUtil.swap(TileMap.cellSlots, i3, i3 - 1);
                         if (i3 - 1 > start) {
-                            prevId = Offsets.cellSlots[i3 - 2];
+                            prevId = TileMap.cellSlots[i3 - 2];
                             prevActor = prevId < 120 ? actors[prevId] : heroes[prevId - 120];
                         }
                     }

@@ -140,22 +140,22 @@ public final class Boss extends Actor {
 				switch (this.attrs[14]) {
 				case 0:
 					EffectFactory.spawn(6, this.attrs[6], 16, -1,
-							this.attrs[8] - Offsets.offsetX, this.attrs[9] - 26,
+							this.attrs[8] - TileMap.offsetX, this.attrs[9] - 26,
 							-15, 0, 0, 0, this);
 					break;
 				case 1:
 					EffectFactory.spawn(6, this.attrs[6], 16, -1,
-							this.attrs[8] + Offsets.offsetX, this.attrs[9], 15,
+							this.attrs[8] + TileMap.offsetX, this.attrs[9], 15,
 							0, 0, 0, this);
 					break;
 				case 2:
 					EffectFactory.spawn(6, this.attrs[6], 16, -1,
-							this.attrs[8], this.attrs[9] - Offsets.offsetY, 0,
+							this.attrs[8], this.attrs[9] - TileMap.offsetY, 0,
 							-15, 0, 0, this);
 					break;
 				case 3:
 					EffectFactory.spawn(6, this.attrs[6], 16, -1,
-							this.attrs[8], this.attrs[9] + Offsets.offsetY, 0,
+							this.attrs[8], this.attrs[9] + TileMap.offsetY, 0,
 							15, 0, 0, this);
 					break;
 				}

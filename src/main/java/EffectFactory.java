@@ -63,7 +63,7 @@ public final class EffectFactory {
 			}
 			e[4] += e[6];
 			e[5] += e[7];
-			if (e[4] < 0 || e[5] < 0 || e[4] >= Offsets.mapWidth || e[5] >= Offsets.mapHeight || hit(e, owners[i]) && e[9] == 0) {
+			if (e[4] < 0 || e[5] < 0 || e[4] >= TileMap.mapWidth || e[5] >= TileMap.mapHeight || hit(e, owners[i]) && e[9] == 0) {
 				remove(i);
 			}
 		}
@@ -74,7 +74,7 @@ public final class EffectFactory {
 		if ((e[0] & 2) == 0) {
 			return false;
 		}
-		final short[] box = Actor.box(e[4], e[5], Offsets.offsetX, Offsets.offsetY);
+		final short[] box = Actor.box(e[4], e[5], TileMap.offsetX, TileMap.offsetY);
 		if ((e[0] & 8) == 8) {
 			for (short slot = Arena.headSlot; slot >= 0; slot = Arena.nextSlot[slot]) {
 				final Actor target = Arena.actors[slot];

@@ -277,30 +277,30 @@ public final class Hero extends Actor {
 					SoundPlayer.play(4);
 				}
 				if (tier == 0) { //八方向
-					EffectFactory.spawn(10, attrs[6], 34, -1, attrs[8] - Offsets.offsetX, attrs[9], -15, 0, 0, 1, this);
-					EffectFactory.spawn(10, attrs[6], 32, -1, attrs[8], attrs[9] - Offsets.offsetY, 0, -15, 0, 0, this);
-					EffectFactory.spawn(10, attrs[6], 35, -1, attrs[8] + Offsets.offsetX, attrs[9], 15, 0, 0, 0, this);
-					EffectFactory.spawn(10, attrs[6], 37, -1, attrs[8], attrs[9] + Offsets.offsetY, 0, 15, 0, 0, this);
-					EffectFactory.spawn(10, attrs[6], 31, -1, attrs[8] - Offsets.offsetX, attrs[9] - Offsets.offsetY, -11, -11, 0, 0, this);
-					EffectFactory.spawn(10, attrs[6], 33, -1, attrs[8] + Offsets.offsetX, attrs[9] - Offsets.offsetY, 11, -11, 0, 0, this);
-					EffectFactory.spawn(10, attrs[6], 38, -1, attrs[8] + Offsets.offsetX, attrs[9] + Offsets.offsetY, 11, 11, 0, 0, this);
-					EffectFactory.spawn(10, attrs[6], 36, -1, attrs[8] - Offsets.offsetX, attrs[9] + Offsets.offsetY, -11, 11, 0, 0, this);
+					EffectFactory.spawn(10, attrs[6], 34, -1, attrs[8] - TileMap.offsetX, attrs[9], -15, 0, 0, 1, this);
+					EffectFactory.spawn(10, attrs[6], 32, -1, attrs[8], attrs[9] - TileMap.offsetY, 0, -15, 0, 0, this);
+					EffectFactory.spawn(10, attrs[6], 35, -1, attrs[8] + TileMap.offsetX, attrs[9], 15, 0, 0, 0, this);
+					EffectFactory.spawn(10, attrs[6], 37, -1, attrs[8], attrs[9] + TileMap.offsetY, 0, 15, 0, 0, this);
+					EffectFactory.spawn(10, attrs[6], 31, -1, attrs[8] - TileMap.offsetX, attrs[9] - TileMap.offsetY, -11, -11, 0, 0, this);
+					EffectFactory.spawn(10, attrs[6], 33, -1, attrs[8] + TileMap.offsetX, attrs[9] - TileMap.offsetY, 11, -11, 0, 0, this);
+					EffectFactory.spawn(10, attrs[6], 38, -1, attrs[8] + TileMap.offsetX, attrs[9] + TileMap.offsetY, 11, 11, 0, 0, this);
+					EffectFactory.spawn(10, attrs[6], 36, -1, attrs[8] - TileMap.offsetX, attrs[9] + TileMap.offsetY, -11, 11, 0, 0, this);
 				} else if (tier == 1) {//面对方向
 					switch (attrs[14]) {
 					case 0:
-						EffectFactory.spawn(10, attrs[6], 25, 29, attrs[8] - Offsets.offsetX, attrs[9], -15, 0, 0, 0, this);
+						EffectFactory.spawn(10, attrs[6], 25, 29, attrs[8] - TileMap.offsetX, attrs[9], -15, 0, 0, 0, this);
 						break;
 
 					case 1:
-						EffectFactory.spawn(42, attrs[6], 25, 29, attrs[8] + Offsets.offsetX, attrs[9], 15, 0, 0, 0, this);
+						EffectFactory.spawn(42, attrs[6], 25, 29, attrs[8] + TileMap.offsetX, attrs[9], 15, 0, 0, 0, this);
 						break;
 
 					case 2:
-						EffectFactory.spawn(10, attrs[6], 26, 29, attrs[8], attrs[9] - Offsets.offsetY, 0, -15, 0, 0, this);
+						EffectFactory.spawn(10, attrs[6], 26, 29, attrs[8], attrs[9] - TileMap.offsetY, 0, -15, 0, 0, this);
 						break;
 
 					case 3:
-						EffectFactory.spawn(10, attrs[6], 27, 29, attrs[8], attrs[9] + Offsets.offsetY, 0, 15, 0, 0, this);
+						EffectFactory.spawn(10, attrs[6], 27, 29, attrs[8], attrs[9] + TileMap.offsetY, 0, 15, 0, 0, this);
 						break;
 					}
 				}

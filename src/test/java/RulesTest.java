@@ -192,7 +192,7 @@ public class RulesTest extends Play {
 	public void scriptCommandsChangeFlagsCountersStatsLooksTilesAndActors() {
 		stage(0, 0);
 		Actor villager = actor(1), banner = actor(4);
-		assertTrue(Offsets.isBlocked(6 * 16 + 8, 2 * 16 + 8));
+		assertTrue(TileMap.isBlocked(6 * 16 + 8, 2 * 16 + 8));
 		Arena.startScript(villager, bytes(10, 15, 0, 12, 0, 3, 16, 0, 4, 0, 7, 6, 0, 7, 0, 42, 0, 5, 0, 1, 6, 11, 0, 3, 0, 2,
 				2, 0, 1, 12, 0, 6, 0, 2, 2, 4, 0, 4, 3, 0, 4, 0, 5, 0, 5, 1, 14, 12, 0, 0, 5, 0));
 		frames(1);
@@ -200,8 +200,8 @@ public class RulesTest extends Play {
 		assertEquals(7, Arena.counters[4]);
 		assertEquals(42, Arena.hero.stats[7]);
 		assertEquals(6, villager.attrs[6]);
-		assertTrue(Offsets.isBlocked(3 * 16 + 8, 2 * 16 + 8));
-		assertFalse(Offsets.isBlocked(6 * 16 + 8, 2 * 16 + 8));
+		assertTrue(TileMap.isBlocked(3 * 16 + 8, 2 * 16 + 8));
+		assertFalse(TileMap.isBlocked(6 * 16 + 8, 2 * 16 + 8));
 		assertFalse(banner.hasFlag(4));
 		assertEquals(5 * 16 + 8, banner.attrs[8]);
 		assertEquals(1, banner.attrs[14]);

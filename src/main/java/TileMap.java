@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Arena.rebuildGrid writes (-1 when free), layer 2 the obstacles; -1 is an empty cell, and any
  * tile of layer 2 blocks. Tile n is cut from /res/tiles.png at n * tileWidth.
  */
-public final class Offsets {
+public final class TileMap {
 	public static int tileWidth = 16;
 	public static int tileHeight = 16;
 	public static int mapWidth;
