@@ -154,19 +154,19 @@ public final class Arena extends Canvas implements Runnable {
     private static int loadProgress;
 
     public Arena() {
-        this.running = true;
-        this.nextState = (byte)-1;
-        this.state = (byte)-1;
-        this.prevState = (byte)-1;
-        this.setState((byte)0);
-        this.setFullScreenMode(true);
+        running = true;
+        nextState = -1;
+        state = -1;
+        prevState = -1;
+        setState((byte)0);
+        setFullScreenMode(true);
         new Thread(this).start();
         loadRanking();
     }
 
     public final void run() {
         long last = 0L;
-        while (this.running) {
+        while (running) {
             // Each frame lasts at least 70 ms; a frame whose work takes longer is followed at once
             // by the next. serviceRepaints makes the pending paint, where all updating happens,
             // finish before the wait.
@@ -179,10 +179,9 @@ public final class Arena extends Canvas implements Runnable {
         }
     }
 
-    public final void paint(Graphics _g) {
+    public final void paint(Graphics g) {
         try {
-            Graphics g = _g;
-            _g.setFont(UiFonts.smallFont);
+            g.setFont(UiFonts.smallFont);
             // Each state updates and then draws only if the update left the state unchanged, so a
             // new state is never drawn before its first update. States 1, 9 and 12 to 15 do
             // nothing.
@@ -541,12 +540,12 @@ public final class Arena extends Canvas implements Runnable {
                 }
             }
         }
-        Actor.sceneData = (short[][])null;
-        Actor.sceneCache = (short[][])null;
-        sharedConditions = (byte[][][])null;
-        sharedScripts = (byte[][][])null;
-        levelConditions = (byte[][][])null;
-        levelScripts = (byte[][][])null;
+        Actor.sceneData = null;
+        Actor.sceneCache = null;
+        sharedConditions = null;
+        sharedScripts = null;
+        levelConditions = null;
+        levelScripts = null;
         sharedTexts = null;
         levelTexts = null;
         resetActors();
@@ -695,8 +694,6 @@ public final class Arena extends Canvas implements Runnable {
             // A null hero means a fresh start from the menu. Otherwise the existing hero is moved
             // to scene entry 0's position (8, 9) and direction (14).
             if (hero == null) {
-                heroes[0] = null;
-                hero = null;
                 heroes[0] = new Hero();
                 heroes[0].init((short)0, (short)0);
                 hero = heroes[0];
@@ -711,7 +708,6 @@ public final class Arena extends Canvas implements Runnable {
             if ((transitionFlags & 0x40) == 0x40) {
                 // The hero takes the savedProps array itself, so later property writes also change
                 // savedProps.
-                hero.stats = null;
                 hero.stats = savedProps;
             }
             hero.setAction((short)0);
@@ -812,11 +808,11 @@ public final class Arena extends Canvas implements Runnable {
                     }
                 }
             }
-            Actor.sceneData = (short[][])null;
-            Actor.sceneCache = (short[][])null;
+            Actor.sceneData = null;
+            Actor.sceneCache = null;
             levelTexts = null;
-            levelConditions = (byte[][][])null;
-            levelScripts = (byte[][][])null;
+            levelConditions = null;
+            levelScripts = null;
             System.gc();
             setState((byte)2);
         }
@@ -849,12 +845,10 @@ public final class Arena extends Canvas implements Runnable {
     	dialogRects =  MenuScreens.getLayout(MenuScreens.dialogLayout);
         scriptActor.setAction((short)0);
         hero.setAction((short)0);
-        Object obj = null;
-        short textSet;
         String s;
         // Script sets below sharedCount take their lines from the shared text table, others from
         // the level table; dialogLine indexes whichever is chosen.
-        if ((textSet = scriptActor.attrs[5]) < sharedCount) {
+        if (scriptActor.attrs[5] < sharedCount) {
             s = sharedTexts[dialogLine];
         } else {
             s = levelTexts[dialogLine];
@@ -874,7 +868,6 @@ public final class Arena extends Canvas implements Runnable {
         }
         dialogSignCount = vector.size() >> 1;
         int k = 0;
-        int unusedIndex = 0;
         int action = 0;
         int l = 0;
         dialogText = new String(stringbuffer);
@@ -1272,8 +1265,7 @@ public final class Arena extends Canvas implements Runnable {
                 default:
                     break;
                 }
-                int postHeight;
-                return (postHeight = g.getFont().getHeight()) - preHeight >> 1;
+                return g.getFont().getHeight() - preHeight >> 1;
             }
             case 6:
             case 7:
@@ -1595,7 +1587,6 @@ public final class Arena extends Canvas implements Runnable {
 
 
     private static void updateActors() {
-        Object obj = null;
         for (short slot = headSlot; slot >= 0; slot = nextTemp) {
             // The next slot is read before the actor runs, so the walk does not use this actor's
             // link afterwards. Only actors with flag 128 take part while a script runs.
@@ -1691,7 +1682,6 @@ public final class Arena extends Canvas implements Runnable {
     private static boolean evalCondition(Actor actor) {
         boolean flag = true;
         int count = 0;
-        int unusedCount = 0;
         // Tests are ANDed, and evaluation stops at the first false one. This can leave condPos in
         // the middle of the list, which is fine because runScript resets it before each use.
         int actionCount = actor.condition[actor.condPos++];
@@ -1776,11 +1766,6 @@ public final class Arena extends Canvas implements Runnable {
     }
 
     private static boolean checkKey(int i) {
-        switch (i) {
-        case 5:
-            i = 5;
-            break;
-        }
         if (keyAction == i) {
             return true;
         }
@@ -1844,7 +1829,6 @@ public final class Arena extends Canvas implements Runnable {
 
     // Runs script commands; returns true when the script has finished.
     private static boolean runCommands() {
-        int unused = 0;
         // scriptCmd and scriptPos persist between calls. Returning false pauses the script, and
         // the next call continues with the following command.
         while (scriptCmd < scriptLen) {
@@ -2123,7 +2107,6 @@ public final class Arena extends Canvas implements Runnable {
 
 
     private static void loadConfig() {
-        Object obj = null;
         try {
             // config.bin layout: a level count byte; levelCount + 1 int offsets into scenes.bin;
             // an animation count byte; one long per level whose bit i marks animation i as used,
@@ -2190,7 +2173,6 @@ public final class Arena extends Canvas implements Runnable {
 
 
     private static void loadScenes(int level) {
-        Object obj = null;
         try {
 
             DataInputStream datainputstream = new DataInputStream("".getClass().getResourceAsStream("/res/scenes.bin"));
@@ -2237,7 +2219,6 @@ public final class Arena extends Canvas implements Runnable {
     // Releases the animations used by the previous level that the new level does not use.
     private static void switchLevel(int level, int previousLevel) {
         TileMap.reset();
-        long unusedMask = 0L;
         // XOR gives the animations used by exactly one of the two levels; ANDing with the old mask
         // keeps those only the old level used. Example: old 0b0110 and new 0b0011 release 0b0100.
         // loadAnimations ANDs with the new mask instead and loads only 0b0001, so the shared
@@ -2250,14 +2231,14 @@ public final class Arena extends Canvas implements Runnable {
                 l2 &= ~(1L << i);
             }
         }
-        sharedConditions = (byte[][][])null;
-        sharedScripts = (byte[][][])null;
-        levelConditions = (byte[][][])null;
-        levelScripts = (byte[][][])null;
+        sharedConditions = null;
+        sharedScripts = null;
+        levelConditions = null;
+        levelScripts = null;
         sharedTexts = null;
         levelTexts = null;
-        Actor.sceneData = (short[][])null;
-        Actor.sceneCache = (short[][])null;
+        Actor.sceneData = null;
+        Actor.sceneCache = null;
         resetActors();
         resumeSlot = -1;
         elapsedTicks = 0;
@@ -2270,7 +2251,6 @@ public final class Arena extends Canvas implements Runnable {
         long removedMask = (previousLevel == -1 ? 0L : levelMasks[previousLevel]) ^ levelMasks[level];
         long loadMask = removedMask & levelMasks[level];
         if (loadMask != 0L) {
-            Object obj = null;
             try {
                 DataInputStream datainputstream = new DataInputStream("".getClass().getResourceAsStream("/res/animation.bin"));
                 // animation.bin layout: a short count, count + 1 offsets, then the animations back
@@ -2298,8 +2278,6 @@ public final class Arena extends Canvas implements Runnable {
     }
 
     public static final void loadScript(int level) {
-        Object obj;
-        obj = null;
         try {
             DataInputStream datainputstream = new DataInputStream("".getClass().getResourceAsStream("/res/script.bin"));
             // Entry 0 of each table in script.bin holds the shared sets, so level n is entry n +
@@ -2329,8 +2307,7 @@ public final class Arena extends Canvas implements Runnable {
             short n = datainputstream.readShort();
             levelTexts = new String[n];
             for (int l = 0; l < n; l++) {
-                String s = datainputstream.readUTF();
-                levelTexts[l] = s;
+                levelTexts[l] = datainputstream.readUTF();
             }
 
         } else
@@ -2338,16 +2315,14 @@ public final class Arena extends Canvas implements Runnable {
             short n = datainputstream.readShort();
             sharedTexts = new String[n];
             for (int i1 = 0; i1 < n; i1++) {
-                String s1 = datainputstream.readUTF();
-                sharedTexts[i1] = s1;
+                sharedTexts[i1] = datainputstream.readUTF();
             }
 
             datainputstream.skip(offsets[level] - offsets[1]);
             short n2 = datainputstream.readShort();
             levelTexts = new String[n2];
             for (int j1 = 0; j1 < n2; j1++) {
-                String s2 = datainputstream.readUTF();
-                levelTexts[j1] = s2;
+                levelTexts[j1] = datainputstream.readUTF();
             }
 
         }
@@ -2383,25 +2358,25 @@ public final class Arena extends Canvas implements Runnable {
 
     private static void readScriptSets(DataInputStream datainputstream, int level, boolean readOnly) throws Exception {
         int i;
-        Object obj = new byte[i = datainputstream.readShort()][][];
-        Object obj1 = new byte[i][][];
+        byte[][][] conditions = new byte[i = datainputstream.readShort()][][];
+        byte[][][] scripts = new byte[i][][];
         for (int j = 0; j < i; j++) {
             readScriptSet(datainputstream);
-            ((byte[][][]) (obj))[j] = tmpConditions;
-            ((byte[][][]) (obj1))[j] = tmpScripts;
-            tmpConditions = (byte[][])null;
-            tmpScripts = (byte[][])null;
+            conditions[j] = tmpConditions;
+            scripts[j] = tmpScripts;
+            tmpConditions = null;
+            tmpScripts = null;
         }
 
         if (readOnly) {
-            sharedConditions = ((byte[][][]) (obj));
-            sharedScripts = ((byte[][][]) (obj1));
+            sharedConditions = conditions;
+            sharedScripts = scripts;
             sharedCount = (short)sharedConditions.length;
 
         } else
         {
-            levelConditions = ((byte[][][]) (obj));
-            levelScripts = ((byte[][][]) (obj1));
+            levelConditions = conditions;
+            levelScripts = scripts;
         }
     }
 
@@ -2443,7 +2418,6 @@ public final class Arena extends Canvas implements Runnable {
     private static void updateSprites() {
         if (hero == null || (hero.attrs[2] & 0x2000) != 8192) {
             EffectFactory.update();
-            Object obj = null;
             int i;
             // Resumes at the actor whose update started a script, so that actor is updated again.
             if (resumeSlot >= 0) {
@@ -2547,7 +2521,6 @@ public final class Arena extends Canvas implements Runnable {
         if ((slot = freeSlot) < 0) {
             return null;
         }
-        Object obj = null;
 
         Actor actor;
         if ((actor = Actor.create(sceneIndex)) != null) {
@@ -2601,7 +2574,6 @@ public final class Arena extends Canvas implements Runnable {
     }
 
     private static void spawnFromScene() {
-        long unusedMask = 0L;
         for (int i = sceneCount - 1; i >= 0; i--) {
             // Entries with bit 1 set in sceneData[i][2] never spawn. Every other entry without an
             // actor is spawned on every frame.
@@ -2618,9 +2590,7 @@ public final class Arena extends Canvas implements Runnable {
                 Actor.sceneData[i][2] &= ~0x40;
                 Actor.sceneData[i][2] &= ~0x20;
             }
-            int count = 0;
-            short slot;
-            if ((slot = actorByScene[i]) < 0) {
+            if (actorByScene[i] < 0) {
                 spawnActor((short)i, false);
             }
         }
@@ -2639,7 +2609,6 @@ public final class Arena extends Canvas implements Runnable {
             TileMap.setCell((byte)1, TileMap.markedCells[j], (byte)-1);
         }
         TileMap.markedCount = 0;
-        Object obj = null;
         for (short slot = headSlot; slot >= 0; slot = nextSlot[slot]) {
             Actor actor = actors[slot];
             if (!actor.hasFlag(4) && (typeFlags[ actor.attrs[0]] & 0x10) != 16) {
@@ -2685,15 +2654,12 @@ public final class Arena extends Canvas implements Runnable {
                     cell = id;
                 }
                 if (TileMap.cellCounts[cell] < 5) {
-                    int base;
-                    TileMap.cellSlots[(base = cell * 5) + TileMap.cellCounts[cell]] = id;
+                    TileMap.cellSlots[cell * 5 + TileMap.cellCounts[cell]] = id;
                     TileMap.cellCounts[cell]++;
                 }
             }
 
         }
-        Object obj1 = null;
-        Object obj2 = null;
         for (int i1 = TileMap.cellCounts.length - 1; i1 >= 0; i1--) {
             int start = i1 * 5;
             int end = start + TileMap.cellCounts[i1];
@@ -2730,8 +2696,7 @@ public final class Arena extends Canvas implements Runnable {
     }
 
     public static final boolean saveSlot(int slot) {
-        boolean _result = false;
-        Object obj = null;
+        boolean result = false;
         try {
             RecordStore recordstore;
             // RMS_GY holds two records, one per save slot, and slot 1 or 2 is the record id. An
@@ -2777,17 +2742,16 @@ public final class Arena extends Canvas implements Runnable {
             recordstore.setRecord(slot, data, 0, data.length);
             recordstore.closeRecordStore();
             refreshSaveFlags();
-            _result = true;
+            result = true;
         } catch(Exception exception) {
             exception.printStackTrace();
         }
         System.gc();
-        return _result;
+        return result;
     }
 
     public static final boolean saveRanking() {
-        boolean _result = false;
-        Object obj = null;
+        boolean result = false;
         try {
             RecordStore recordstore;
             if ((recordstore = RecordStore.openRecordStore("RMS_GY_ML4", true)) == null) {
@@ -2808,17 +2772,16 @@ public final class Arena extends Canvas implements Runnable {
             byte data[];
             recordstore.setRecord(1, data = bytearrayoutputstream.toByteArray(), 0, data.length);
             recordstore.closeRecordStore();
-            _result = true;
+            result = true;
         } catch(Exception exception) {
             exception.printStackTrace();
         }
         System.gc();
-        return _result;
+        return result;
     }
 
     public static final boolean saveChapterProgress() {
-        boolean _result = false;
-        Object obj = null;
+        boolean result = false;
         try {
             RecordStore recordstore;
             if ((recordstore = RecordStore.openRecordStore("RMS_GY_LI", true)) == null) {
@@ -2838,17 +2801,16 @@ public final class Arena extends Canvas implements Runnable {
             byte data[];
             recordstore.setRecord(1, data = bytearrayoutputstream.toByteArray(), 0, data.length);
             recordstore.closeRecordStore();
-            _result = true;
+            result = true;
         } catch(Exception exception) {
             exception.printStackTrace();
         }
         System.gc();
-        return _result;
+        return result;
     }
 
     public static final boolean loadSlot(int slot) {
-        boolean _result = false;
-        Object obj = null;
+        boolean result = false;
         try {
             RecordStore recordstore;
             if ((recordstore = RecordStore.openRecordStore("RMS_GY", true)) == null) {
@@ -2872,7 +2834,6 @@ public final class Arena extends Canvas implements Runnable {
             totalKills = datainputstream.readShort();
             // The stored level is read past here; refreshSaveFlags exposes it in saveSummary.
             datainputstream.readShort();
-            savedProps = null;
             savedProps = new short[datainputstream.readShort()];
             System.out.println((new StringBuffer()).append("RMSProperty.length=").append(savedProps.length).toString());
             for (int i = 0; i < savedProps.length; i++) {
@@ -2889,16 +2850,15 @@ public final class Arena extends Canvas implements Runnable {
                 ItemManager.levels[k] = datainputstream.readShort();
             }
 
-            _result = true;
+            result = true;
         } catch(Exception exception) {
             exception.printStackTrace();
         }
-        return _result;
+        return result;
     }
 
     public static final boolean loadRanking() {
-        boolean _result = false;
-        Object obj = null;
+        boolean result = false;
         try {
             RecordStore recordstore;
             if ((recordstore = RecordStore.openRecordStore("RMS_GY_ML4", true)) == null) {
@@ -2914,24 +2874,22 @@ public final class Arena extends Canvas implements Runnable {
                 saveRanking();
                 return false;
             }
-            byte record[];
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record = recordstore.getRecord(1));
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(1));
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             for (int j = 0; j < 6; j++) {
                 MenuScreens.rankingNames[j] = datainputstream.readUTF();
                 MenuScreens.rankingScores[j] = datainputstream.readInt();
             }
 
-            _result = true;
+            result = true;
         } catch(Exception exception) {
             exception.printStackTrace();
         }
-        return _result;
+        return result;
     }
 
     public static final boolean loadChapterProgress() {
-        boolean _result = false;
-        Object obj = null;
+        boolean result = false;
         try {
             RecordStore recordstore;
             if ((recordstore = RecordStore.openRecordStore("RMS_GY_LI", true)) == null) {
@@ -2946,25 +2904,23 @@ public final class Arena extends Canvas implements Runnable {
                 saveChapterProgress();
                 return false;
             }
-            byte record[];
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record = recordstore.getRecord(1));
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(1));
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             for (int j = 0; j < clearedFlags.length; j++) {
                 clearedFlags[j] = datainputstream.readBoolean();
             }
 
-            _result = true;
+            result = true;
         } catch(Exception exception) {
             exception.printStackTrace();
         }
-        return _result;
+        return result;
     }
 
     public static final boolean[] loadSaveFlags() {
         boolean found[] = {
             false, false
         };
-        Object obj = null;
         try {
             RecordStore recordstore;
             if ((recordstore = RecordStore.openRecordStore("RMS_GY", true)) == null) {
@@ -3066,15 +3022,9 @@ public final class Arena extends Canvas implements Runnable {
     {
         actors = new Actor[120];
         heroes = new Hero[1];
-        byte unusedFlags[] = {
-            1, 1, 0, 0, 0
-        };
         hudLabels = (new String[] {
             "斩", ":"
         });
-        String menuItems[] = {
-            "继续", "返回主菜单"
-        };
         dialogTags = (new String[] {
             "left", "right", "/n", "smile", "color", "font", "prompt", "r1"
         });
@@ -3180,11 +3130,5 @@ public final class Arena extends Canvas implements Runnable {
         saveBuffers = new byte[2][20];
         clearedFlags = new boolean[5];
         saveSummary = new short[2][3];
-        int transformOrder[] = {
-            0, 6, 3, 5, 2, 1, 7, 4
-        };
-        int transformAngles[] = {
-            0, 90, 180, 270, 8192, 16384, 8282, 8462
-        };
     }
 }
