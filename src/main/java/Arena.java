@@ -344,51 +344,18 @@ public final class Arena extends Canvas implements Runnable {
         case 7:
             keyAction = 13;
             break;
-        case 8:
-        case 9:
-        case 10:
-        case 12:
-        case 13:
-        case 14:
-        case 15:
-        case 16:
-        case 17:
-        case 18:
-        case 19:
-        case 20:
-        case 21:
-        case 22:
-        case 23:
-        case 24:
-        case 25:
-        case 26:
-        case 27:
-        case 28:
-        case 29:
-        case 30:
-        case 31:
-        case 32:
-        case 33:
-        case 34:
-        case 36:
-        case 37:
-        case 38:
-        case 39:
-        case 40:
-        case 41:
         default:
             // Digit keys '0' to '9' (codes 48 to 57) become 0 to 9. Every other unlisted code also
-            // has 48 subtracted, so code 8 gives -40.
-            keyAction = i - 48;
+            // has KEY_NUM0 (48) subtracted, so code 8 gives -40.
+            keyAction = i - Canvas.KEY_NUM0;
             break;
         case 11:
             keyAction = 14;
             break;
-        // 35 is Canvas.KEY_POUND and 42 is KEY_STAR.
-        case 35:
+        case Canvas.KEY_POUND:
             keyAction = 11;
             break;
-        case 42:
+        case Canvas.KEY_STAR:
             keyAction = 10;
             break;
         }
@@ -470,7 +437,7 @@ public final class Arena extends Canvas implements Runnable {
         fillBlack(g);
         // While the hero's attrs[2] bit 0x2000 is set, only the hero is drawn over black, and the
         // curtain and fade counters stand still.
-        if (hero != null && (hero.attrs[2] & 0x2000) == 8192) {
+        if (hero != null && (hero.attrs[2] & 0x2000) == 0x2000) {
             hero.paint(g, hero.attrs[8] - camX, hero.attrs[9] - camY);
             return;
         }
@@ -646,7 +613,7 @@ public final class Arena extends Canvas implements Runnable {
 
     private static void drawSplash(Graphics g) {
         fillBlack(g);
-        g.drawImage(logoImage, 88, 104, 3);
+        g.drawImage(logoImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     }
 
 
@@ -732,7 +699,7 @@ public final class Arena extends Canvas implements Runnable {
         // The width scales with progress; at 40 the bar is 40 * 176 / 100 = 70 px.
         MathUtil.fillAlphaRect(g, barX, barY, (loadProgress * barW) / 100, barH, -2130712990);
         g.setColor(0xffffff);
-        g.drawString((new StringBuffer()).append("载入中...").append(loadProgress).toString(), 88, 206, 33);
+        g.drawString((new StringBuffer()).append("载入中...").append(loadProgress).toString(), 88, 206, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
 
@@ -770,7 +737,7 @@ public final class Arena extends Canvas implements Runnable {
         // frame while the timer is above 42, so it blinks.
         if (killLabelTicks-- > 0 && killLabelTicks > 42 && killLabelTicks % 3 == 0) {
             g.setColor(0xff0000);
-            g.drawString(new StringBuffer().append(hudLabels[0]).append(killCount).toString(), 172, 4, 24);
+            g.drawString(new StringBuffer().append(hudLabels[0]).append(killCount).toString(), 172, 4, Graphics.TOP | Graphics.RIGHT);
         }
         if (currentLevel == 11) {
             // Remaining seconds are (8571 - elapsedTicks) * 70 / 1000; at the start that is 599,
@@ -780,7 +747,7 @@ public final class Arena extends Canvas implements Runnable {
             int minutes = totalSeconds / 60;
             int seconds = k % 60;
             g.setColor(0xff00);
-            g.drawString((new StringBuffer()).append(MathUtil.padNumber(minutes, 10, 2, '0')).append(hudLabels[1]).append(MathUtil.padNumber(seconds, 10, 2, '0')).toString(), 176, 30, 24);
+            g.drawString((new StringBuffer()).append(MathUtil.padNumber(minutes, 10, 2, '0')).append(hudLabels[1]).append(MathUtil.padNumber(seconds, 10, 2, '0')).toString(), 176, 30, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -793,7 +760,7 @@ public final class Arena extends Canvas implements Runnable {
     private static void updateDefeat() {
         // Waits for the 0x8 fade started by enterDefeat to finish. Animations are released here
         // but their array entries are kept; enterMenu's releaseLevel clears the rest.
-        if ((transitionFlags & 0x8) != 8) {
+        if ((transitionFlags & 0x8) != 0x8) {
             if (heroes != null) {
                 for (int i = 0; i < heroes.length; i++) {
                     heroes[i] = null;
@@ -823,7 +790,7 @@ public final class Arena extends Canvas implements Runnable {
     private static void drawDefeat(Graphics g) {
         drawWorld(g);
         g.setColor(0xffffff);
-        g.drawString("您战死沙场!", 88, 104, 65);
+        g.drawString("您战死沙场!", 88, 104, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     private static void enterGameMenu() {
@@ -1120,7 +1087,7 @@ public final class Arena extends Canvas implements Runnable {
                 String s = dialogText.substring(optionStarts[k1], optionStarts[k1 + 1]);
                 if (selectedOption != k1 || UiFonts.smallFont.stringWidth(s) < j1) {
                     g.setClip(k, l, j1, UiFonts.fontHeight);
-                    g.drawString(s, k, l, 20);
+                    g.drawString(s, k, l, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, 176, 208);
                 } else {
                     MathUtil.drawScrollingText(g, s, k, l, j1, UiFonts.fontHeight);
@@ -1172,7 +1139,7 @@ public final class Arena extends Canvas implements Runnable {
                     continue;
                 }
             }
-            g.drawChar(ch, x, y, 20);
+            g.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
             x += g.getFont().charWidth(ch);
             // Drawing the last character marks the final page. updateDialog checks this on
             // confirm.
@@ -1219,7 +1186,7 @@ public final class Arena extends Canvas implements Runnable {
                     continue;
                 }
             }
-            g.drawChar(ch, x, y, 20);
+            g.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
             x += g.getFont().charWidth(ch);
             if (idx == dialogText.length() - 1) {
                 dialogEnd = dialogText.length();
@@ -1411,11 +1378,11 @@ public final class Arena extends Canvas implements Runnable {
         fillBlack(g);
         if (currentLevel == 11) {
             MenuScreens.drawMenuStack(g);
-            MenuScreens.drawColoredText(g, new StringBuffer().append("共斩杀").append(killCount).append("!").toString(), 88, 104, 0xffffff, 0, 17);
+            MenuScreens.drawColoredText(g, new StringBuffer().append("共斩杀").append(killCount).append("!").toString(), 88, 104, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
         } else if (currentLevel == 10) {
             MenuScreens.drawMenuStack(g);
             g.setColor(0xffffff);
-            int i = MenuScreens.drawWrappedText(g, creditsText, scrollPos, scrollBounds, 20);
+            int i = MenuScreens.drawWrappedText(g, creditsText, scrollPos, scrollBounds, Graphics.TOP | Graphics.LEFT);
             // Credits scroll up 2 px per frame and restart from scrollBounds[4] once their height
             // plus 10 px has passed above the top.
             scrollPos -= 2;
@@ -1424,7 +1391,7 @@ public final class Arena extends Canvas implements Runnable {
             }
         } else {
             MenuScreens.drawMenuStack(g);
-            MenuScreens.drawColoredText(g, "关羽军胜利!", 88, 104, 0xffffff, 0, 17);
+            MenuScreens.drawColoredText(g, "关羽军胜利!", 88, 104, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1755,7 +1722,7 @@ public final class Arena extends Canvas implements Runnable {
         // Types with flag 0x10 trigger when the hero stands inside the actor's bounds. Others
         // trigger when the Manhattan distance is under two tile widths, which is under 32 px with
         // 16 px tiles.
-        if ((typeFlags[actor.attrs[0]] & 0x10) == 16) {
+        if ((typeFlags[actor.attrs[0]] & 0x10) == 0x10) {
             short bounds[] = actor.getBounds();
             return MathUtil.pointInRect(player.attrs[8], player.attrs[9], bounds[0], bounds[1], bounds[2], bounds[3]);
         }
@@ -1862,7 +1829,7 @@ public final class Arena extends Canvas implements Runnable {
                 int x = tileX * TileMap.tileWidth + (TileMap.tileWidth >> 1);
                 int y = tileY * TileMap.tileHeight + (TileMap.tileHeight >> 1);
                 // Scene entries whose type has flag 0x20 stand for the hero.
-                if ((typeFlags[Actor.sceneData[sceneIndex][0]] & 0x20) == 32) {
+                if ((typeFlags[Actor.sceneData[sceneIndex][0]] & 0x20) == 0x20) {
                     hero.moveTo((short)x, (short)y, (short)speed, true);
                 } else {
                     short slot;
@@ -1975,7 +1942,7 @@ public final class Arena extends Canvas implements Runnable {
                 int sceneIndex = readCmdArg(cmdType, 0);
                 int variant = readCmdArg(cmdType, 1);
                 int slot = actorByScene[sceneIndex];
-                if ((typeFlags[Actor.sceneData[sceneIndex][0]] & 0x20) != 32) {
+                if ((typeFlags[Actor.sceneData[sceneIndex][0]] & 0x20) != 0x20) {
                     if (slot < 0) {
                         break;
                     } else {
@@ -2416,7 +2383,7 @@ public final class Arena extends Canvas implements Runnable {
     }
 
     private static void updateSprites() {
-        if (hero == null || (hero.attrs[2] & 0x2000) != 8192) {
+        if (hero == null || (hero.attrs[2] & 0x2000) != 0x2000) {
             EffectFactory.update();
             int i;
             // Resumes at the actor whose update started a script, so that actor is updated again.
@@ -2581,10 +2548,10 @@ public final class Arena extends Canvas implements Runnable {
                 continue;
             }
             // respawn a removed actor every 285 ticks when its spawner still exists
-            if ((Actor.sceneData[i][2] & 0x20) == 32) {
+            if ((Actor.sceneData[i][2] & 0x20) == 0x20) {
                 // sceneData[i][23] is the index of the spawner's own entry, which must not carry
                 // bit 0x20 itself. 285 ticks is about 20 s at 70 ms per frame.
-                if (!spawnEnabled || (typeFlags[Actor.sceneData[i][0]] & 0x2) != 2 || Actor.sceneData[i][23] < 0 || (Actor.sceneData[ Actor.sceneData[i][23]][2] & 0x20) == 32 || stateTicks % 285 != 0) {
+                if (!spawnEnabled || (typeFlags[Actor.sceneData[i][0]] & 0x2) != 0x2 || Actor.sceneData[i][23] < 0 || (Actor.sceneData[ Actor.sceneData[i][23]][2] & 0x20) == 0x20 || stateTicks % 285 != 0) {
                     continue;
                 }
                 Actor.sceneData[i][2] &= ~0x40;
@@ -2611,7 +2578,7 @@ public final class Arena extends Canvas implements Runnable {
         TileMap.markedCount = 0;
         for (short slot = headSlot; slot >= 0; slot = nextSlot[slot]) {
             Actor actor = actors[slot];
-            if (!actor.hasFlag(4) && (typeFlags[ actor.attrs[0]] & 0x10) != 16) {
+            if (!actor.hasFlag(4) && (typeFlags[ actor.attrs[0]] & 0x10) != 0x10) {
                 int cell;
                 short x = actor.attrs[8];
                 short y = actor.attrs[9];

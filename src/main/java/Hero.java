@@ -71,7 +71,7 @@ public final class Hero extends Actor {
 			int amount = 0;
 			// Bit 0x1000 is set while the shield is raised in chooseAction case 9, and it blocks
 			// all incoming damage.
-			if ((attrs[2] & 0x1000) != 4096) {
+			if ((attrs[2] & 0x1000) != 0x1000) {
 				amount = setDamage(damage); //计算并扣除生命
 			}
 			showMessage(amount, null);
@@ -93,7 +93,7 @@ public final class Hero extends Actor {
 		super.setState(newState);
 		// The death pose of the 0x400 form uses row 6, chosen by facing, instead of the normal
 		// frame.
-		if (newState == 8 && ItemManager.wearsStirrups() && (attrs[2] & 0x400) == 1024) {
+		if (newState == 8 && ItemManager.wearsStirrups() && (attrs[2] & 0x400) == 0x400) {
 			super.setFrame(stateFrames[6][attrs[14]]);
 		}
 	}
@@ -134,7 +134,7 @@ public final class Hero extends Actor {
 	}
 
 	public final void update() {
-		if ((attrs[2] & 0x800) == 2048) { //有金刚盾
+		if ((attrs[2] & 0x800) == 0x800) { //有金刚盾
 			// The shield hits every living monster within 100 units on ticks where the remaining
 			// time is a multiple of 14, including the first tick.
 			if (timers[0] % 14 == 0) {
@@ -309,7 +309,7 @@ public final class Hero extends Actor {
 		// When the action ends, the mana cost of skill tiers 0 to 2 is charged. In the 0x400 form,
 		// tier 5 with keyAction 5 continues instead.
 		if (isFrameEnd()) {
-			if ((attrs[2] & 0x400) == 1024 && (tier == 4 || tier == 5)
+			if ((attrs[2] & 0x400) == 0x400 && (tier == 4 || tier == 5)
 					&& Arena.keyAction == 5) {
 				tier = 5;
 				updateFrame();
@@ -378,9 +378,9 @@ public final class Hero extends Actor {
 			return;
 		}
 		super.paint(g, x, y);
-		if ((attrs[2] & 0x800) == 2048) { //有金刚盾
+		if ((attrs[2] & 0x800) == 0x800) { //有金刚盾
 			Animation anim = animations[attrs[6]];
-			if ((attrs[2] & 0x2000) == 8192) {
+			if ((attrs[2] & 0x2000) == 0x2000) {
 				anim.fetchOffsets((short) 42, effectCounters);
 				// The shield-opening animation clears bit 0x2000 once its offsets reach 0,0, which
 				// lets chooseAction accept input again.
@@ -452,7 +452,7 @@ public final class Hero extends Actor {
 			timers[3] = saved;
 		}
 		// The +300 life of the 0x400 form must be reapplied before life is refilled.
-		if (ItemManager.wearsStirrups() && (attrs[2] & 0x400) == 1024) { //升级后重新加上生命上限加成
+		if (ItemManager.wearsStirrups() && (attrs[2] & 0x400) == 0x400) { //升级后重新加上生命上限加成
 			stats[4] += 300;
 		}
 		stats[3] = stats[4]; //当前生命值恢复
@@ -496,14 +496,14 @@ public final class Hero extends Actor {
 	public final void chooseAction(int phase) {
 		// Falls back to idle unless an input phase below chooses another state.
 		intent = 100;
-		if ((attrs[2] & 0x2000) == 8192) { //护盾展开动画播放中
+		if ((attrs[2] & 0x2000) == 0x2000) { //护盾展开动画播放中
 			return;
 		}
 		
 		switch (phase) {
 		case 1:
 			// Skills need enough mana, state other than 5, no shield and not the 0x400 form.
-			if (stats[5] >= ItemManager.getBonus(2) && state != 5 && (attrs[2] & 0x800) != 2048 && (attrs[2] & 0x400) != 1024) {
+			if (stats[5] >= ItemManager.getBonus(2) && state != 5 && (attrs[2] & 0x800) != 0x800 && (attrs[2] & 0x400) != 0x400) {
 				intent = 10;
 				tier = 2;
 				return;
@@ -515,7 +515,7 @@ public final class Hero extends Actor {
 			return;
 
 		case 3:
-			if (stats[5] >= ItemManager.getBonus(0) && state != 5 && (attrs[2] & 0x800) != 2048 && (attrs[2] & 0x400) != 1024) {
+			if (stats[5] >= ItemManager.getBonus(0) && state != 5 && (attrs[2] & 0x800) != 0x800 && (attrs[2] & 0x400) != 0x400) {
 				intent = 10;
 				tier = 0;
 				return;
@@ -539,7 +539,7 @@ public final class Hero extends Actor {
 			return;
 
 		case 7:
-			if (stats[5] >= ItemManager.getBonus(1) && state != 5 && (attrs[2] & 0x800) != 2048 && (attrs[2] & 0x400) != 1024) {
+			if (stats[5] >= ItemManager.getBonus(1) && state != 5 && (attrs[2] & 0x800) != 0x800 && (attrs[2] & 0x400) != 0x400) {
 				intent = 10;
 				tier = 1;
 				return;
@@ -553,7 +553,7 @@ public final class Hero extends Actor {
 		case 9:
 			// The shield needs full mana. With max mana 60, the duration is 6*1000/70 = 85 ticks,
 			// plus 71 with the item.
-			if (stats[5] == stats[6] && state != 5 && (attrs[2] & 0x800) != 2048 && (attrs[2] & 0x400) != 1024) {
+			if (stats[5] == stats[6] && state != 5 && (attrs[2] & 0x800) != 0x800 && (attrs[2] & 0x400) != 0x400) {
 				stats[1] += 3;
 				attrs[2] |= 0x1000;
 				timers[0] = ((stats[6] / 10) * 1000) / 70;
@@ -570,7 +570,7 @@ public final class Hero extends Actor {
 			if (ItemManager.wearsStirrups()) {
 				// Toggles the 0x400 form: its weapon, +2 on stats[1] and +300 max life, or the
 				// reverse.
-				if ((attrs[2] & 0x400) != 1024) {
+				if ((attrs[2] & 0x400) != 0x400) {
 					attrs[2] |= 0x400;
 					attrs[6] = (short) Arena.typeAnims[4];
 					stats[1] += 2;

@@ -351,7 +351,7 @@ public final class MenuScreens {
         System.out.println("\tid=" + i + "  state=" + j + "  frameID=" + k);
       }
 
-      Arena.drawTile(g, images[data[0]], data[1], data[2], data[3], data[4], linkedSpritePosX + offX - (data[3] >> 1), linkedSpritePosY + offY - (data[4] >> 1), 20,
+      Arena.drawTile(g, images[data[0]], data[1], data[2], data[3], data[4], linkedSpritePosX + offX - (data[3] >> 1), linkedSpritePosY + offY - (data[4] >> 1), Graphics.TOP | Graphics.LEFT,
           anchor);
     }
 
@@ -360,43 +360,43 @@ public final class MenuScreens {
   private static int[] computeAnchor(int[] spriteRegion, int anchor) {
     int[] pos = new int[2];
     switch (anchor) {
-    case 3:
+    case Graphics.HCENTER | Graphics.VCENTER:
       pos[0] = spriteRegion[1] + (spriteRegion[3] >> 1);
       pos[1] = spriteRegion[2] + (spriteRegion[4] >> 1);
       break;
-    case 6:
+    case Graphics.LEFT | Graphics.VCENTER:
       pos[0] = spriteRegion[1];
       pos[1] = spriteRegion[2] + (spriteRegion[4] >> 1);
       break;
-    case 10:
+    case Graphics.RIGHT | Graphics.VCENTER:
       pos[0] = spriteRegion[1] + spriteRegion[3];
       pos[1] = spriteRegion[2] + (spriteRegion[4] >> 1);
       break;
-    case 17:
+    case Graphics.TOP | Graphics.HCENTER:
       pos[0] = spriteRegion[1] + (spriteRegion[3] >> 1);
       pos[1] = spriteRegion[2];
       break;
-    case 20:
+    case Graphics.TOP | Graphics.LEFT:
       pos[0] = spriteRegion[1];
       pos[1] = spriteRegion[2];
       break;
-    case 24:
+    case Graphics.TOP | Graphics.RIGHT:
       pos[0] = spriteRegion[1] + spriteRegion[3];
       pos[1] = spriteRegion[2];
       break;
-    case 33:
+    case Graphics.BOTTOM | Graphics.HCENTER:
       pos[0] = spriteRegion[1] + (spriteRegion[3] >> 1);
       pos[1] = spriteRegion[2] + spriteRegion[4];
       break;
-    case 36:
+    case Graphics.BOTTOM | Graphics.LEFT:
       pos[0] = spriteRegion[1];
       pos[1] = spriteRegion[2] + spriteRegion[4];
       break;
-    case 40:
+    case Graphics.BOTTOM | Graphics.RIGHT:
       pos[0] = spriteRegion[1] + spriteRegion[3];
       pos[1] = spriteRegion[2] + spriteRegion[4];
       break;
-    case 65:
+    case Graphics.BASELINE | Graphics.HCENTER:
       pos[0] = spriteRegion[1] + (spriteRegion[3] >> 1);
       pos[1] = spriteRegion[2] + (spriteRegion[4] >> 1) + UiFonts.textTop;
       break;
