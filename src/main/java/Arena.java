@@ -1726,17 +1726,11 @@ public final class Arena extends Canvas implements Runnable {
             short bounds[] = actor.getBounds();
             return MathUtil.pointInRect(player.attrs[8], player.attrs[9], bounds[0], bounds[1], bounds[2], bounds[3]);
         }
-        if (Math.abs(actor.attrs[8] - player.attrs[8]) + Math.abs(actor.attrs[9] - player.attrs[9]) < TileMap.tileWidth << 1) {
-            return true;
-        }
-        return false;
+        return Math.abs(actor.attrs[8] - player.attrs[8]) + Math.abs(actor.attrs[9] - player.attrs[9]) < TileMap.tileWidth << 1;
     }
 
     private static boolean checkKey(int i) {
-        if (keyAction == i) {
-            return true;
-        }
-        return false;
+        return keyAction == i;
     }
 
     private static boolean compareValue(int value, int condType, int threshold) {

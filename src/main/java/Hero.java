@@ -474,7 +474,7 @@ public final class Hero extends Actor {
 	}
 
 	public final boolean hitNearby() {
-		int hits = 0;
+		boolean hit = false;
 		short facingHitbox[] = getRange();
 		Actor other = null;
 		for (short index = Arena.headSlot; index >= 0; index = Arena.nextSlot[index]) { //遍历打中的怪
@@ -484,13 +484,10 @@ public final class Hero extends Actor {
 					|| !other.onAttacked(this)) {
 				continue;
 			}
-			hits = 1;
+			hit = true;
 		}
 		// True if at least one monster accepted the hit.
-		if (hits == 1) {
-			return true;
-		}
-		return false;
+		return hit;
 	}
 
 	public final void chooseAction(int phase) {

@@ -53,24 +53,24 @@ public final class ItemManager {
 			return;
 		case 3:
 			// a running buff only gets its timer renewed
-			int wasActive = Hero.timers[2] > 0 ? 1 : 0;
+			boolean wasActive = Hero.timers[2] > 0;
 			Hero.timers[2] = 857;
-			if (wasActive != 0) {
+			if (wasActive) {
 				return;
 			}
 			break;
 		case 4:
-			wasActive = Hero.timers[3] > 0 ? 1 : 0;
+			wasActive = Hero.timers[3] > 0;
 			Hero.timers[3] = 857;
-			if (wasActive != 0) {
+			if (wasActive) {
 				return;
 			}
 			break;
 		}
-		for (int i = 0; i < statIndices[(int) item].length; ++i) {
+		for (int i = 0; i < statIndices[item].length; ++i) {
 			final short[] stats = Arena.hero.stats;
-			final short statIndex = statIndices[(int) item][i];
-			stats[statIndex] += statAmounts[(int) item][i];
+			final short statIndex = statIndices[item][i];
+			stats[statIndex] += statAmounts[item][i];
 		}
 		Arena.hero.resetStats();
 	}

@@ -188,19 +188,19 @@ public final class Monster extends Actor {
 			final short hp = this.stats[3];
 			final short maxHp = this.stats[4];
 			// the lower the health, the likelier a chase
-			int chase = 0;
+			boolean chase = false;
 			if (hp > maxHp / 10 * 5) {
 				if (MathUtil.chance(50)) {
-					chase = 1;
+					chase = true;
 				}
 			} else if (hp > maxHp / 10) {
 				if (MathUtil.chance(70)) {
-					chase = 1;
+					chase = true;
 				}
 			} else if (hp <= maxHp / 10 && MathUtil.chance(90)) {
-				chase = 1;
+				chase = true;
 			}
-			if (chase != 0) {
+			if (chase) {
 				this.setState((short) 10);
 				return;
 			}
@@ -237,14 +237,7 @@ public final class Monster extends Actor {
 	}
 
 	public final boolean canHitPlayer() {
-		int hit = 0;
-		if (MathUtil.intersects(this.getRange(), Arena.hero.getHitBox()) && Arena.hero.onAttacked(this)) {
-			hit = 1;
-		}
-		if (hit == 1) {
-			return true;
-		}
-		return false;
+		return MathUtil.intersects(this.getRange(), Arena.hero.getHitBox()) && Arena.hero.onAttacked(this);
 	}
 
 	public final boolean isPlayerInAttackRange() {

@@ -35,14 +35,7 @@ public final class MovingPlatform extends Actor {
 	}
 
 	public final boolean tryHitPlayer() {
-		int hit = 0;
-		if (MathUtil.intersects(this.getRange(), Arena.hero.getHitBox()) && Arena.hero.onAttacked(this)) {
-			hit = 1;
-		}
-		if (hit == 1) {
-			return true;
-		}
-		return false;
+		return MathUtil.intersects(this.getRange(), Arena.hero.getHitBox()) && Arena.hero.onAttacked(this);
 	}
 
 	public final void think() {
