@@ -43,7 +43,7 @@ public final class Arena extends Canvas implements Runnable {
      */
     public static short[] nextSlot = new short[120];
     private static short[] prevSlot = new short[120];
-    public static short nextTemp;
+    public static short nextInWalk;
     public static long[] sceneMask;
     public static boolean running;
     public static byte prevState;
@@ -314,13 +314,13 @@ public final class Arena extends Canvas implements Runnable {
         }
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         // Negative key codes are folded to their absolute value before mapping.
-        if (i < 0) {
-            i = -i;
+        if (keyCode < 0) {
+            keyCode = -keyCode;
         }
-        lastKey = i;
-        switch (i) {
+        lastKey = keyCode;
+        switch (keyCode) {
         // Codes 1 to 5 map to 2, 8, 4, 6 and 5, the same values that digit keys 2, 8, 4, 6 and 5
         // produce in the default branch.
         case 1:
@@ -347,7 +347,7 @@ public final class Arena extends Canvas implements Runnable {
         default:
             // Digit keys '0' to '9' (codes 48 to 57) become 0 to 9. Every other unlisted code also
             // has KEY_NUM0 (48) subtracted, so code 8 gives -40.
-            keyAction = i - Canvas.KEY_NUM0;
+            keyAction = keyCode - Canvas.KEY_NUM0;
             break;
         case 11:
             keyAction = 14;
@@ -367,26 +367,26 @@ public final class Arena extends Canvas implements Runnable {
         keyAction = -1;
     }
 
-    public final void pointerPressed(int i, int j) {
+    public final void pointerPressed(int x, int y) {
     }
 
-    public final void pointerReleased(int i, int j) {
+    public final void pointerReleased(int x, int y) {
         keyAction = -1;
     }
 
-    public static final void enterLevel(int level, int i) {
+    public static final void enterLevel(int level, int transition) {
         // Counters and flags start at zero for every level. The given bits are added to
         // transitionFlags; for example, 0x40 restores saved hero properties once loading ends.
         loadProgress = 0;
         prevLevel = currentLevel;
         currentLevel = level;
-        for (int j = 0; j < counters.length; j++) {
-            counters[j] = 0;
+        for (int i = 0; i < counters.length; i++) {
+            counters[i] = 0;
         }
-        for (int k = 0; k < flags.length; k++) {
-            flags[k] = 0;
+        for (int i = 0; i < flags.length; i++) {
+            flags[i] = 0;
         }
-        transitionFlags |= i;
+        transitionFlags |= transition;
         setState((byte)3);
     }
 
@@ -396,7 +396,7 @@ public final class Arena extends Canvas implements Runnable {
         // The map must span at most 64 cells, because Java uses only the low six bits of a long
         // shift count. Example: a 1024x512 map has 4 columns, and the rectangle from 300,0 to
         // 600,100 covers columns 1 and 2 of row 0, giving 0x6.
-        long l1 = 0L;
+        long mask = 0L;
         int maxTileX = (TileMap.mapWidth - 1 ) >> 8;
         int maxTileY = (TileMap.mapHeight - 1 ) >> 8;
         int tileRight = coords[2] >> 8;
@@ -416,14 +416,14 @@ public final class Arena extends Canvas implements Runnable {
             tileLeft = 0;
         }
         int maskWidth = maxTileX + 1;
-        long l2 = 1L << (tileTop * maskWidth);
-        for (int k = tileTop; k <= tileBottom; k++) {
-            for (int l = tileLeft; l <= tileRight; l++) {
-                l1 |= l2 << l;
+        long rowBits = 1L << (tileTop * maskWidth);
+        for (int row = tileTop; row <= tileBottom; row++) {
+            for (int column = tileLeft; column <= tileRight; column++) {
+                mask |= rowBits << column;
             }
-            l2 <<= maskWidth;
+            rowBits <<= maskWidth;
         }
-        return l1;
+        return mask;
     }
 
 
@@ -821,57 +821,58 @@ public final class Arena extends Canvas implements Runnable {
             s = levelTexts[dialogLine];
         }
         // Markers are removed from the end of the string first, so each delete leaves the
-        // positions of earlier markers in the buffer unchanged. The vector holds '[' and ']'
+        // positions of earlier markers in the buffer unchanged. markers holds '[' and ']'
         // positions in pairs, last marker first.
-        StringBuffer stringbuffer = new StringBuffer(s);
-        Vector vector = new Vector();
+        StringBuffer stripped = new StringBuffer(s);
+        Vector markers = new Vector();
         // strip the [sign] markers, collecting their positions from the end
-        int i = s.lastIndexOf('[');
-        int j = s.lastIndexOf(']');
-        for (; i != -1 && j != -1; i = s.lastIndexOf('[', i - 1), j = s.lastIndexOf(']', j - 1)) {
-            vector.addElement(String.valueOf(i));
-            vector.addElement(String.valueOf(j));
-            stringbuffer.delete(i, j + 1);
+        int open = s.lastIndexOf('[');
+        int close = s.lastIndexOf(']');
+        for (; open != -1 && close != -1; open = s.lastIndexOf('[', open - 1), close = s.lastIndexOf(']', close - 1)) {
+            markers.addElement(String.valueOf(open));
+            markers.addElement(String.valueOf(close));
+            stripped.delete(open, close + 1);
         }
-        dialogSignCount = vector.size() >> 1;
-        int k = 0;
-        int action = 0;
-        int l = 0;
-        dialogText = new String(stringbuffer);
+        dialogSignCount = markers.size() >> 1;
+        int removed = 0;
+        int tagIndex = 0;
+        int value = 0;
+        dialogText = new String(stripped);
         // Each sign takes three ints: position in the stripped text, tag index and value. The
         // array starts with room for 15 signs and only ever grows.
         if (dialogSignCount * 3 > dialogSigns.length) {
             dialogSigns = new int[dialogSignCount * 3];
         }
-        // Walks the markers first to last. k sums the lengths of markers already removed, so j1 -
-        // k is the marker's position in the stripped text. Example: in "ab[x]cd[y]e" the markers
-        // span 2..4 and 7..9, the stripped text is "abcde", and the signs land at 2 and 7 - 3 = 4.
-        for (int i1 = dialogSignCount - 1; i1 >= 0; i1--) {
-            int j1 = Integer.parseInt((String)vector.elementAt(i1 << 1));
-            int k1 = Integer.parseInt((String)vector.elementAt((i1 << 1) + 1));
-            int k2 = (dialogSignCount - i1 - 1) * 3;
-            dialogSigns[k2 + 0] = j1 - k;
-            String s1 = s.substring(j1 + 1, k1);
+        // Walks the markers first to last. removed sums the lengths of markers already removed, so
+        // start - removed is the marker's position in the stripped text. Example: in "ab[x]cd[y]e"
+        // the markers span 2..4 and 7..9, the stripped text is "abcde", and the signs land at 2
+        // and 7 - 3 = 4.
+        for (int n = dialogSignCount - 1; n >= 0; n--) {
+            int start = Integer.parseInt((String)markers.elementAt(n << 1));
+            int end = Integer.parseInt((String)markers.elementAt((n << 1) + 1));
+            int base = (dialogSignCount - n - 1) * 3;
+            dialogSigns[base + 0] = start - removed;
+            String sign = s.substring(start + 1, end);
             // Tags match by prefix, ignoring case, so "color=ff0000" selects tag 4 and "LEFT=0=2"
             // selects tag 0.
             for (int tag = 0; tag < dialogTags.length; tag++) {
-                if (s1.toUpperCase().startsWith(dialogTags[tag].toUpperCase())) {
-                    action = tag;
+                if (sign.toUpperCase().startsWith(dialogTags[tag].toUpperCase())) {
+                    tagIndex = tag;
                     break;
                 }
             }
-            switch (action) {
+            switch (tagIndex) {
             case 0:
             case 1: {
                 // Left and right tags have the form tag=speaker=frame, as in "left=0=3". Speaker 0
                 // is the hero, -1 is the script's actor, and any other number is a scene index
                 // looked up in actorByScene. The number after the last '=' is the frame passed to
                 // drawPublicFrame.
-                dialogLeft = action == 0;
-                int firstEq = s1.indexOf('=');
-                int lastEq = s1.lastIndexOf('=');
-                dialogFrame = Integer.parseInt(s1.substring(lastEq + 1));
-                switch (l = Integer.parseInt(s1.substring(firstEq + 1, lastEq))) {
+                dialogLeft = tagIndex == 0;
+                int firstEq = sign.indexOf('=');
+                int lastEq = sign.lastIndexOf('=');
+                dialogFrame = Integer.parseInt(sign.substring(lastEq + 1));
+                switch (value = Integer.parseInt(sign.substring(firstEq + 1, lastEq))) {
                 case -1:
                     dialogSpeaker = scriptActor;
                     break;
@@ -881,7 +882,7 @@ public final class Arena extends Canvas implements Runnable {
                     break;
 
                 default:
-                    short slot = actorByScene[l];
+                    short slot = actorByScene[value];
                     dialogSpeaker = actors[slot];
                     break;
                 }
@@ -889,43 +890,43 @@ public final class Arena extends Canvas implements Runnable {
             }
 
             case 2:
-                l = 0;
+                value = 0;
                 break;
 
             case 3:
-                l = Integer.parseInt(s1.substring(s1.indexOf("=") + 1));
+                value = Integer.parseInt(sign.substring(sign.indexOf("=") + 1));
                 break;
 
             case 4:
                 // Colors are hexadecimal with an optional 0x prefix, so "color=0xff0000" and
                 // "color=ff0000" both store 0xff0000.
-                if ((s1 = s1.substring(s1.indexOf("=") + 1)).startsWith("0x") || s1.startsWith("0X")) {
-                    s1 = s1.substring(2);
+                if ((sign = sign.substring(sign.indexOf("=") + 1)).startsWith("0x") || sign.startsWith("0X")) {
+                    sign = sign.substring(2);
                 }
-                l = Integer.parseInt(s1, 16);
+                value = Integer.parseInt(sign, 16);
                 break;
 
             case 5:
                 // Font values 0, 1 and 2 select the small, medium and large fonts in
                 // applyDialogSign.
-                l = Integer.parseInt(s1.substring(s1.indexOf("=") + 1));
+                value = Integer.parseInt(sign.substring(sign.indexOf("=") + 1));
                 break;
 
             case 6:
-                l = 0;
+                value = 0;
                 break;
 
             case 7:
-                l = 0;
+                value = 0;
                 break;
 
             default:
-                System.out.println((new StringBuffer()).append("initScriptDialog():no match the dialog text sign = ").append(s1).toString());
+                System.out.println((new StringBuffer()).append("initScriptDialog():no match the dialog text sign = ").append(sign).toString());
                 break;
             }
-            dialogSigns[k2 + 1] = action;
-            dialogSigns[k2 + 2] = l;
-            k += k1 - j1 + 1;
+            dialogSigns[base + 1] = tagIndex;
+            dialogSigns[base + 2] = value;
+            removed += end - start + 1;
         }
         dialogStart = 0;
         dialogEnd = dialogText.length();
@@ -951,8 +952,8 @@ public final class Arena extends Canvas implements Runnable {
             optionCount = 1;
             // Option boundaries are the /n signs (tag 2). optionStarts[k] is where line k starts,
             // and optionStarts[optionCount] closes the last line. Index 0 stays 0.
-            for (int i1 = 0; i1 < dialogSignCount; i1++) {
-                if (dialogSigns[i1 * 3 + 1] == 2) {
+            for (int n = 0; n < dialogSignCount; n++) {
+                if (dialogSigns[n * 3 + 1] == 2) {
                     optionCount++;
                 }
             }
@@ -960,9 +961,9 @@ public final class Arena extends Canvas implements Runnable {
             optionStarts = new int[optionCount + 1];
             optionStarts[optionCount] = dialogText.length();
             int next = 1;
-            for (int i1 = 0; i1 < dialogSignCount; i1++) {
-                if (dialogSigns[i1 * 3 + 1] == 2) {
-                    optionStarts[next++] = dialogSigns[i1 * 3 + 0];
+            for (int n = 0; n < dialogSignCount; n++) {
+                if (dialogSigns[n * 3 + 1] == 2) {
+                    optionStarts[next++] = dialogSigns[n * 3 + 0];
                 }
             }
 
@@ -970,8 +971,8 @@ public final class Arena extends Canvas implements Runnable {
             // only cycles through 1..optionCount-1, so that line acts as a heading.
             optionsStartAtZero = optionStarts[1] != 0;
             dialogBox = new int[optionBox.length];
-            for (int i1 = 0; i1 < optionBox.length; i1++) {
-                dialogBox[i1] = optionBox[i1];
+            for (int n = 0; n < optionBox.length; n++) {
+                dialogBox[n] = optionBox[n];
             }
 
             // The box rises one font height for each visible line beyond two. Example: a heading
@@ -1072,27 +1073,26 @@ public final class Arena extends Canvas implements Runnable {
             break;
 
         case 2: {
-            int k = dialogBox[0];
-            int l = dialogBox[1];
-            int j1 = dialogBox[2];
-            int i1 = 0;
-            for (int k1 = optionsStartAtZero ? 0 : 1; k1 < optionCount; k1++) {
-                if (selectedOption == k1) {
+            int x = dialogBox[0];
+            int y = dialogBox[1];
+            int width = dialogBox[2];
+            for (int line = optionsStartAtZero ? 0 : 1; line < optionCount; line++) {
+                if (selectedOption == line) {
                     g.setColor(0xff0000);
-                    g.fillRect(k, l, j1, UiFonts.fontHeight);
+                    g.fillRect(x, y, width, UiFonts.fontHeight);
                     g.setColor(-16711681);
                 } else {
                     g.setColor(dialogTextColor);
                 }
-                String s = dialogText.substring(optionStarts[k1], optionStarts[k1 + 1]);
-                if (selectedOption != k1 || UiFonts.smallFont.stringWidth(s) < j1) {
-                    g.setClip(k, l, j1, UiFonts.fontHeight);
-                    g.drawString(s, k, l, Graphics.TOP | Graphics.LEFT);
+                String s = dialogText.substring(optionStarts[line], optionStarts[line + 1]);
+                if (selectedOption != line || UiFonts.smallFont.stringWidth(s) < width) {
+                    g.setClip(x, y, width, UiFonts.fontHeight);
+                    g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, 176, 208);
                 } else {
-                    MathUtil.drawScrollingText(g, s, k, l, j1, UiFonts.fontHeight);
+                    MathUtil.drawScrollingText(g, s, x, y, width, UiFonts.fontHeight);
                 }
-                l += UiFonts.fontHeight;
+                y += UiFonts.fontHeight;
             }
 
             break;
@@ -1382,11 +1382,11 @@ public final class Arena extends Canvas implements Runnable {
         } else if (currentLevel == 10) {
             MenuScreens.drawMenuStack(g);
             g.setColor(0xffffff);
-            int i = MenuScreens.drawWrappedText(g, creditsText, scrollPos, scrollBounds, Graphics.TOP | Graphics.LEFT);
+            int height = MenuScreens.drawWrappedText(g, creditsText, scrollPos, scrollBounds, Graphics.TOP | Graphics.LEFT);
             // Credits scroll up 2 px per frame and restart from scrollBounds[4] once their height
             // plus 10 px has passed above the top.
             scrollPos -= 2;
-            if (scrollPos < -(i + 10)) {
+            if (scrollPos < -(height + 10)) {
                 scrollPos = (short)scrollBounds[4];
             }
         } else {
@@ -1519,12 +1519,12 @@ public final class Arena extends Canvas implements Runnable {
     }
 
 
-    private static void setFade(int i, int j) {
-        fadeStep = j;
+    private static void setFade(int mode, int step) {
+        fadeStep = step;
         // Bit 8 darkens from alpha 0, and bit 16 lightens from 255. fadeStep is applied once per
         // frame.
-        fadeAlpha = i == 8 ? 0 : 0xff;
-        transitionFlags |= i;
+        fadeAlpha = mode == 8 ? 0 : 0xff;
+        transitionFlags |= mode;
     }
 
     private static void updateScript() {
@@ -1554,10 +1554,10 @@ public final class Arena extends Canvas implements Runnable {
 
 
     private static void updateActors() {
-        for (short slot = headSlot; slot >= 0; slot = nextTemp) {
+        for (short slot = headSlot; slot >= 0; slot = nextInWalk) {
             // The next slot is read before the actor runs, so the walk does not use this actor's
             // link afterwards. Only actors with flag 128 take part while a script runs.
-            nextTemp = nextSlot[slot];
+            nextInWalk = nextSlot[slot];
             Actor actor = actors[slot];
             if (actor.hasFlag(128)) {
                 actor.handleState();
@@ -2184,12 +2184,12 @@ public final class Arena extends Canvas implements Runnable {
         // keeps those only the old level used. Example: old 0b0110 and new 0b0011 release 0b0100.
         // loadAnimations ANDs with the new mask instead and loads only 0b0001, so the shared
         // animation 1 stays loaded.
-        long l1 = (previousLevel == -1 ? 0L : levelMasks[previousLevel]) ^ levelMasks[level];
-        long l2 = l1 & (previousLevel == -1 ? 0L : levelMasks[previousLevel]);
-        for (int i = 0; i < animCount && l2 != 0L; i++) {
-            if ((l2 & (1L << i)) != 0L) {
+        long changedMask = (previousLevel == -1 ? 0L : levelMasks[previousLevel]) ^ levelMasks[level];
+        long releaseMask = changedMask & (previousLevel == -1 ? 0L : levelMasks[previousLevel]);
+        for (int i = 0; i < animCount && releaseMask != 0L; i++) {
+            if ((releaseMask & (1L << i)) != 0L) {
                 Actor.animations[i].release();
-                l2 &= ~(1L << i);
+                releaseMask &= ~(1L << i);
             }
         }
         sharedConditions = null;
@@ -2209,8 +2209,8 @@ public final class Arena extends Canvas implements Runnable {
 
 
     private static void loadAnimations(int level, int previousLevel) {
-        long removedMask = (previousLevel == -1 ? 0L : levelMasks[previousLevel]) ^ levelMasks[level];
-        long loadMask = removedMask & levelMasks[level];
+        long changedMask = (previousLevel == -1 ? 0L : levelMasks[previousLevel]) ^ levelMasks[level];
+        long loadMask = changedMask & levelMasks[level];
         if (loadMask != 0L) {
             try {
                 DataInputStream datainputstream = new DataInputStream("".getClass().getResourceAsStream("/res/animation.bin"));
@@ -2256,34 +2256,34 @@ public final class Arena extends Canvas implements Runnable {
 
     private static void readTextTable(DataInputStream datainputstream, int level) throws Exception {
         // Same layout and skipping as readScriptTable, with UTF strings instead of byte chunks.
-        int i = sharedTexts != null ? 1 : 0;
+        boolean sharedLoaded = sharedTexts != null;
         short count = datainputstream.readShort();
         int offsets[] = new int[count + 1];
-        for (int j = 0; j < offsets.length; j++) {
-            offsets[j] = datainputstream.readInt();
+        for (int i = 0; i < offsets.length; i++) {
+            offsets[i] = datainputstream.readInt();
         }
 
-        if (i != 0) {
+        if (sharedLoaded) {
             datainputstream.skip(offsets[level]);
             short n = datainputstream.readShort();
             levelTexts = new String[n];
-            for (int l = 0; l < n; l++) {
-                levelTexts[l] = datainputstream.readUTF();
+            for (int i = 0; i < n; i++) {
+                levelTexts[i] = datainputstream.readUTF();
             }
 
         } else
         {
             short n = datainputstream.readShort();
             sharedTexts = new String[n];
-            for (int i1 = 0; i1 < n; i1++) {
-                sharedTexts[i1] = datainputstream.readUTF();
+            for (int i = 0; i < n; i++) {
+                sharedTexts[i] = datainputstream.readUTF();
             }
 
             datainputstream.skip(offsets[level] - offsets[1]);
             short n2 = datainputstream.readShort();
             levelTexts = new String[n2];
-            for (int j1 = 0; j1 < n2; j1++) {
-                levelTexts[j1] = datainputstream.readUTF();
+            for (int i = 0; i < n2; i++) {
+                levelTexts[i] = datainputstream.readUTF();
             }
 
         }
@@ -2293,16 +2293,16 @@ public final class Arena extends Canvas implements Runnable {
 
     private static void readScriptTable(DataInputStream datainputstream, int level) throws Exception {
         // The shared entry 0 is read only when no shared sets are loaded; releaseLevel clears
-        // them. TileMap are relative to the table's data, so after reading entry 0 the stream sits
+        // them. Offsets are relative to the table's data, so after reading entry 0 the stream sits
         // at offsets[1].
-        int i = sharedConditions != null ? 1 : 0;
+        boolean sharedLoaded = sharedConditions != null;
         short count = datainputstream.readShort();
         int offsets[] = new int[count + 1];
-        for (int j = 0; j < offsets.length; j++) {
-            offsets[j] = datainputstream.readInt();
+        for (int i = 0; i < offsets.length; i++) {
+            offsets[i] = datainputstream.readInt();
         }
 
-        if (i != 0) {
+        if (sharedLoaded) {
             datainputstream.skip(offsets[level]);
             readScriptSets(datainputstream, level, false);
         } else
@@ -2317,19 +2317,19 @@ public final class Arena extends Canvas implements Runnable {
 
 
 
-    private static void readScriptSets(DataInputStream datainputstream, int level, boolean readOnly) throws Exception {
-        int i;
-        byte[][][] conditions = new byte[i = datainputstream.readShort()][][];
-        byte[][][] scripts = new byte[i][][];
-        for (int j = 0; j < i; j++) {
+    private static void readScriptSets(DataInputStream datainputstream, int level, boolean shared) throws Exception {
+        int count = datainputstream.readShort();
+        byte[][][] conditions = new byte[count][][];
+        byte[][][] scripts = new byte[count][][];
+        for (int i = 0; i < count; i++) {
             readScriptSet(datainputstream);
-            conditions[j] = tmpConditions;
-            scripts[j] = tmpScripts;
+            conditions[i] = tmpConditions;
+            scripts[i] = tmpScripts;
             tmpConditions = null;
             tmpScripts = null;
         }
 
-        if (readOnly) {
+        if (shared) {
             sharedConditions = conditions;
             sharedScripts = scripts;
             sharedCount = (short)sharedConditions.length;
@@ -2343,35 +2343,35 @@ public final class Arena extends Canvas implements Runnable {
 
 
     private static void readScriptSet(DataInputStream datainputstream) throws Exception {
-        int i;
         // A script set holds its condition chunks followed by the same number of script chunks.
-        tmpConditions = new byte[i = datainputstream.readShort()][];
-        tmpScripts = new byte[i][];
-        for (int j = 0; j < i; j++) {
-            tmpConditions[j] = readChunkPad(datainputstream);
+        int count = datainputstream.readShort();
+        tmpConditions = new byte[count][];
+        tmpScripts = new byte[count][];
+        for (int i = 0; i < count; i++) {
+            tmpConditions[i] = readChunkPad(datainputstream);
         }
 
-        for (int k = 0; k < i; k++) {
-            tmpScripts[k] = readChunk(datainputstream);
+        for (int i = 0; i < count; i++) {
+            tmpScripts[i] = readChunk(datainputstream);
         }
 
     }
 
 
     private static byte[] readChunk(DataInputStream datainputstream) throws Exception {
-        int i = datainputstream.readInt();
+        int length = datainputstream.readInt();
 
         // The buffer is one byte longer than the stored length; readChunkPad makes it two longer.
-        byte chunk[] = new byte[i + 1];
+        byte chunk[] = new byte[length + 1];
         datainputstream.read(chunk);
         return chunk;
     }
 
 
     private static byte[] readChunkPad(DataInputStream datainputstream) throws Exception {
-        int i = datainputstream.readInt();
+        int length = datainputstream.readInt();
 
-        byte chunk[] = new byte[i + 2];
+        byte chunk[] = new byte[length + 2];
         datainputstream.read(chunk);
         return chunk;
     }
@@ -2386,8 +2386,8 @@ public final class Arena extends Canvas implements Runnable {
             } else {
                 i = headSlot;
             }
-            for (; i >= 0; i = nextTemp) {
-                nextTemp = nextSlot[i];
+            for (; i >= 0; i = nextInWalk) {
+                nextInWalk = nextSlot[i];
                 Actor actor = actors[i];
                 if (!actor.hasFlag(4)) {
                     actor.handleState();
@@ -2566,8 +2566,8 @@ public final class Arena extends Canvas implements Runnable {
         for (int i = 120; i >= 0; i--) {
             TileMap.cellCounts[i] = 0;
         }
-        for (int j = TileMap.markedCount - 1; j >= 0; j--) {
-            TileMap.setCell((byte)1, TileMap.markedCells[j], (byte)-1);
+        for (int i = TileMap.markedCount - 1; i >= 0; i--) {
+            TileMap.setCell((byte)1, TileMap.markedCells[i], (byte)-1);
         }
         TileMap.markedCount = 0;
         for (short slot = headSlot; slot >= 0; slot = nextSlot[slot]) {
@@ -2597,12 +2597,12 @@ public final class Arena extends Canvas implements Runnable {
         }
 
         if (heroes != null) {
-            for (int l = 0; l < heroes.length; l++) {
-                if (heroes[l] == null || heroes[l].hasFlag(4)) {
+            for (int i = 0; i < heroes.length; i++) {
+                if (heroes[i] == null || heroes[i].hasFlag(4)) {
                     continue;
                 }
-                Hero current = heroes[l];
-                short id = (short)(120 + l);
+                Hero current = heroes[i];
+                short id = (short)(120 + i);
                 int cell;
                 short x = current.attrs[8];
                 short y = current.attrs[9];
@@ -2621,31 +2621,31 @@ public final class Arena extends Canvas implements Runnable {
             }
 
         }
-        for (int i1 = TileMap.cellCounts.length - 1; i1 >= 0; i1--) {
-            int start = i1 * 5;
-            int end = start + TileMap.cellCounts[i1];
-            for (int i2 = start; i2 < end; i2++) {
-                int i3 = i2;
-                if (i2 > start) {
+        for (int group = TileMap.cellCounts.length - 1; group >= 0; group--) {
+            int start = group * 5;
+            int end = start + TileMap.cellCounts[group];
+            for (int next = start; next < end; next++) {
+                int pos = next;
+                if (next > start) {
                     short prevId;
                     Actor prevActor;
-                    if ((prevId = TileMap.cellSlots[i3 - 1]) < 120) {
+                    if ((prevId = TileMap.cellSlots[pos - 1]) < 120) {
                         prevActor = actors[prevId];
                     } else {
                         prevActor = heroes[prevId - 120];
                     }
                     short curId;
                     Actor curActor;
-                    if ((curId = TileMap.cellSlots[i3]) < 120) {
+                    if ((curId = TileMap.cellSlots[pos]) < 120) {
                         curActor = actors[curId];
                     } else
                     {
                         curActor = heroes[curId - 120];
                     }
-                    for (; i3 > start && typeGroups[ prevActor.attrs[0]] > typeGroups[ curActor.attrs[0]]; i3--) {
-                        MathUtil.swap(TileMap.cellSlots, i3, i3 - 1);
-                        if (i3 - 1 > start) {
-                            prevId = TileMap.cellSlots[i3 - 2];
+                    for (; pos > start && typeGroups[ prevActor.attrs[0]] > typeGroups[ curActor.attrs[0]]; pos--) {
+                        MathUtil.swap(TileMap.cellSlots, pos, pos - 1);
+                        if (pos - 1 > start) {
+                            prevId = TileMap.cellSlots[pos - 2];
                             prevActor = prevId < 120 ? actors[prevId] : heroes[prevId - 120];
                         }
                     }

@@ -1084,7 +1084,7 @@ public final class MenuScreens {
   private static int blinkPhase = 0;
   private static int scrollX = 0;
   /**
-   * TileMap of 0..3 pixels make the selection arrows sway; blinkPhase steps through all six
+   * Offsets of 0..3 pixels make the selection arrows sway; blinkPhase steps through all six
    * entries.
    */
   private static byte[] arrowOffsets = new byte[] { 0, 1, 2, 3, 2, 1 };
