@@ -2676,7 +2676,7 @@ public final class Arena extends Canvas implements Runnable {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             // Layout: totalKills, level, property count, the properties, then
-            // ItemManager.useCounts and levels, each in reverse index order. loadSlot reads in the
+            // ItemManager.itemCounts and levels, each in reverse index order. loadSlot reads in the
             // same order.
             dataoutputstream.writeShort(totalKills);
             dataoutputstream.writeShort(currentLevel);
@@ -2688,8 +2688,8 @@ public final class Arena extends Canvas implements Runnable {
             }
 
             System.out.println("");
-            for (int j = ItemManager.useCounts.length - 1; j >= 0; j--) {
-                dataoutputstream.writeShort(ItemManager.useCounts[j]);
+            for (int j = ItemManager.itemCounts.length - 1; j >= 0; j--) {
+                dataoutputstream.writeShort(ItemManager.itemCounts[j]);
             }
 
             for (int k = ItemManager.levels.length - 1; k >= 0; k--) {
@@ -2803,8 +2803,8 @@ public final class Arena extends Canvas implements Runnable {
             }
 
             System.out.println("");
-            for (int j = ItemManager.useCounts.length - 1; j >= 0; j--) {
-                ItemManager.useCounts[j] = datainputstream.readShort();
+            for (int j = ItemManager.itemCounts.length - 1; j >= 0; j--) {
+                ItemManager.itemCounts[j] = datainputstream.readShort();
             }
 
             for (int k = ItemManager.levels.length - 1; k >= 0; k--) {

@@ -2,13 +2,13 @@ public final class ItemManager {
 	public static final String[][] itemStrings;
 	public static final short[][] statIndices;
 	public static final short[][] statAmounts;
-	public static short[] useCounts;
+	public static short[] itemCounts;
 	public static short[] levels;
 	private static final String[] rankNames;
 	private static final int[][] dropTable;
 
-	public static final void addUse(int item) {
-		++useCounts[item];
+	public static final void addItem(int item) {
+		++itemCounts[item];
 	}
 
 	public static final boolean wearsStirrups() {
@@ -179,7 +179,7 @@ public final class ItemManager {
 		}
 		for (int i = 0; i < array.length; ++i) {
 			if (array[i] != -1) {
-				addUse(array[i]);
+				addItem(array[i]);
 			}
 		}
 		return array;
@@ -198,7 +198,7 @@ public final class ItemManager {
 			{4, 8}, {4, 8}, {7, 8}, new short[0], new short[0], new short[0]};
 		statAmounts = new short[][] {{50}, {150}, {0}, {10}, {20}, {30, 5}, {50, 10}, {70, 15}, {100, 20},
 				{50, 5}, {100, 10}, {150, 15}, {200, 20}, {20, -20}, new short[0], new short[0], new short[0]};
-		ItemManager.useCounts = new short[ItemManager.itemStrings.length];
+		ItemManager.itemCounts = new short[ItemManager.itemStrings.length];
 		ItemManager.levels = new short[] { 1, 1, 1, 1 };
 		rankNames = new String[] { "险胜", "胜利", "大胜", "旋风", "疾风", "猛将", "武勇", "武圣" };
 		dropTable = new int[][] {

@@ -563,10 +563,10 @@ public final class MenuScreens {
 
   // menuID is the screen on top of the stack; key is the game key code (2/4/6/8 move, 5/12 confirm, 13 back).
   private static void handleKey(int menuID, int key) {
-    int overcode = 0;
+    int event = 0;
     switch (menuID) {
     case 0:
-      switch (overcode = moveCursor(mainMenuCursor, key)) {
+      switch (event = moveCursor(mainMenuCursor, key)) {
       case -1:
         switch (mainMenuCursor[0]) {
         case 0:
@@ -593,7 +593,7 @@ public final class MenuScreens {
       }
       break;
     case 1:
-      switch (overcode = moveCursor(selectModeCursor, key)) {
+      switch (event = moveCursor(selectModeCursor, key)) {
       case -1:
         switch (selectModeCursor[0]) {
         case 0:
@@ -622,7 +622,7 @@ public final class MenuScreens {
       }
       break;
     case 2:
-      switch (overcode = moveCursor(startGameCursor, key)) {
+      switch (event = moveCursor(startGameCursor, key)) {
       case -1:
         switch (startGameCursor[0]) {
         case 0:
@@ -658,9 +658,9 @@ public final class MenuScreens {
       break;
 
     case 3:
-      overcode = moveCursor(chapterCursor, key);
+      event = moveCursor(chapterCursor, key);
       Arena.gameMode = 1;
-      switch (overcode) {
+      switch (event) {
       case -1:
         // A locked chapter ignores confirm; the cursor can still rest on it.
         if (Arena.clearedFlags[chapterCursor[0]]) {
@@ -703,7 +703,7 @@ public final class MenuScreens {
       break;
 
     case 4:
-      switch (overcode = moveCursor(tacticCursor, key)) {
+      switch (event = moveCursor(tacticCursor, key)) {
       case -1:
         Arena.gameMode = 2;
         switch (tacticCursor[0]) {
@@ -728,9 +728,9 @@ public final class MenuScreens {
       break;
 
     case 6:
-      switch (overcode = moveCursor(difficultCursor, key)) {
+      switch (event = moveCursor(difficultyCursor, key)) {
       case -1:
-        switch (difficultCursor[0]) {
+        switch (difficultyCursor[0]) {
         case 0:
           Arena.difficulty = 0;
           break;
@@ -763,10 +763,10 @@ public final class MenuScreens {
       break;
 
     case 7:
-      int savelayout = moveCursor(saveSlotCursor, key);
+      event = moveCursor(saveSlotCursor, key);
 
       if (savingMode) {
-        switch (savelayout) {
+        switch (event) {
         case -1:
           System.out.println("save this info");
           // Save slots are numbered from 1 when passed to Arena, while the cursor counts from 0.
@@ -786,7 +786,7 @@ public final class MenuScreens {
         }
       } else {
 
-        switch (savelayout) {
+        switch (event) {
         case -1:
           Arena.refreshSaveFlags();
 
@@ -825,7 +825,7 @@ public final class MenuScreens {
       break;
 
     case 8:
-      switch (overcode = moveCursor(creditsCursor, key)) {
+      switch (event = moveCursor(creditsCursor, key)) {
       case -1:
         popMenu();
         pushMenu(0);
@@ -837,7 +837,7 @@ public final class MenuScreens {
       }
       break;
     case 9:
-      switch (overcode = moveCursor(controlsCursor, key)) {
+      switch (event = moveCursor(controlsCursor, key)) {
       case -1:
         popMenu();
         if (Arena.state == 2) {
@@ -859,7 +859,7 @@ public final class MenuScreens {
       break;
 
     case 10:
-      switch (overcode = moveCursor(storyCursor, key)) {
+      switch (event = moveCursor(storyCursor, key)) {
       case -1:
         if (storyPhase == 0) {
           storyPhase = 1;
@@ -873,7 +873,7 @@ public final class MenuScreens {
       break;
 
     case 11:
-      switch (overcode = moveCursor(chapterIntroCursor, key)) {
+      switch (event = moveCursor(chapterIntroCursor, key)) {
       case -1:
         popMenu();
         // The first start of a stage passes 64 and any later start passes 1. After the first start
@@ -889,7 +889,7 @@ public final class MenuScreens {
       break;
 
     case 13:
-      switch (overcode = moveCursor(tacticCursor, key)) {
+      switch (event = moveCursor(tacticCursor, key)) {
       case -1:
         popMenu();
         stageStarted = true;
@@ -905,7 +905,7 @@ public final class MenuScreens {
       break;
 
     case 15:
-      switch (overcode = moveCursor(gameMenuCursor, key)) {
+      switch (event = moveCursor(gameMenuCursor, key)) {
       case -1:
         switch (gameMenuCursor[0]) {
         case 0:
@@ -935,7 +935,7 @@ public final class MenuScreens {
     case 16:
       // The item screen has two phases: browsing, and a confirm dialog that takes exactly one key.
       if (!confirmUseItem) {
-        overcode = moveCursor(itemCategoryCursor, key);
+        event = moveCursor(itemCategoryCursor, key);
 
 
         // Keys 2/8 pick a slot within the current category, clamped at both ends, and restart the
@@ -955,10 +955,10 @@ public final class MenuScreens {
           }
         }
 
-        switch (overcode) {
+        switch (event) {
         case -1:
-          // An item whose use count is 0 or less cannot be equipped, so the dialog is not opened.
-          if (ItemManager.useCounts[equipSlots[itemCategoryCursor[0]][equipSlotIndex]] <= 0) {
+          // An item whose count is 0 or less cannot be equipped, so the dialog is not opened.
+          if (ItemManager.itemCounts[equipSlots[itemCategoryCursor[0]][equipSlotIndex]] <= 0) {
             return;
           }
           confirmUseItem = true;
@@ -977,7 +977,7 @@ public final class MenuScreens {
       }
       break;
     case 17:
-      switch (overcode = moveCursor(statusCursor, key)) {
+      switch (event = moveCursor(statusCursor, key)) {
       case -1:
         popMenu();
         pushMenu(20);
@@ -990,7 +990,7 @@ public final class MenuScreens {
       break;
 
     case 18:
-      switch (overcode = moveCursor(victoryCursor, key)) {
+      switch (event = moveCursor(victoryCursor, key)) {
       case -2:
         popMenu();
         pushMenu(15);
@@ -999,7 +999,7 @@ public final class MenuScreens {
       break;
 
     case 19:
-      switch (overcode = moveCursor(settingsCursor, key)) {
+      switch (event = moveCursor(settingsCursor, key)) {
       case -1:
         switch (settingsCursor[0]) {
         case 0:
@@ -1024,7 +1024,7 @@ public final class MenuScreens {
       break;
 
     case 20:
-      overcode = moveCursor(skillCursor, key);
+      event = moveCursor(skillCursor, key);
       // Key 6 raises the selected skill. A point is spent only while the level is at most 5. At
       // the cap, the level is held at 5 and no point is taken.
       if (skillPoints > 0 && key == 6) {
@@ -1035,7 +1035,7 @@ public final class MenuScreens {
           skillPoints--;
         }
       }
-      switch (overcode) {
+      switch (event) {
       case -1:
         // Commits the edited levels and points, then reloads them so the screen shows the stored
         // values.
@@ -1051,7 +1051,7 @@ public final class MenuScreens {
       break;
 
     case 21:
-      switch (overcode = moveCursor(resultCursor, key)) {
+      switch (event = moveCursor(resultCursor, key)) {
       case -1:
         popMenu();
         pushMenu(7);
@@ -1251,7 +1251,7 @@ public final class MenuScreens {
       drawFullFrame(g, panelFrame);
       drawFullFrame(g, frameOutline);
       for (int i = 0; i < difficultyItemNames.length; i++) {
-        if (i == difficultCursor[0]) {
+        if (i == difficultyCursor[0]) {
           drawFrame(g, arrowLeft, layout[3 + i], -arrowOffsets[blinkPhase], 0);
           drawFrame(g, arrowRight, layout[6 + i], arrowOffsets[blinkPhase], 0);
           g.setColor(0xff0000);
@@ -1498,7 +1498,7 @@ public final class MenuScreens {
 
             g.setClip(0, 0, 176, 208);
 
-            if (ItemManager.useCounts[equipSlots[0][i]] > 0) {
+            if (ItemManager.itemCounts[equipSlots[0][i]] > 0) {
               g.setColor(0xff0000);
             } else {
               g.setColor(0xb0b0b0);
@@ -1506,7 +1506,7 @@ public final class MenuScreens {
 
           } else {
 
-            if (ItemManager.useCounts[equipSlots[0][i]] > 0) {
+            if (ItemManager.itemCounts[equipSlots[0][i]] > 0) {
               g.setColor(0xffffff);
             } else {
               g.setColor(0x808080);
@@ -1536,7 +1536,7 @@ public final class MenuScreens {
 
             g.setClip(0, 0, 176, 208);
 
-            if (ItemManager.useCounts[equipSlots[1][i]] > 0) {
+            if (ItemManager.itemCounts[equipSlots[1][i]] > 0) {
               g.setColor(0xff0000);
             } else {
               g.setColor(0xb0b0b0);
@@ -1544,7 +1544,7 @@ public final class MenuScreens {
 
           } else {
 
-            if (ItemManager.useCounts[equipSlots[1][i]] > 0) {
+            if (ItemManager.itemCounts[equipSlots[1][i]] > 0) {
               g.setColor(0xffffff);
             } else {
               g.setColor(0x808080);
@@ -1558,8 +1558,8 @@ public final class MenuScreens {
         break;
 
       case 2:
-        String dungeName = Arena.hero.stats[22] == -1 ? "无" : ItemManager.itemStrings[Arena.hero.stats[22]][0];
-        drawColoredText(g, itemCategoryLabels[itemCategoryCursor[0]] + "(" + dungeName + ")", layout[1][1] + layout[1][3] / 2, layout[1][2] + layout[1][4] / 2
+        String treasureName = Arena.hero.stats[22] == -1 ? "无" : ItemManager.itemStrings[Arena.hero.stats[22]][0];
+        drawColoredText(g, itemCategoryLabels[itemCategoryCursor[0]] + "(" + treasureName + ")", layout[1][1] + layout[1][3] / 2, layout[1][2] + layout[1][4] / 2
             - g.getFont().getHeight() / 2, 0xffffff, 0x000000, Graphics.TOP | Graphics.HCENTER);
 
         for (int i = 0; i < equipSlots[2].length; i++) {
@@ -1574,7 +1574,7 @@ public final class MenuScreens {
 
             g.setClip(0, 0, 176, 208);
 
-            if (ItemManager.useCounts[equipSlots[2][i]] > 0) {
+            if (ItemManager.itemCounts[equipSlots[2][i]] > 0) {
               g.setColor(0xff0000);
             } else {
               g.setColor(0xb0b0b0);
@@ -1582,7 +1582,7 @@ public final class MenuScreens {
 
           } else {
 
-            if (ItemManager.useCounts[equipSlots[2][i]] > 0) {
+            if (ItemManager.itemCounts[equipSlots[2][i]] > 0) {
               g.setColor(0xffffff);
             } else {
               g.setColor(0x808080);
@@ -1900,9 +1900,9 @@ public final class MenuScreens {
 
   private static final byte[] difficultyLayout = { 1, 15, 0 };
   private static final String[] difficultyItemNames = { "简单", "正常", "困难", };
-  private static byte[] difficultCursor = new byte[3];
+  private static byte[] difficultyCursor = new byte[3];
   static {
-    setCursorState(difficultCursor, 3, 1);
+    setCursorState(difficultyCursor, 3, 1);
   }
 
   private static final byte[] saveMenuLayout = { 1, 9, 0 };
@@ -2168,10 +2168,10 @@ public final class MenuScreens {
     int horizontal = (boxLayout[3]) / dh + 1;
 
     g.setClip(boxLayout[1], boxLayout[2], boxLayout[3], boxLayout[4]);
-    final int MX = boxLayout[2] + vertical * dh;
-    final int MY = boxLayout[1] + horizontal * dw;
-    for (int y = boxLayout[2]; y <= MX; y += dh) {
-      for (int x = boxLayout[1]; x <= MY; x += dw) {
+    final int lastY = boxLayout[2] + vertical * dh;
+    final int lastX = boxLayout[1] + horizontal * dw;
+    for (int y = boxLayout[2]; y <= lastY; y += dh) {
+      for (int x = boxLayout[1]; x <= lastX; x += dw) {
 
 
         int fixedX = x;

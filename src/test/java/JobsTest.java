@@ -320,7 +320,7 @@ public class JobsTest extends Play {
 	public void gameMenuEquipsAnOwnedWeaponAndSpendsASkillPoint() throws Exception {
 		stage(0, 0);
 		Hero hero = Arena.hero;
-		ItemManager.useCounts[6] = 1;
+		ItemManager.itemCounts[6] = 1;
 		hero.stats[14] = 1;
 		int attack = hero.stats[7];
 		keys(SOFT_LEFT);
@@ -416,11 +416,11 @@ public class JobsTest extends Play {
 	public void savedHeroComesBackWhenTheSlotIsLoaded() throws Exception {
 		newStory();
 		Arena.hero.stats[7] = 99;
-		ItemManager.useCounts[5] = 3;
+		ItemManager.itemCounts[5] = 3;
 		Arena.totalKills = 7;
 		assertTrue(Arena.saveSlot(1));
 		Arena.setState((byte) 2);
-		ItemManager.useCounts[5] = 0;
+		ItemManager.itemCounts[5] = 0;
 		keys(FIRE, FIRE, DOWN, FIRE);
 		assertEquals(7, menu());
 		keys(FIRE, FIRE, FIRE, FIRE);
@@ -428,7 +428,7 @@ public class JobsTest extends Play {
 		assertEquals(4, Arena.state);
 		assertEquals(1, Arena.currentLevel);
 		assertEquals(99, Arena.hero.stats[7]);
-		assertEquals(3, ItemManager.useCounts[5]);
+		assertEquals(3, ItemManager.itemCounts[5]);
 		assertEquals(7, Arena.totalKills);
 	}
 

@@ -84,7 +84,7 @@ public class RulesTest extends Play {
 		Arena.killCount = 1;
 		Arena.elapsedTicks = 7000;
 		assertArrayEquals(new int[] { 5, -1 }, ItemManager.rollDrop(0));
-		assertEquals(1, ItemManager.useCounts[5]);
+		assertEquals(1, ItemManager.itemCounts[5]);
 		assertArrayEquals(new int[] { -1, -1 }, ItemManager.rollDrop(6));
 		assertArrayEquals(new int[] { 6, 15 }, ItemManager.rollDrop(4));
 		Arena.elapsedTicks = 13000;
@@ -259,18 +259,18 @@ public class RulesTest extends Play {
 		Arena.hero.stats[0] = 4;
 		Arena.hero.stats[7] = 31;
 		Arena.totalKills = 12;
-		ItemManager.useCounts[16] = 2;
+		ItemManager.itemCounts[16] = 2;
 		ItemManager.levels[3] = 4;
 		short[] saved = (short[]) Arena.hero.stats.clone();
 		assertTrue(Arena.saveSlot(2));
 		assertArrayEquals(new short[] { 12, 3, 4 }, Arena.saveSummary[1]);
 		assertNull(Arena.saveSummary[0]);
-		ItemManager.useCounts[16] = 0;
+		ItemManager.itemCounts[16] = 0;
 		ItemManager.levels[3] = 1;
 		Arena.totalKills = 0;
 		assertTrue(Arena.loadSlot(2));
 		assertArrayEquals(saved, (short[]) field(Arena.class, "savedProps"));
-		assertEquals(2, ItemManager.useCounts[16]);
+		assertEquals(2, ItemManager.itemCounts[16]);
 		assertEquals(4, ItemManager.levels[3]);
 		assertEquals(12, Arena.totalKills);
 	}
