@@ -534,16 +534,16 @@ public final class MenuScreens {
       layout = getLayout(creditsLayout);
       // Scrolling text starts at an offset equal to the region's height field, so the text begins
       // below the visible area and scrolls up into view.
-      scrollX = layout[0][4];
+      scrollY = layout[0][4];
       break;
     case 9:
       layout = getLayout(controlsLayout);
-      scrollX = layout[0][4];
+      scrollY = layout[0][4];
       break;
     case 10:
       storyPhase = 0;
       layout = getLayout(storyTextLayout);
-      scrollX = layout[0][4];
+      scrollY = layout[0][4];
       break;
     case 16:
       // The item description starts just off the right edge of the 176-pixel screen before it
@@ -1082,7 +1082,7 @@ public final class MenuScreens {
   }
 
   private static int blinkPhase = 0;
-  private static int scrollX = 0;
+  private static int scrollY = 0;
   /**
    * Offsets of 0..3 pixels make the selection arrows sway; blinkPhase steps through all six
    * entries.
@@ -1300,20 +1300,20 @@ public final class MenuScreens {
           drawTextAt(g, "空白", layout[i], Graphics.BASELINE | Graphics.HCENTER);
         } else {
 
-          short score = Arena.saveSummary[i][0];
+          short kills = Arena.saveSummary[i][0];
           short stage = Arena.saveSummary[i][1];
-          short rank = Arena.saveSummary[i][2];
+          short level = Arena.saveSummary[i][2];
 
           if (Arena.gameMode == 0) {
             // Fields of a save: 0 is the kill count, 1 is the stage index into stageInfo, and 2 is
-            // the rank.
+            // the hero's level.
             drawShadowText(g, "第" + stageInfo[stage][0] + "章" + ":" + stageInfo[stage][1] + "<" + stageInfo[stage][2] + ">", layout[i][1] + layout[i][3] / 2,
                 layout[i][2], 0x000000, Graphics.TOP | Graphics.HCENTER);
-            drawShadowText(g, "等级:" + rank + " " + "斩杀数:" + score, layout[i][1] + layout[i][3] / 2, layout[i][2] + g.getFont().getHeight() + 2, 0x000000,
+            drawShadowText(g, "等级:" + level + " " + "斩杀数:" + kills, layout[i][1] + layout[i][3] / 2, layout[i][2] + g.getFont().getHeight() + 2, 0x000000,
                 Graphics.TOP | Graphics.HCENTER);
 
           } else if (Arena.gameMode == 1) {
-            drawShadowText(g, "等级:" + rank, layout[i][1] + layout[i][3] / 2, layout[i][2] + g.getFont().getHeight() + 2, 0x000000,
+            drawShadowText(g, "等级:" + level, layout[i][1] + layout[i][3] / 2, layout[i][2] + g.getFont().getHeight() + 2, 0x000000,
                 Graphics.TOP | Graphics.HCENTER);
 
           }
@@ -1336,13 +1336,13 @@ public final class MenuScreens {
 
       g.setColor(0xffffff);
       int h = drawWrappedText(g, "示例&工作室&&网址:&www.studio.example&客服电话:&000-00000000&客服邮箱:&help@studio.example&&<策划>&王一" + "   " + "赵二&<程序>&孙三" + "   "
-          + "周四&<美工>&赵二&<测试>&吴五&", scrollX, layout[0], Graphics.TOP | Graphics.HCENTER);
+          + "周四&<美工>&赵二&<测试>&吴五&", scrollY, layout[0], Graphics.TOP | Graphics.HCENTER);
 
       // Text scrolls up 2 pixels per frame. It restarts below the region once it has moved 10
       // pixels past the returned height.
-      scrollX -= 2;
-      if (scrollX < -h - 10) {
-        scrollX = layout[0][4];
+      scrollY -= 2;
+      if (scrollY < -h - 10) {
+        scrollY = layout[0][4];
       }
 
     }
@@ -1360,11 +1360,11 @@ public final class MenuScreens {
       int h = drawWrappedText(
           g,
           "[人物移动]&方向键或数字2/4/6/8键控制人物移动;&[攻击]&方向键中键或数字5键控制人物普通攻击，按1/3/7/9键释放技能；拥有马镫后，按＊号键切换骑马状态；&[菜单操作]&菜单中左软键确认，右软键返回，游戏中左软键调出菜单。",
-          scrollX, layout[0], Graphics.TOP | Graphics.LEFT);
+          scrollY, layout[0], Graphics.TOP | Graphics.LEFT);
 
-      scrollX -= 2;
-      if (scrollX < -h - 10) {
-        scrollX = layout[0][4];
+      scrollY -= 2;
+      if (scrollY < -h - 10) {
+        scrollY = layout[0][4];
       }
     }
       break;
@@ -1385,13 +1385,13 @@ public final class MenuScreens {
       } else if (storyPhase == 1) {
         g.setColor(0xffffff);
 
-        int h = drawWrappedText(g, storyTexts[toChapter(stageIndex)], scrollX, layout[0], Graphics.TOP | Graphics.LEFT);
+        int h = drawWrappedText(g, storyTexts[toChapter(stageIndex)], scrollY, layout[0], Graphics.TOP | Graphics.LEFT);
 
         // Story text scrolls at 1 pixel per frame and restarts as soon as it has moved by the
         // returned height.
-        scrollX -= 1;
-        if (scrollX < -(h)) {
-          scrollX = layout[0][4];
+        scrollY -= 1;
+        if (scrollY < -(h)) {
+          scrollY = layout[0][4];
         }
 
       }
@@ -1412,8 +1412,8 @@ public final class MenuScreens {
     case 13: {
       clearScreen(g);
 
-      layout = getLayout(endingLayout);
-      drawFullFrame(g, endingLayout);
+      layout = getLayout(challengeLayout);
+      drawFullFrame(g, challengeLayout);
       drawFullFrame(g, backdrop);
       drawFullFrame(g, panelFrame);
       drawFullFrame(g, frameOutline);
@@ -1943,11 +1943,11 @@ public final class MenuScreens {
     setCursorState(chapterIntroCursor, 2, 1);
   }
 
-  private static final byte[] endingLayout = new byte[] { 1, 4, 0 };
-  private static byte[] endingCursor = new byte[3];
+  private static final byte[] challengeLayout = new byte[] { 1, 4, 0 };
+  private static byte[] challengeCursor = new byte[3];
 
   static {
-    setCursorState(endingCursor, 2, 1);
+    setCursorState(challengeCursor, 2, 1);
   }
 
   private static final byte[] gameMenuLayout = new byte[] { 1, 0, 0 };
