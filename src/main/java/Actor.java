@@ -287,7 +287,7 @@ public class Actor {
 				return;
 			}
 		} else {
-			animations[attrs[6]].fetchOffsets(attrs[7], counters);
+			animations[attrs[6]].stepFrame(attrs[7], counters);
 		}
 		if (!inScript && conditions != null) {
 			Arena.runScript(this);

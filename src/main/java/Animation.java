@@ -62,7 +62,7 @@ public final class Animation {
 	 * Steps a looping action by one tick: out holds its frame and tick, back at 0, 0 when the loop
 	 * ends.
 	 */
-	public final void fetchOffsets(final short action, final short[] out) {
+	public final void stepFrame(final short action, final short[] out) {
 		out[1]++;
 		if (out[1] >= getTicks(action, out[0])) {
 			out[1] = 0;

@@ -11,7 +11,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -525,7 +524,7 @@ public final class Arena extends Canvas implements Runnable {
     public static final void quit() {
         TileMap.dispose();
         running = false;
-        ((MIDlet) CMIDlet.instance).notifyDestroyed();
+        CMIDlet.instance.notifyDestroyed();
     }
 
 

@@ -139,7 +139,6 @@ public final class Hero extends Actor {
 			// time is a multiple of 14, including the first tick.
 			if (timers[0] % 14 == 0) {
 				Actor target = null;
-				Actor closest = null;
 				for (short index = Arena.headSlot; index >= 0; index = Arena.nextSlot[index]) { //遍历怪
 					target = Arena.actors[index];
 					if ((Arena.typeFlags[target.attrs[0]] & 1) == 1
@@ -373,7 +372,7 @@ public final class Hero extends Actor {
 			} else if (attrs[14] == 3) {
 				effect = 41;
 			}
-			anim.fetchOffsets((short) effect, effectCounters);
+			anim.stepFrame((short) effect, effectCounters);
 			anim.drawFrame(g, effect, effectCounters[0], x, y, attrs[14] == 1);
 			return;
 		}
@@ -381,8 +380,8 @@ public final class Hero extends Actor {
 		if ((attrs[2] & 0x800) == 0x800) { //有金刚盾
 			Animation anim = animations[attrs[6]];
 			if ((attrs[2] & 0x2000) == 0x2000) {
-				anim.fetchOffsets((short) 42, effectCounters);
-				// The shield-opening animation clears bit 0x2000 once its offsets reach 0,0, which
+				anim.stepFrame((short) 42, effectCounters);
+				// The shield-opening animation clears bit 0x2000 once its loop is back at 0,0, which
 				// lets chooseAction accept input again.
 				if (effectCounters[0] == 0 && effectCounters[1] == 0) {
 					attrs[2] &= 0xffffdfff;
@@ -390,7 +389,7 @@ public final class Hero extends Actor {
 				anim.drawFrame(g, 42, effectCounters[0], x, y, attrs[14] == 1);
 				return;
 			} else {
-				anim.fetchOffsets((short) 43, effectCounters);
+				anim.stepFrame((short) 43, effectCounters);
 				anim.drawFrame(g, 43, effectCounters[0], x, y, attrs[14] == 1);
 				return;
 			}
