@@ -29,7 +29,7 @@ public class Actor {
 	 * The sub-rows of the attack row and of the hurt row.
 	 */
 	public int tier;
-	public int attackFrame;
+	public int hurtTier;
 	/**
 	 * The frame and the tick within it of the current action.
 	 */
@@ -37,7 +37,7 @@ public class Actor {
 	/**
 	 * The direction a knockback pushes the actor.
 	 */
-	public short facing;
+	public short knockbackDirection;
 	public int hurtTicks;
 	/**
 	 * Directions to turn to, taken at the next update.
@@ -471,14 +471,14 @@ public class Actor {
 			}
 			setState((short) 8);
 		} else {
-			facing = attacker.attrs[14];
+			knockbackDirection = attacker.attrs[14];
 			onHit(attacker, 0);
 		}
 		return true;
 	}
 
 	/**
-	 * Hurt: pushed along facing by 4 + offset pixels, less one each frame, unless its type stands
+	 * Hurt: pushed along knockbackDirection by 4 + offset pixels, less one each frame, unless its type stands
 	 * firm (4).
 	 */
 	public final void onHit(final Actor attacker, final int offset) {
@@ -488,7 +488,7 @@ public class Actor {
 
 	public final void applyKnockback() {
 		if (knockback > 0) {
-			move(facing, knockback);
+			move(knockbackDirection, knockback);
 			knockback--;
 		}
 	}

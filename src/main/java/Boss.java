@@ -71,7 +71,7 @@ public final class Boss extends Actor {
 			frame = this.tier;
 			break;
 		case 6:
-			frame = this.attackFrame;
+			frame = this.hurtTier;
 			break;
 		}
 		super.setFrame(Boss.frameTable[this.state][(frame << 2) + this.attrs[14]]);
@@ -210,7 +210,7 @@ public final class Boss extends Actor {
 			}
 			this.cooldown = 5;
 			this.setState((short) 0);
-			this.attackFrame = 0;
+			this.hurtTier = 0;
 			this.homeX = this.attrs[8];
 			this.homeY = this.attrs[9];
 		}

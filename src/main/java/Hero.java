@@ -80,7 +80,7 @@ public final class Hero extends Actor {
 			if (hasFlag(16)) { 
 				setState((short) 8); //死亡
 			} else {
-				facing = target.attrs[14]; //修改面对方向
+				knockbackDirection = target.attrs[14]; //修改面对方向
 				onHit(target, 0);
 			}
 			return true;
@@ -126,7 +126,7 @@ public final class Hero extends Actor {
 			break;
 
 		case 6:
-			sub = attackFrame;
+			sub = hurtTier;
 			break;
 		}
 		// Only states 5 and 6 use a sub-row, and the index must stay inside that state's row.
@@ -158,7 +158,7 @@ public final class Hero extends Actor {
 							int typeFlags = Arena.typeFlags[target.attrs[0]];
 							if ((typeFlags & 2) == 2) {
 								offset = MathUtil.randomInt(3);
-								target.facing = attrs[14];
+								target.knockbackDirection = attrs[14];
 							} else if ((typeFlags & 4) == 4) {
 								offset = 0;
 							}
@@ -399,7 +399,7 @@ public final class Hero extends Actor {
 	public final void updateHurt() {
 		applyKnockback();
 		if (isFrameEnd()) {
-			attackFrame = 0;
+			hurtTier = 0;
 			tier = 0;
 			setState((short) 0);
 		}

@@ -67,7 +67,7 @@ public final class Monster extends Actor {
 			frame = this.tier;
 			break;
 		case 6:
-			frame = this.attackFrame;
+			frame = this.hurtTier;
 			break;
 		}
 		super.setFrame(Monster.frameTable[this.state][(frame << 2) + this.attrs[14]]);
@@ -206,7 +206,7 @@ public final class Monster extends Actor {
 			}
 			this.cooldown = 5;
 			this.setState((short) 0);
-			this.attackFrame = 0;
+			this.hurtTier = 0;
 			this.homeX = this.attrs[8];
 			this.homeY = this.attrs[9];
 		}
