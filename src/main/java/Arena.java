@@ -2507,12 +2507,12 @@ public final class Arena extends Canvas implements Runnable {
     }
 
     public static final void freeActor(int slot) {
-        short sceneSlot = actors[slot].attrs[1];
+        short sceneIndex = actors[slot].attrs[1];
         // Nothing is unlinked unless dispose returns true. The freed slot becomes the head of the
         // free list, and its scene entry becomes eligible to spawn again.
         if (actors[slot].dispose()) {
-            if (sceneSlot >= 0) {
-                actorByScene[ sceneSlot] = -1;
+            if (sceneIndex >= 0) {
+                actorByScene[sceneIndex] = -1;
             }
             if (prevSlot[slot] >= 0) {
                 nextSlot[prevSlot[slot]] = nextSlot[slot];

@@ -60,14 +60,14 @@ public final class Hero extends Actor {
 		stats[5] = stats[6]; //初始魔力值为当前等级魔力值
 	}
 
-	public final boolean onAttacked(Actor target) {
+	public final boolean onAttacked(Actor attacker) {
 		switch (state) {
 		case 0:
 		case 1:
 		case 2:
 		case 3:
 		case 5:
-			short damage = target.computeDamage();
+			short damage = attacker.computeDamage();
 			int amount = 0;
 			// Bit 0x1000 is set while the shield is raised in chooseAction case 9, and it blocks
 			// all incoming damage.
@@ -80,8 +80,8 @@ public final class Hero extends Actor {
 			if (hasFlag(16)) { 
 				setState((short) 8); //死亡
 			} else {
-				knockbackDirection = target.attrs[14]; //修改面对方向
-				onHit(target, 0);
+				knockbackDirection = attacker.attrs[14]; //修改面对方向
+				onHit(attacker, 0);
 			}
 			return true;
 		default:
@@ -202,7 +202,7 @@ public final class Hero extends Actor {
 				ItemManager.unequip((short) 4);
 			}
 		}
-		// chooseAction runs every tick and resets intent to 100 when no input phase applies.
+		// chooseAction runs every tick and resets intent to 100 when no key applies.
 		chooseAction(Arena.keyAction);
 		super.update();
 	}
@@ -489,14 +489,14 @@ public final class Hero extends Actor {
 		return hit;
 	}
 
-	public final void chooseAction(int phase) {
-		// Falls back to idle unless an input phase below chooses another state.
+	public final void chooseAction(int key) {
+		// Falls back to idle unless an input key below chooses another state.
 		intent = 100;
 		if ((attrs[2] & 0x2000) == 0x2000) { //护盾展开动画播放中
 			return;
 		}
 		
-		switch (phase) {
+		switch (key) {
 		case 1:
 			// Skills need enough mana, state other than 5, no shield and not the 0x400 form.
 			if (stats[5] >= ItemManager.getBonus(2) && state != 5 && (attrs[2] & 0x800) != 0x800 && (attrs[2] & 0x400) != 0x400) {
