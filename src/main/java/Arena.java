@@ -1288,16 +1288,11 @@ public final class Arena extends Canvas implements Runnable {
             int best = 0;
             // The scan runs from index 7 down and replaces only on a strictly smaller distance, so
             // among ties the highest index wins unless index 0 is one of them.
-            int j = dist.length - 1;
-            do {
-                if (j < 0) {
-                    break;
-                }
+            for (int j = dist.length - 1; j >= 0; j--) {
                 if (dist[j] < dist[best]) {
                     best = j;
                 }
-                j--;
-            } while (true);
+            }
             switch (best) {
             case 0:
                 cursorX -= 1;
@@ -1646,46 +1641,46 @@ public final class Arena extends Canvas implements Runnable {
 
 
     private static boolean evalCondition(Actor actor) {
-        boolean flag = true;
+        boolean passed = true;
         int count = 0;
         // Tests are ANDed, and evaluation stops at the first false one. This can leave condPos in
         // the middle of the list, which is fine because runScript resets it before each use.
-        int actionCount = actor.condition[actor.condPos++];
-        while (flag && count < actionCount) {
+        int testCount = actor.condition[actor.condPos++];
+        while (passed && count < testCount) {
             count++;
-            byte action;
-            switch (action = actor.condition[actor.condPos++]) {
+            byte testType;
+            switch (testType = actor.condition[actor.condPos++]) {
             case 4: {
-                int index = readArg(actor, action, 0);
-                int op = readArg(actor, action, 1);
-                int val = readArg(actor, action, 2);
-                flag = compareValue(flags[index], op, val);
+                int index = readArg(actor, testType, 0);
+                int op = readArg(actor, testType, 1);
+                int val = readArg(actor, testType, 2);
+                passed = compareValue(flags[index], op, val);
                 continue;
             }
 
             case 5: {
                 if (actor.stats == null) {
-                    flag = false;
+                    passed = false;
                     continue;
                 }
-                int index = readArg(actor, action, 0);
-                int op = readArg(actor, action, 1);
-                int val = readArg(actor, action, 2);
-                flag = compareValue(actor.stats[index], op, val);
+                int index = readArg(actor, testType, 0);
+                int op = readArg(actor, testType, 1);
+                int val = readArg(actor, testType, 2);
+                passed = compareValue(actor.stats[index], op, val);
                 continue;
             }
 
             case 7: {
-                int index = readArg(actor, action, 0);
-                int op = readArg(actor, action, 1);
-                int val = readArg(actor, action, 2);
-                flag = compareValue(counters[index], op, val);
+                int index = readArg(actor, testType, 0);
+                int op = readArg(actor, testType, 1);
+                int val = readArg(actor, testType, 2);
+                passed = compareValue(counters[index], op, val);
                 continue;
             }
 
             case 8: {
-                int option = readArg(actor, action, 0);
-                flag = selectedOption == option;
+                int option = readArg(actor, testType, 0);
+                passed = selectedOption == option;
                 // The selected option is consumed even on a mismatch, so only one option test per
                 // choice sees it.
                 selectedOption = -1;
@@ -1693,10 +1688,10 @@ public final class Arena extends Canvas implements Runnable {
             }
 
             case 9: {
-                readArg(actor, action, 0);
+                readArg(actor, testType, 0);
                 // Type 9 reads its first argument only to move past it, then compares zero against
                 // the value.
-                flag = compareValue(0, readArg(actor, action, 1), readArg(actor, action, 2));
+                passed = compareValue(0, readArg(actor, testType, 1), readArg(actor, testType, 2));
                 continue;
             }
 
@@ -1704,28 +1699,27 @@ public final class Arena extends Canvas implements Runnable {
                 continue;
             }
         }
-        return flag;
+        return passed;
     }
 
-    private static int readArg(Actor actor, int condIndex, int argIndex) {
+    private static int readArg(Actor actor, int testType, int argIndex) {
         // Argument widths in bytes come from condArgSizes by test type. A flag test (type 4) reads
         // 2, 1 and 2 bytes for index, operator and value.
-        byte size = condArgSizes[condIndex][argIndex];
+        byte size = condArgSizes[testType][argIndex];
         int value = MathUtil.readValue(actor.condition, actor.condPos, size);
         actor.condPos += size;
         return value;
     }
 
     public static final boolean isNear(Actor actor) {
-        Actor player = hero;
         // Types with flag 0x10 trigger when the hero stands inside the actor's bounds. Others
         // trigger when the Manhattan distance is under two tile widths, which is under 32 px with
         // 16 px tiles.
         if ((typeFlags[actor.attrs[0]] & 0x10) == 0x10) {
             short bounds[] = actor.getBounds();
-            return MathUtil.pointInRect(player.attrs[8], player.attrs[9], bounds[0], bounds[1], bounds[2], bounds[3]);
+            return MathUtil.pointInRect(hero.attrs[8], hero.attrs[9], bounds[0], bounds[1], bounds[2], bounds[3]);
         }
-        return Math.abs(actor.attrs[8] - player.attrs[8]) + Math.abs(actor.attrs[9] - player.attrs[9]) < TileMap.tileWidth << 1;
+        return Math.abs(actor.attrs[8] - hero.attrs[8]) + Math.abs(actor.attrs[9] - hero.attrs[9]) < TileMap.tileWidth << 1;
     }
 
     private static boolean checkKey(int i) {
