@@ -63,7 +63,7 @@ ANIMS = [
 TYPES = [(5, 1, 0), (2, 0, 0), (5, 0, 0x10), (0, 2, 0x20), (1, 2, 0x20), (3, 2, 1), (3, 2, 3),
          (4, 2, 5), (6, 0, 8)]
 NPC, PORTRAIT, AREA, HERO, SOLDIER, RESPAWN, LEADER, PLATFORM = 0, 1, 2, 3, 5, 6, 7, 8
-PRIMARY = 4  # shared script sets: 0 and 1 capture points, 2 all captured, 3 death ends the stage
+SHARED_COUNT = 4  # shared script sets: 0 and 1 capture points, 2 all captured, 3 death ends the stage
 
 
 def entry(kind, x, y, flags=0, script=-1, state=0, w=0, h=0, facing=3, params=()):
@@ -91,7 +91,7 @@ def area(x, y, script=-1, w=32, h=32):
 def stage(level, capture, boss_name=None, extra=()):
     """Entry 0 the hero, 1 a villager, 2 the controller (and spawner), then the stage's own."""
     scenes = [entry(HERO, 2, 2, flags=1 | 128, facing=1, params=(1, 4)),
-              entry(NPC, 4, 6, flags=128, script=PRIMARY if level in (0, 1) else -1, w=16, h=16),
+              entry(NPC, 4, 6, flags=128, script=SHARED_COUNT if level in (0, 1) else -1, w=16, h=16),
               area(0, 0, script=2 if capture else -1, w=0, h=0)]
     if capture:
         scenes += [area(15, 3, 0), entry(NPC, 15, 3), area(15, 12, 1), entry(NPC, 15, 12)]
@@ -107,7 +107,7 @@ SCENES = [stage(0, True), stage(1, True), stage(2, False), stage(3, True), stage
            area(0, 0, w=0, h=0)] + [soldier(x, y, True, RECRUIT_STATS) for x, y in
                                     ((3, 3), (20, 3), (3, 20), (20, 20), (12, 3), (3, 12), (20, 12), (12, 20))]]
 # stage 7's controller changes to stage 8 by script instead of ending
-SCENES[7][2][5] = PRIMARY
+SCENES[7][2][5] = SHARED_COUNT
 
 # --- maps: 20 x 16 tiles (stage 11: 24 x 24), obstacles in layer 2 (tile 1 is left blank)
 def level_map(level):
