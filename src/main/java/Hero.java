@@ -111,11 +111,10 @@ public final class Hero extends Actor {
 		} else if (tier == 1) {//攻击相关道具
 			damage += (damage * (15 + ItemManager.getLevel(1))) / 100;
 		}
-		int total = damage;
 		if (ItemManager.wearsSkillBook()) { //攻击力增加10%
-			total += (total * 10) / 100;
+			damage += (damage * 10) / 100;
 		}
-		return (short) total;
+		return (short) damage;
 	}
 
 	public final void updateFrame() {
@@ -440,15 +439,11 @@ public final class Hero extends Actor {
 		ItemManager.equip(slot2);
 		ItemManager.equip(slot3);
 		if (timers[2] > 0) { //升级后重新加上限时道具加成
-			// The timed bonus is added again while the remaining time is kept unchanged.
-			int saved = timers[2];
+			// The timed bonus is added again; the remaining time runs on unchanged.
 			stats[8] += ItemManager.statAmounts[3][0];
-			timers[2] = saved;
 		}
 		if (timers[3] > 0) { //升级后重新加上限时道具加成
-			int saved = timers[3];
 			stats[7] += ItemManager.statAmounts[4][0];
-			timers[3] = saved;
 		}
 		// The +300 life of the 0x400 form must be reapplied before life is refilled.
 		if (ItemManager.wearsStirrups() && (attrs[2] & 0x400) == 0x400) { //升级后重新加上生命上限加成

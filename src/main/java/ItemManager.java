@@ -160,29 +160,29 @@ public final class ItemManager {
 	}
 
 	public static final int[] rollDrop(final int stage) {
-		final int[] array = {
+		final int[] drops = {
 				-1, -1
 		};
 		if (stage == 10) {
-			return array;
+			return drops;
 		}
 		final short rank;
 		if ((rank = getRank()) >= ItemManager.dropTable[stage][1]
 				&& (stage != 6 || (stage == 6 && Arena.elapsedTicks <= 6857))) {
-			array[0] = ItemManager.dropTable[stage][0];
+			drops[0] = ItemManager.dropTable[stage][0];
 		}
 		if (stage == 4 && rank >= ItemManager.dropTable[stage][3] && Arena.elapsedTicks <= 12857) {
-			array[1] = ItemManager.dropTable[stage][2];
+			drops[1] = ItemManager.dropTable[stage][2];
 		}
 		if (stage == 9 && rank >= ItemManager.dropTable[stage][3]) {
-			array[1] = ItemManager.dropTable[stage][2];
+			drops[1] = ItemManager.dropTable[stage][2];
 		}
-		for (int i = 0; i < array.length; ++i) {
-			if (array[i] != -1) {
-				addItem(array[i]);
+		for (int i = 0; i < drops.length; ++i) {
+			if (drops[i] != -1) {
+				addItem(drops[i]);
 			}
 		}
-		return array;
+		return drops;
 	}
 	static {
 		itemStrings = new String[][] {{"小鸡腿", "生命值加50点"}, {"大鸡腿", "生命值加150点"}, {"酒", "充满怒气"},
