@@ -204,7 +204,7 @@ public final class Arena extends Canvas implements Runnable {
             case 3:
                 updateLoading();
                 if (3 == state) {
-                    drawDialogFrame(g);
+                    drawLoading(g);
                     break;
                 }
                 break;
@@ -689,7 +689,7 @@ public final class Arena extends Canvas implements Runnable {
     }
 
 
-    private static void drawDialogFrame(Graphics g) {
+    private static void drawLoading(Graphics g) {
         fillBlack(g);
         drawLoadBar(g);
     }
